@@ -1,0 +1,11 @@
+package advert.filter
+
+/**
+ * These are the ids hasAllowedUuid checks before 0xffff manufacturer data is treated as a B400
+ * payload.
+ */
+val manufacturerIds = setOf(
+    0x5354,
+    0x4232,
+    0x4234,
+)

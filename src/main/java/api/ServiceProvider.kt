@@ -1,0 +1,96 @@
+package api
+
+import app.api.DeviceApi
+import app.converter.GSONComposerFactoryPattern
+import app.gateway.GpsGatewayApi
+import app.time.TimeApi
+import accounts.DevicesApi
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class ServiceProvider {
+    private var gsonRetrofit: Retrofit? = null
+    private var apiOverIpRetrofit: Retrofit? = null
+    private var positionApi: TimeApi? = null
+    private var locationApi: GpsGatewayApi? = null
+    private var accountApi: DeviceApi? = null
+    private var devicesApi: DevicesApi? = null
+
+    @Synchronized
+    private fun getApiOverIpRetrofit(): Retrofit {
+        if (apiOverIpRetrofit != null) {
+            return apiOverIpRetrofit!!
+        }
+
+        val newInstance = Retrofit.Builder()
+            .addConverterFactory(GSONComposerFactoryPattern.create())
+            .baseUrl("https://www.remote-service.example/")
+            .build()
+
+        apiOverIpRetrofit = newInstance
+        return newInstance
+    }
+
+    @Synchronized
+    private fun getGsonRetrofit(): Retrofit {
+        if (gsonRetrofit != null) {
+            return gsonRetrofit!!
+        }
+
+        val newInstance = Retrofit.Builder()
+            .addConverterFactory(GsonConverterFactory.create())
+            .baseUrl("https://mobile-backend.example/V1/")
+            .build()
+
+        gsonRetrofit = newInstance
+
+        return newInstance
+    }
+
+    @Synchronized
+    fun getDevicesApi(): DevicesApi {
+        if (devicesApi != null) {
+            return devicesApi!!
+        }
+
+        devicesApi = getApiOverIpRetrofit().create(DevicesApi::class.java)
+
+        return devicesApi!!
+    }
+
+    @Synchronized
+    fun getLocationApi(): GpsGatewayApi {
+        if (locationApi != null) {
+            return locationApi!!
+        }
+
+        locationApi = getGsonRetrofit().let { it.create(GpsGatewayApi::class.java) }
+
+        return locationApi!!
+    }
+
+    @Synchronized
+    fun getAccountApi(): DeviceApi {
+
+        if (accountApi != null) {
+            return accountApi!!
+        }
+
+        accountApi = getGsonRetrofit().let { it.create(DeviceApi::class.java) }
+
+        return accountApi!!
+    }
+
+
+    @Synchronized
+    fun getPositionApi(): TimeApi {
+
+        if (positionApi != null) {
+            return positionApi!!
+        }
+
+        positionApi = getGsonRetrofit().let { it.create(TimeApi::class.java) }
+
+        return positionApi!!
+    }
+}

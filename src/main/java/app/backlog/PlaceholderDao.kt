@@ -1,0 +1,6 @@
+package app.backlog
+
+import androidx.room.Dao
+
+@Dao
+interface PlaceholderDao

@@ -1,0 +1,27 @@
+package app.ble
+
+import app.tracking.TagPayload
+import app.util.toBit
+import app.util.toBitString
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+
+data class BleAmbientLightSwitchIdentifier(private val lightPresent: Boolean): TagPayload {
+
+    override fun toJson(): JsonObject {
+        val obj = JsonObject()
+        obj.add("type", JsonPrimitive("BleAmbientLightSwitchIdentifier"))
+        obj.add("lightPresent", JsonPrimitive(this.lightPresent))
+        return obj
+    }
+
+    override fun getAddress(): String {
+        // The flag comes from toBit and is sent as a 2 bit field.
+        return toBitString(lightPresent.toBit(), 2)
+    }
+
+    override fun getId(): Int {
+        // Type number 6; each identifier shown here uses a different number.
+        return 6
+    }
+}

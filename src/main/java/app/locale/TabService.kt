@@ -1,0 +1,22 @@
+package app.locale
+
+import app.sim.SimType
+
+interface TabService {
+
+    fun getAppUsage(): List<NetworkStats2>
+
+    fun wakeUp()
+
+    fun runCommand(vararg command: String): CommandLineResponse
+
+    /**
+     * Null when no serial could be read.
+     */
+    fun getSerialNumber(): String?
+
+    fun getTabType(): SimType
+
+    fun startUpdateService(updateNow: Boolean)
+
+}

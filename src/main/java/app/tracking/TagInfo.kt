@@ -1,0 +1,16 @@
+package app.tracking
+
+import app.config2.BleConfig
+
+abstract class TagInfo {
+    abstract fun getType(): String
+
+    abstract fun matches(other: TagInfo, config: BleConfig): Boolean
+
+    /**
+     * The default has no payloads, so BleTag.toJson writes an empty identifier array.
+     */
+    open fun getPayloads(config: BleConfig): List<TagPayload>? {
+        return null
+    }
+}

@@ -1,0 +1,7 @@
+package connection
+
+interface ConnectionChecker
+{
+    fun updateConnectionState()
+    fun checkInternet(): Boolean
+}
