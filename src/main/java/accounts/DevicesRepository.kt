@@ -8,7 +8,7 @@ import nl.komponents.kovenant.Deferred
 
 class DevicesRepository(private val app: MobileApp, private val repository: ServiceProvider) : DevicesSource {
 	override fun getDevices(user: Int, password: String): Deferred<List<DeviceItem>, Exception>
-	= executeDeferred(this) { getRepository().getDevicesApi().getDevicesOfAccount(user, password) }
+	= executeDeferred { getRepository().getDevicesApi().getDevicesOfAccount(user, password) }
 
 	fun getRepository() = repository
 }

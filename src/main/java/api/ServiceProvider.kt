@@ -5,6 +5,7 @@ import app.converter.GSONComposerFactoryPattern
 import app.gateway.GpsGatewayApi
 import app.time.TimeApi
 import accounts.DevicesApi
+import app.config.ServerConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -18,13 +19,15 @@ class ServiceProvider {
 
     @Synchronized
     private fun getApiOverIpRetrofit(): Retrofit {
-        if (apiOverIpRetrofit != null) {
+        // The address is a setting (ServerConfig) that may change at runtime: a new one builds anew
+        if (apiOverIpRetrofit != null && apiOverIpRetrofit!!.baseUrl().toString() == ServerConfig.wwwBaseUrl) {
             return apiOverIpRetrofit!!
         }
+        devicesApi = null
 
         val newInstance = Retrofit.Builder()
             .addConverterFactory(GSONComposerFactoryPattern.create())
-            .baseUrl("https://www.remote-service.example/")
+            .baseUrl(ServerConfig.wwwBaseUrl)
             .build()
 
         apiOverIpRetrofit = newInstance
@@ -33,13 +36,16 @@ class ServiceProvider {
 
     @Synchronized
     private fun getGsonRetrofit(): Retrofit {
-        if (gsonRetrofit != null) {
+        if (gsonRetrofit != null && gsonRetrofit!!.baseUrl().toString() == ServerConfig.apiBaseUrl) {
             return gsonRetrofit!!
         }
+        positionApi = null
+        locationApi = null
+        accountApi = null
 
         val newInstance = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://mobile-backend.example/V1/")
+            .baseUrl(ServerConfig.apiBaseUrl)
             .build()
 
         gsonRetrofit = newInstance
@@ -49,22 +55,24 @@ class ServiceProvider {
 
     @Synchronized
     fun getDevicesApi(): DevicesApi {
+        val retrofit = getApiOverIpRetrofit()
         if (devicesApi != null) {
             return devicesApi!!
         }
 
-        devicesApi = getApiOverIpRetrofit().create(DevicesApi::class.java)
+        devicesApi = retrofit.create(DevicesApi::class.java)
 
         return devicesApi!!
     }
 
     @Synchronized
     fun getLocationApi(): GpsGatewayApi {
+        val retrofit = getGsonRetrofit()
         if (locationApi != null) {
             return locationApi!!
         }
 
-        locationApi = getGsonRetrofit().let { it.create(GpsGatewayApi::class.java) }
+        locationApi = retrofit.let { it.create(GpsGatewayApi::class.java) }
 
         return locationApi!!
     }
@@ -72,11 +80,12 @@ class ServiceProvider {
     @Synchronized
     fun getAccountApi(): DeviceApi {
 
+        val retrofit = getGsonRetrofit()
         if (accountApi != null) {
             return accountApi!!
         }
 
-        accountApi = getGsonRetrofit().let { it.create(DeviceApi::class.java) }
+        accountApi = retrofit.let { it.create(DeviceApi::class.java) }
 
         return accountApi!!
     }
@@ -85,11 +94,12 @@ class ServiceProvider {
     @Synchronized
     fun getPositionApi(): TimeApi {
 
+        val retrofit = getGsonRetrofit()
         if (positionApi != null) {
             return positionApi!!
         }
 
-        positionApi = getGsonRetrofit().let { it.create(TimeApi::class.java) }
+        positionApi = retrofit.let { it.create(TimeApi::class.java) }
 
         return positionApi!!
     }

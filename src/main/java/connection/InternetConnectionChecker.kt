@@ -19,14 +19,16 @@ class InternetConnectionChecker(private val serviceLocator: AppComponent) : Conn
 
         val monitor = Object()
         val internetRes = AtomicBoolean()
-        val promise = serviceLocator.getRestClient().getTransport().getPromise()
+        // Set with the result, so a callback that fires before the wait below is not lost.
+        val done = AtomicBoolean()
+        val promise = serviceLocator.restClient.fetchTimestamp().promise
         promise.success { result ->
             logDebug("ResultReceived")
             result!!.let {
                 if (it.timestamp != 0L)
                 {
                     internetRes.set(true)
-                    val fixedTime = ElapsedClock.getFixedTime()
+                    val fixedTime = ElapsedClock.currentTimeOrNull()
                     if (fixedTime != null)
                     {
                         if (abs(fixedTime - it.timestamp) > 1000 * 60)
@@ -43,45 +45,49 @@ class InternetConnectionChecker(private val serviceLocator: AppComponent) : Conn
             }
             synchronized(monitor)
             {
+                done.set(true)
                 monitor.notifyAll()
             }
         }.fail { _ ->
             internetRes.set(false)
             synchronized(monitor)
             {
+                done.set(true)
                 monitor.notifyAll()
             }
         }
 
-        // Block until one of the callbacks above signals the monitor
+        // Block until one of the callbacks above has signalled the monitor
         synchronized(monitor)
         {
-            monitor.wait(Long.MAX_VALUE)
+            while (!done.get())
+                monitor.wait()
         }
 
         logDebug("Took ${SystemClock.elapsedRealtime() - startTime} ms to check internet (${internetRes.get()})")
         if (internetRes.get())
-            serviceLocator.setConnectionStatus(ConnectionState.CONNECTED)
+            serviceLocator.connectionStatus = ConnectionState.CONNECTED
         return internetRes.get()
     }
 
     @Synchronized
     override fun updateConnectionState()
     {
-        if (serviceLocator.getConnectionStatus() != ConnectionState.CONNECTED)
+        // Without a network there is nothing to check; a CONNECTED_NO_INTERNET state is checked
+        // too, so it can go back to CONNECTED.
+        if (serviceLocator.connectionStatus == ConnectionState.DISCONNECTED)
         {
             return
         }
         if (SystemClock.elapsedRealtime() - lastCheckTime >=
-            serviceLocator.getSettings().getConnection().getInternetCheck().getIntervalSeconds() * 1000L
+            serviceLocator.settings.head().getConfig().checkInternetInterval * 1000L
         )
         {
-            serviceLocator.setConnectionStatus(
+            serviceLocator.connectionStatus =
                 if (!checkInternet())
                     ConnectionState.CONNECTED_NO_INTERNET
                 else
                     ConnectionState.CONNECTED
-            )
             lastCheckTime = SystemClock.elapsedRealtime()
             logDebug("Checked Internet")
         }

@@ -8,7 +8,7 @@ import app.util.logError
 class DirectDoiSender(val serviceLocator: AppComponent): DoiSender {
 
     override fun send(service: String, data: String, timestamp: Long, counter: Int, callback: ((sent: Boolean, serverError: Boolean) -> Unit)?) {
-        serviceLocator.locationClient.sendDoiMessage(service, data, timestamp).promise.success {
+        serviceLocator.locationClient.sendData(service, data, timestamp).promise.success {
             logDebug("Sent DOI message $service (${data.length}b)")
 
             callback?.invoke(true, false)
@@ -38,7 +38,7 @@ class DirectDoiSender(val serviceLocator: AppComponent): DoiSender {
             }
 
             // The stored count lets later retries resume from it.
-            serviceLocator.backlogStore.addToBacklog(service, data, timestamp, callCounter, isServerError)
+            serviceLocator.backlogStore.onApiResult(service, data, timestamp, callCounter, isServerError)
         }
     }
 }

@@ -16,7 +16,7 @@ class DoiMessageFetcher(
 
     private fun enqueueMessages(messages: Array<DoiMessage>) {
         messages.forEach {
-            app.flutterController.handleMessage(it)
+            app.flutter.queueDoiMessage(it)
         }
     }
 
@@ -27,13 +27,13 @@ class DoiMessageFetcher(
         }
         fetching = true
 
-        val messageToConfirm = serviceLocator.settings.preferences.doiPreferences.doiMessagesToConfirm
+        val messageToConfirm = serviceLocator.settings.head().getData().getDoiMessagesToConfirm()
 
-        serviceLocator.locationClient.fetchDoiMessages(messageToConfirm).promise.then { messages ->
+        serviceLocator.locationClient.confirmMessages(messageToConfirm).promise.then { messages ->
             fetching = false
 
             // The IDs received now are sent as doiMessagesToConfirm on the next request.
-            serviceLocator.settings.preferences.doiPreferences.doiMessagesToConfirm = messages.map { it.messageId }.toTypedArray()
+            serviceLocator.settings.head().getData().setDoiMessagesToConfirm(messages.map { it.messageId }.toTypedArray())
 
             logDebug("Received ${messages.size} doi messages")
             messages.forEach { msg ->

@@ -18,13 +18,13 @@ class LocationTracker {
      */
     fun addListener(listener: LocationListener2) {
         listeners.add(listener)
-        location?.let { listener.onLocationUpdated(it) }
-        status?.let { listener.onStatusUpdated(it) }
+        location?.let { listener.onLocationChanged(it) }
+        status?.let { listener.onStatusChanged(it) }
     }
 
     fun updateLocation(location: Location) {
         this.location = location
-        listeners.forEach { it.onLocationUpdated(location) }
+        listeners.forEach { it.onLocationChanged(location) }
     }
 
     fun removeListener(listener: LocationListener2) {
@@ -33,6 +33,6 @@ class LocationTracker {
 
     fun updateStatus(status: GpsLocationListener.GpsStatus) {
         this.status = status
-        listeners.forEach { it.onStatusUpdated(status) }
+        listeners.forEach { it.onStatusChanged(status) }
     }
 }

@@ -2,7 +2,7 @@ package migrations
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import util.logDebug
+import app.util.logDebug
 
 class Migration2To3 : Migration(2, 3) {
     override fun migrate(database: SupportSQLiteDatabase) {

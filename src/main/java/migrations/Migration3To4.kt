@@ -2,7 +2,7 @@ package migrations
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import util.logDebug
+import app.util.logDebug
 
 class Migration3To4 : Migration(3, 4) {
     override fun migrate(database: SupportSQLiteDatabase) {

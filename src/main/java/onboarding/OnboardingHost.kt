@@ -19,7 +19,7 @@ interface OnboardingHost {
     fun setEnabled(enabled: Boolean)
     fun restart()
     fun isReady(): Boolean
-    fun showError()
+    fun confirmObdConnected()
     fun getDeviceType(): DeviceType?
     fun finishOnboarding()
 }

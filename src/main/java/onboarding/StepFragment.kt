@@ -5,7 +5,8 @@ import androidx.fragment.app.Fragment
 
 open class StepFragment(@LayoutRes private val layout: Int, private val step: OnboardingStep) : Fragment(layout) {
 
-    protected fun getOnboardingHost() = activity as? OnboardingHost
+    protected val onboardingHost: OnboardingHost?
+        get() = activity as? OnboardingHost
 
     /**
      * Tells the host its step on each resume. Does nothing if the activity is not an
@@ -13,6 +14,6 @@ open class StepFragment(@LayoutRes private val layout: Int, private val step: On
      */
     override fun onResume() {
         super.onResume()
-        getOnboardingHost()?.showStep(step)
+        onboardingHost?.showStep(step)
     }
 }

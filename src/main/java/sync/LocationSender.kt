@@ -11,7 +11,7 @@ class LocationSender(
 		val list = mutableListOf<GpsLocationModel>()
 
 		for (i in locations) {
-			if (i.getDeviceId() != 0) {
+			if (i.deviceId != 0) {
 				list.add(i)
 			}
 		}
@@ -19,8 +19,8 @@ class LocationSender(
 		val map = list.map {
 			GatewayPacketModel(
 				0L,
-				it.getTimestamp(),
-				it.getTimestamp() + 1209600000L,
+				it.timestamp,
+				it.timestamp + 1209600000L,
 				it.toBytes()
 			)
 		}
@@ -30,7 +30,7 @@ class LocationSender(
 		}
 
 		serviceLocator
-			.getSenderRouter()
+			.senderRouter
 			.sendPackets(
 				*map.toTypedArray()
 			)

@@ -23,19 +23,19 @@ class TagPositionSender (
 		val payloads = mutableListOf<TagPayload>()
 		
 		if (status != TagEventType.LOST_TAG) {
-			payloads += tag.getInfo().getPayloads(config) ?: listOf<TagPayload>()
+			payloads += tag.info.getPayloads(config) ?: listOf<TagPayload>()
 		}
 		
 		payloads += BleEndIdentifier()
 		
 		val bytes =
 			BluetoothLivePacket(
-				Base64Codec.decodeHex(tag.getIdentifier().replace(":", "")),
-				position.getTimestamp(),
-				position.getLatitude(),
-				position.getLongitude(),
-				status.getStatusInt(),
-				position.getRssi(),
+				Base64Codec.decodeHex(tag.identifier.replace(":", "")),
+				position.timestamp,
+				position.latitude,
+				position.longitude,
+				status.statusInt,
+				position.rssi,
 				payloads
 			).encode()
 	    
@@ -44,12 +44,12 @@ class TagPositionSender (
 	    }
 	    
 		serviceLocator
-			.getSenderRouter()
+			.senderRouter
 			.sendPackets(
 				GatewayPacketModel(
 					0, 
-					position.getTimestamp(),
-					position.getTimestamp() + 1209600000L,
+					position.timestamp,
+					position.timestamp + 1209600000L,
 					bytes
 				)
 			)

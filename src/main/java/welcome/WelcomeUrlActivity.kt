@@ -11,7 +11,7 @@ import org.androidannotations.annotations.EActivity
 
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_welcome_url)
-class WelcomeUrlActivity : AppCompatActivity()
+open class WelcomeUrlActivity : AppCompatActivity()
 {
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -22,6 +22,8 @@ class WelcomeUrlActivity : AppCompatActivity()
     override fun onNewIntent(intent: Intent?)
     {
         super.onNewIntent(intent)
+        // handleToken reads getIntent(), so the new intent must replace the old one first.
+        setIntent(intent)
         handleToken()
     }
 

@@ -1,7 +1,7 @@
 package advert.filter
 
-import parse.getManufacturerData
-import parse.toUnsignedInt
+import advert.parse.getManufacturerData
+import advert.parse.toUnsignedInt
 import app.config2.BleConfig
 import app.tracking.TagInfo
 import app.tracking.TagParser
@@ -21,7 +21,7 @@ class AppleBeaconInfo() : TagInfo() {
 
     companion object : TagParser() {
         override fun parse(address: String, data: Map<Int, List<ByteArray>>, config: BleConfig): TagInfo? {
-            val payload = data.getManufacturerData(0x4c00, isExactIdMatch = true) ?: return null
+            val payload = data.getManufacturerData(0x4c00, removeId = true) ?: return null
             // This length guard ensures indices 0 to 17 exist before the fixed-byte comparison, so
             // short payloads are rejected instead of throwing.
             if (payload.size < 18) {

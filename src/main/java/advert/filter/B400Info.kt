@@ -1,14 +1,14 @@
 package advert.filter
 
-import parse.getManufacturerData
-import parse.hasAllowedUuid
-import parse.isDifferentByFloatThreshold
-import parse.isNotApproximatelyEqual
-import parse.parseTypeMap
-import parse.readUint16BE
-import parse.readUnsignedByte
-import parse.readUuid16
-import parse.readUuid32
+import advert.parse.getManufacturerData
+import advert.parse.hasAllowedUuid
+import advert.parse.isDifferentByFloatThreshold
+import advert.parse.isNotApproximatelyEqual
+import advert.parse.parseTypeMap
+import advert.parse.readUint16BE
+import advert.parse.readUnsignedByte
+import advert.parse.readUuid16
+import advert.parse.readUuid32
 import app.ble.BleAmbientLightSensorIdentifier
 import app.ble.BleAmbientLightSwitchIdentifier
 import app.ble.BleBatteryStatusIdentifier

@@ -1,10 +1,10 @@
 package advert.filter
 
-import parse.getDeviceName
-import parse.isDifferentByFloatThreshold
-import parse.readUint16BE
-import parse.readUint16LE
-import parse.readUnsignedByte
+import advert.parse.getDeviceName
+import advert.parse.isDifferentByFloatThreshold
+import advert.parse.readUint16BE
+import advert.parse.readUint16LE
+import advert.parse.readUnsignedByte
 import app.ble.BleBatteryVoltageIdentifier
 import app.ble.BleMagneticSwitchIdentifier
 import app.ble.BleTemperatureIdentifier
@@ -57,7 +57,7 @@ data class ElaInfo(
 
             // The name prefix gates all parsing, so devices without a matching name are never
             // decoded.
-            if (!elaNamePrefixes.any { name.startsWith(it) }) {
+            if (!DevicePrefixes.prefixes.any { name.startsWith(it) }) {
                 return null
             }
 
@@ -83,8 +83,8 @@ data class ElaInfo(
                         }
                         0x6e2a -> {
                             if (dataLength >= 2) payload.readUint16LE(2)?.let { value ->
-                                // Temperature in hundredths of a degree
-                                temperature = value / 100f
+                                // Temperature in hundredths of a degree, signed: 0xff9c gives -1.0
+                                temperature = value.toShort() / 100f
                             }
                         }
                         0x0f18, 0x192a -> {

@@ -1,5 +1,6 @@
 package app.api
 
+import api.ServiceProvider
 import app.config.MobileApp
 import app.model.ConfigModel
 import app.model.DoiMessage
@@ -33,7 +34,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 {
 
     override fun fetchDevice(deviceId: Int): Deferred<GetExtenderRequirementsResponse, Exception> {
-        return executeDeferred(this) {repository.accountApi.getRequirements(deviceId)}
+        return executeDeferred {repository.getAccountApi().getRequirements(deviceId)}
     }
 
     override fun sendDiagnostic(diagnosticModel: DiagnosticModel) {
@@ -43,18 +44,18 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         // LinkedHashMap keeps the caller's order.
         val diagnostic = LinkedHashMap<String, String>()
 
-        for (entry in diagnosticModel.values.entries) {
+        for (entry in diagnosticModel.getValues().entries) {
             diagnostic.put("values[" + entry.key + "]", entry.value.toString())
         }
 
         try {
 
-            val token = diagnosticModel.jwt
+            val token = diagnosticModel.getJwt()
             // date is epoch millis, formatted in UTC to second precision. For example, 0 becomes
             // "1970-01-01T00:00:00Z".
-            val timestamp = utcDateFormat.format( Date( diagnosticModel.date ) )
+            val timestamp = synchronized(utcDateFormat) { utcDateFormat.format( Date( diagnosticModel.getDate() ) ) }
 
-            val response = repository.accountApi.sendDiagnostic(token, timestamp, diagnostic).execute()
+            val response = repository.getAccountApi().sendDiagnostic(token, timestamp, diagnostic).execute()
 
             // A 401 resets the app. The exception thrown here is caught below, so this diagnostic
             // still goes into the backlog.
@@ -75,7 +76,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         // Diagnostics that could not be delivered are kept for a later retry
         if (failed) {
-            app.database.diagnosticBacklog().insert(DiagnosticBacklogEntity.fromDiagnosticModel(diagnosticModel))
+            app.database.trackDao.insert(DiagnosticBacklogEntity.fromModel(diagnosticModel))
         }
     }
 
@@ -87,9 +88,9 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             val token = app.requireBearerToken()
             // The version is checked first, and the full config is fetched only when the version
             // differs or the app was updated.
-            val response1 = repository.accountApi.getConfigVersion(token, versionName = "1.13.1", versionCode = 52).execute()
+            val response1 = repository.getAccountApi().getConfigVersion(token, appVersion = "1.13.1", appBuild = 52).execute()
 
-            val configVersion = bodyOrThrow(response1)
+            val configVersion = response1.bodyOrThrow()
 
             val sameConfig = configVersion.version == currentVersion
 
@@ -101,9 +102,9 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
             } else {
 
-                val response2 = repository.accountApi.getConfig(token).execute()
+                val response2 = repository.getAccountApi().getConfig(token).execute()
 
-                val configWrapper = bodyOrThrow(response2)
+                val configWrapper = response2.bodyOrThrow()
 
                 logDebug("New config")
                 ConfigModel(configVersion.version, configWrapper.config)
@@ -115,7 +116,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         } fail {
             // Every failure goes through handleUnauthorized before callers see the rejection.
-            handleUnauthorized(it,app)
+            it.handleUnauthorized(app)
             deferred.reject(it)
         }
 
@@ -124,7 +125,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
     override fun reportDiagnostics(vararg values: Pair<String, Any>) {
 
-        val jwt = app.bearerToken
+        val jwt = app.getBearerToken()
 
         // Without a bearer token nothing is sent, and nothing is queued in the backlog either.
         if (jwt == null) {
@@ -136,7 +137,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             diagnosticValues.put(value.first, value.second)
         }
 
-        val sendDiagnostics = app.serviceLocator.preferences().diagnostics().settings().isEnabled
+        val sendDiagnostics = app.serviceLocator.settings.head().getConfig().sendDiagnostics
 
         // With diagnostics disabled the values are dropped, not queued.
         if (!sendDiagnostics) {
@@ -144,25 +145,25 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         }
 
         // On failure, sendDiagnostic itself stores the diagnostic in the backlog.
-        task({ sendDiagnostic(DiagnosticModel(jwt, System.currentTimeMillis(), diagnosticValues)) })
+        task { sendDiagnostic(DiagnosticModel(jwt, System.currentTimeMillis(), diagnosticValues)) }
     }
 
     override fun updateMessagingToken(messagingService: String, messagingToken: String, jwtToken: String?): Deferred<SuccessResponse, Exception> {
         val deferred = deferred<SuccessResponse, Exception>()
 
-        bindResponse(task {
-            repository.accountApi.setPushService(
+        task {
+            repository.getAccountApi().setPushService(
                     jwtToken ?: app.requireBearerToken(),
                     messagingService, messagingToken
             ).execute()
-        }, deferred)
+        }.bindResponse(deferred)
 
         return deferred
     }
 
     override fun reportDiagnosticsLogged(vararg values: Pair<String, Any>) {
 
-        val jwt = app.bearerToken
+        val jwt = app.getBearerToken()
 
         if (jwt == null) {
             logDebug("Didn't send diagnostic because no token was found")
@@ -174,7 +175,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             diagnosticValues.put(value.first, value.second)
         }
 
-        val sendDiagnostics = app.serviceLocator.preferences().diagnostics().settings().isEnabled
+        val sendDiagnostics = app.serviceLocator.settings.head().getConfig().sendDiagnostics
 
         if (!sendDiagnostics) {
             logDebug("Didn't send diagnostic $diagnosticValues because diagnostics are disabled")
@@ -185,7 +186,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         task { sendDiagnostic(DiagnosticModel(jwt, System.currentTimeMillis(), diagnosticValues)) }
         .fail {
             logError("Error sending diagnostic",it)
-            logLazy(this) { "There are now ${app.database.diagnosticBacklog().count()} diagnostics in backlog"}
+            logLazy { "There are now ${app.database.trackDao.count()} diagnostics in backlog"}
 
         }
     }
@@ -198,7 +199,8 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         /**
          * The quoted 'Z' in the patterns is literal text and sets no zone, so both formatters are
-         * pinned to UTC here.
+         * pinned to UTC here. SimpleDateFormat is not thread-safe and the requests run on several
+         * worker threads, so each use locks its formatter.
          */
         init {
             utcDateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -219,7 +221,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         logDebug("registerExtender() called with: deviceId = $deviceId" + ", pin = ${if (pin == null) null else "****"}" + ", deviceName = $deviceName" + ", deviceType = $deviceType" + ", deviceUid = $deviceUid" + ", messagingService = $messagingService" + ", messagingToken = $messagingToken" + ", productType = ${productType}" + ", imei = ${imei}" + ", ccid = ${ccid}")
         task {
 
-            repository.accountApi.registerExtender(deviceId, pin, deviceName, deviceType, deviceUid, messagingService, messagingToken, productType, imei, ccid).execute()
+            repository.getAccountApi().registerExtender(deviceId, pin, deviceName, deviceType, deviceUid, messagingService, messagingToken, productType, imei, ccid).execute()
 
         } success { httpResponse ->
 
@@ -248,10 +250,10 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
     override fun sendData(service: String, data: String, timestamp: Long): Deferred<SuccessResponse, Exception> {
 
-        return executeDeferred(this) {
+        return executeDeferred {
 
             val token = app.requireBearerToken()
-            repository.accountApi.sendDoiMessage(token, service, data, dateFormat.format(Date(timestamp)))
+            repository.getAccountApi().sendDoiMessage(token, service, data, synchronized(dateFormat) { dateFormat.format(Date(timestamp)) })
 
         }
     }
@@ -261,7 +263,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         task {
 
-            repository.accountApi.registerToken(token, deviceType, deviceUid, messagingService, messagingToken).execute()
+            repository.getAccountApi().registerToken(token, deviceType, deviceUid, messagingService, messagingToken).execute()
 
         } success { httpResult ->
 
@@ -293,7 +295,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             val token = app.requireBearerToken()
             // Ids are joined with commas, for example [3, 7] becomes "3,7", and null becomes "".
             val confirmIds = confirmMessageIds?.map { it.toString() }?.joinToString(",") ?: ""
-            repository.accountApi.pollDoiMessages(token, confirmIds).execute()
+            repository.getAccountApi().pollDoiMessages(token, confirmIds).execute()
 
         } success {
 
@@ -317,7 +319,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
                         val dateStr = data.get(3).asString
                         // The date is parsed as UTC with milliseconds into epoch millis. A
                         // malformed date throws and rejects the whole batch.
-                        val droppedAt = dateTimeFormat.parse(dateStr)?.time ?: 0L
+                        val droppedAt = synchronized(dateTimeFormat) { dateTimeFormat.parse(dateStr) }?.time ?: 0L
 
                         val doiMessage = DoiMessage(craneId, serviceId, doiData, droppedAt)
                         list.add(doiMessage)
@@ -342,7 +344,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
     override fun loginWithPassword(user: Int, password: String, deviceType: String, deviceName: String?, deviceUid: String?, messagingService: String?, messagingToken: String?): Deferred<RegisterMobileDeviceResponse, Exception> {
         val deferred = deferred<RegisterMobileDeviceResponse, Exception>();
 
-        task { repository.accountApi.register(user, password, deviceType, deviceName, deviceUid, messagingService, messagingToken).execute() } success {
+        task { repository.getAccountApi().register(user, password, deviceType, deviceName, deviceUid, messagingService, messagingToken).execute() } success {
 
             val body = it.body()
 

@@ -37,8 +37,8 @@ class BacklogSender(
         }
         task {
             diagnosticsBusy = true
-            val limit = persistentStorage.head().settings().batchLimits().batchSize()
-            val diagnosticsToSend = database.trackDao().getOldest(limit)
+            val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
+            val diagnosticsToSend = database.trackDao.getOldest(limit)
             if (diagnosticsToSend.isNullOrEmpty()) {
                 diagnosticsBusy = false
                 return@task
@@ -46,13 +46,13 @@ class BacklogSender(
             // Rows are deleted before sending, and a failed send is only logged, so a diagnostic
             // is never retried. The busy flag is cleared right after the delete, so the next call
             // can take the next batch while this one sends.
-            database.trackDao()
+            database.trackDao
                 .delete(*diagnosticsToSend.toTypedArray())
             diagnosticsBusy = false
             for (diagnostic in diagnosticsToSend) {
                 try {
                     serviceLocator.locationClient
-                        .send(diagnostic.toDiagnosticModel())
+                        .sendDiagnostic(diagnostic.toDiagnosticModel())
                 } catch (ex: Exception) {
                     logError(
                         "Error sending diagnostic with id: ${diagnostic.id}",
@@ -74,7 +74,7 @@ class BacklogSender(
         }
         doiBusy = true
         task {
-            val messagesToSend = database.pushDao().getOldest(1)
+            val messagesToSend = database.pushDao.getNextBatch(1)
             if (messagesToSend.isNullOrEmpty()) {
                 return@task
             }
@@ -88,13 +88,13 @@ class BacklogSender(
                 message.counter
             ) { success, failed ->
                 if (success) {
-                    database.pushDao().delete(message)
+                    database.pushDao.delete(message)
                 }
                 // A failed message stays stored with its counter raised, and the chain stops. It
                 // is retried on the next processBacklog or resumeMessages.
                 if (failed) {
                     message.counter += 1
-                    database.pushDao().update(message)
+                    database.pushDao.update(message)
                 }
                 messagesBusy = false
                 // Only success moves on to the next oldest message.
@@ -119,12 +119,12 @@ class BacklogSender(
 
         task {
             locationsBusy = true
-            val limit = persistentStorage.head().settings().batchLimits().batchSize()
-            val locationsToSend = database.sessionDao().getOldest(limit)
+            val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
+            val locationsToSend = database.sessionDao.getOldest(limit)
             // Locations stay stored while the clock is unknown, the network is down or the
             // services are not ready.
             if (locationsToSend.isNullOrEmpty() || ElapsedClock.currentTimeOrNull() == null ||
-                !serviceLocator.networkMonitor.isAvailable() || !serviceLocator.isReady()
+                serviceLocator.connectionStatus == ConnectionState.DISCONNECTED || !serviceLocator.isDataAllowed
             ) {
                 locationsBusy = false
                 return@task
@@ -133,7 +133,7 @@ class BacklogSender(
             // itself after sending.
             val full = locationsToSend.count() == limit
 
-            database.sessionDao()
+            database.sessionDao
                 .delete(*locationsToSend.toTypedArray())
             locationsBusy = false
 
@@ -167,7 +167,7 @@ class BacklogSender(
 
             }.toTypedArray()
             if (filteredLocations.isNotEmpty()) {
-                serviceLocator.connectivityMonitor.send(*filteredLocations)
+                serviceLocator.connectivityMonitor.storeLocations(*filteredLocations)
             }
             if (full) {
                 sendLocations()
@@ -196,7 +196,7 @@ class BacklogSender(
             val startTime = SystemClock.elapsedRealtime()
             lastPacketTime = startTime
             val limit = 10
-            val packetsToSend = database.positionDao().getNewest(limit)
+            val packetsToSend = database.positionDao.getNewest(limit)
             if (packetsToSend.isNullOrEmpty()) {
                 packetsBusy = false
                 return@task
@@ -205,26 +205,26 @@ class BacklogSender(
                 packetsBusy = false
                 return@task
             }
-            if (!serviceLocator.networkMonitor.isAvailable()) {
+            if (serviceLocator.connectionStatus == ConnectionState.DISCONNECTED) {
                 packetsBusy = false
                 return@task
             }
-            if (!serviceLocator.isReady()) {
+            if (!serviceLocator.isDataAllowed) {
                 packetsBusy = false
                 return@task
             }
             val full = packetsToSend.count() == limit
 
-            database.positionDao()
+            database.positionDao
                 .delete(*packetsToSend.toTypedArray())
 
             // Packets past validUntil are deleted but not sent.
             val filtered = packetsToSend.filter {
                 val currentTime = ElapsedClock.currentTime()
-                currentTime <= it.validUntil
+                currentTime <= it.getValidUntil()
             }.toTypedArray()
 
-            serviceLocator.transport.send(*filtered)
+            serviceLocator.transport.sendPackets(*filtered)
 
             if (full) {
                 val endTime = SystemClock.elapsedRealtime()

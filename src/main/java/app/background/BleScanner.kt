@@ -47,7 +47,7 @@ class BleScanner(private val application: MobileApp, val handler: ResultListener
         // callback already in use fails with SCAN_FAILED_ALREADY_STARTED.
         stopScan()
 
-        if (!application.hasBluetoothScanAndConnect) {
+        if (!application.hasBluetoothScanAndConnect()) {
             logDebug("Doesn't have bluetooth scan permissions")
             return
         }
@@ -130,7 +130,7 @@ class BleScanner(private val application: MobileApp, val handler: ResultListener
             startScan()
         }
 
-        application.serviceLocator.tabFlutterController.onScannerStarted()
+        application.serviceLocator.preferences.start()
     }
 
     fun stop() {
@@ -145,7 +145,7 @@ class BleScanner(private val application: MobileApp, val handler: ResultListener
             stopScan()
         }
 
-        application.serviceLocator.tabFlutterController.onScannerStopped()
+        application.serviceLocator.preferences.stop()
     }
 
     interface ResultListener {

@@ -68,7 +68,7 @@ class ConfigSync(
             return
         }
 
-        val persistent = serviceLocator.settings.configStore.config
+        val persistent = serviceLocator.settings.head().getConfig()
 
         // Each key is applied on its own. A badly typed value is logged and skipped while the
         // other keys still apply. Keys not listed are ignored.
@@ -82,25 +82,25 @@ class ConfigSync(
                     SettingKey.SPEED_FILTER_STOP_DETECTION_PERIOD.key -> persistent.bravaNix.stopDetectionPeriod = value.asInt()
                     SettingKey.SPEED_FILTER_MOVEMENT_TIMER_INCREMENT.key -> persistent.bravaNix.movementTimerIncrement = value.asInt()
                     SettingKey.SPEED_FILTER_ENABLED.key -> persistent.bravaNix.useBravaNix = value as Boolean
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_4.key -> persistent.bravaNix.startSpeed.sat4 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_5.key -> persistent.bravaNix.startSpeed.sat5 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_6.key -> persistent.bravaNix.startSpeed.sat6 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_7.key -> persistent.bravaNix.startSpeed.sat7 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_8.key -> persistent.bravaNix.startSpeed.sat8 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_SPEED_SAT_9.key -> persistent.bravaNix.startSpeed.sat9 = value.asFloat()
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_4.key -> persistent.bravaNix.startTime.sat4 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_5.key -> persistent.bravaNix.startTime.sat5 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_6.key -> persistent.bravaNix.startTime.sat6 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_7.key -> persistent.bravaNix.startTime.sat7 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_8.key -> persistent.bravaNix.startTime.sat8 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_START_TIME_SAT_9.key -> persistent.bravaNix.startTime.sat9 = powerOfTwoMinusOne(value.asInt())
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_4.key -> persistent.bravaNix.drivingSpeed.sat4 = value.asFloat()
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_5.key -> persistent.bravaNix.drivingSpeed.sat5 = value.asFloat()
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_6.key -> persistent.bravaNix.drivingSpeed.sat6 = value.asFloat()
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_7.key -> persistent.bravaNix.drivingSpeed.sat7 = value.asFloat()
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_8.key -> persistent.bravaNix.drivingSpeed.sat8 = value.asFloat()
-                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_9.key -> persistent.bravaNix.drivingSpeed.sat9 = value.asFloat()
-                    SettingKey.MOTION_DETECTION_ENABLED.key -> persistent.motionDetectionConfig.enabled = value as Boolean
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_4.key -> persistent.bravaNix.startSpeed.sat4Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_5.key -> persistent.bravaNix.startSpeed.sat5Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_6.key -> persistent.bravaNix.startSpeed.sat6Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_7.key -> persistent.bravaNix.startSpeed.sat7Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_8.key -> persistent.bravaNix.startSpeed.sat8Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_SPEED_SAT_9.key -> persistent.bravaNix.startSpeed.sat9Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_4.key -> persistent.bravaNix.startTime.sat4Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_5.key -> persistent.bravaNix.startTime.sat5Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_6.key -> persistent.bravaNix.startTime.sat6Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_7.key -> persistent.bravaNix.startTime.sat7Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_8.key -> persistent.bravaNix.startTime.sat8Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_START_TIME_SAT_9.key -> persistent.bravaNix.startTime.sat9Time = powerOfTwoMinusOne(value.asInt())
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_4.key -> persistent.bravaNix.drivingSpeed.sat4Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_5.key -> persistent.bravaNix.drivingSpeed.sat5Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_6.key -> persistent.bravaNix.drivingSpeed.sat6Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_7.key -> persistent.bravaNix.drivingSpeed.sat7Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_8.key -> persistent.bravaNix.drivingSpeed.sat8Speed = value.asFloat()
+                    SettingKey.SPEED_FILTER_DRIVING_SPEED_SAT_9.key -> persistent.bravaNix.drivingSpeed.sat9Speed = value.asFloat()
+                    SettingKey.MOTION_DETECTION_ENABLED.key -> persistent.motionDetectionConfig.useMotionSensorAfterSignificantStop = value as Boolean
                     SettingKey.MOTION_DETECTION_HISTORY_SIZE.key -> persistent.motionDetectionConfig.historySize = value.asInt()
                     SettingKey.MOTION_DETECTION_MOVEMENT_THRESHOLD.key -> persistent.motionDetectionConfig.movementThreshold = value.asFloat()
                     SettingKey.MOTION_DETECTION_SIGNIFICANT_STOP_TIME.key -> persistent.motionDetectionConfig.significantStopTime = value.asInt()
@@ -119,18 +119,18 @@ class ConfigSync(
                     }
                     SettingKey.CHECK_INTERNET_INTERVAL.key -> persistent.checkInternetInterval = value.asInt()
                     SettingKey.RADIUS_FILTER_ENABLED.key -> persistent.radiusFilter.enabled = value as Boolean
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_4.key -> persistent.radiusFilter.radius.sat4 = value.asInt()
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_5.key -> persistent.radiusFilter.radius.sat5 = value.asInt()
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_6.key -> persistent.radiusFilter.radius.sat6 = value.asInt()
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_7.key -> persistent.radiusFilter.radius.sat7 = value.asInt()
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_8.key -> persistent.radiusFilter.radius.sat8 = value.asInt()
-                    SettingKey.RADIUS_FILTER_RADIUS_SAT_9.key -> persistent.radiusFilter.radius.sat9 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_4.key -> persistent.radiusFilter.time.sat4 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_5.key -> persistent.radiusFilter.time.sat5 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_6.key -> persistent.radiusFilter.time.sat6 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_7.key -> persistent.radiusFilter.time.sat7 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_8.key -> persistent.radiusFilter.time.sat8 = value.asInt()
-                    SettingKey.RADIUS_FILTER_TIME_SAT_9.key -> persistent.radiusFilter.time.sat9 = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_4.key -> persistent.radiusFilter.radius.sat4Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_5.key -> persistent.radiusFilter.radius.sat5Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_6.key -> persistent.radiusFilter.radius.sat6Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_7.key -> persistent.radiusFilter.radius.sat7Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_8.key -> persistent.radiusFilter.radius.sat8Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_RADIUS_SAT_9.key -> persistent.radiusFilter.radius.sat9Radius = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_4.key -> persistent.radiusFilter.time.sat4Time = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_5.key -> persistent.radiusFilter.time.sat5Time = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_6.key -> persistent.radiusFilter.time.sat6Time = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_7.key -> persistent.radiusFilter.time.sat7Time = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_8.key -> persistent.radiusFilter.time.sat8Time = value.asInt()
+                    SettingKey.RADIUS_FILTER_TIME_SAT_9.key -> persistent.radiusFilter.time.sat9Time = value.asInt()
                     SettingKey.TRANSPORT_SEND_INTERVAL.key -> persistent.transportConfig.sendInterval = value.asInt()
                     SettingKey.POLL_DOI_INTERVAL.key -> persistent.pollDoiInterval = value.asInt()
 
@@ -183,15 +183,15 @@ class ConfigSync(
 
         config.version?.let {
             val version = it.toInt()
-            serviceLocator.settings.configStore.data.configVersion = version // update version
+            serviceLocator.settings.head().getData().setConfigVersion(version) // update version
             // Recording this build's version string means later requests no longer set
             // isReleaseToSlowRollout.
-            serviceLocator.settings.configStore.data.appVersion = "1.13.1" // update version
+            serviceLocator.settings.head().getData().setAppVersion("1.13.1") // update version
         }
 
         // Settings are persisted before data is allowed and listeners are told, so they see the
         // saved state.
-        serviceLocator.settings.save()
+        serviceLocator.settings.flush()
         serviceLocator.isDataAllowed = true
 
         // invoke callback since we got a new config
@@ -203,15 +203,15 @@ class ConfigSync(
         newVersion: Int? = null
     ) {
         logDebug("retry $retry newVersion $newVersion")
-        val configData = serviceLocator.settings.configStore.data
-        val configVersion = configData.configVersion
-        val appVersion = configData.appVersion
+        val configData = serviceLocator.settings.head().getData()
+        val configVersion = configData.getConfigVersion()
+        val appVersion = configData.getAppVersion()
         // True until a config carrying a version has been applied by this build.
         val isReleaseToSlowRollout = appVersion != "1.13.1"
 
         // A null newVersion forces a request. A matching version skips the network entirely.
         if (newVersion == null || newVersion != configVersion) {
-            val task = serviceLocator.transport.requestConfig(configVersion, isReleaseToSlowRollout)
+            val task = serviceLocator.locationClient.checkForUpdate(configVersion, isReleaseToSlowRollout)
 
             task.promise.success { config ->
                 logDebug("Got config")

@@ -23,6 +23,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import app.ble2.BleUuids
 import app.config.MobileApp
 import app.core.Callback
 import app.model2.BleWriteRequest
@@ -32,8 +33,9 @@ import app.util.hasAllBluetoothPermissions
 import app.util.logDebug
 import app.util.logError
 import app.util.logNothing
-import app.util.parseManufacturerData
+import app.util.rawManufacturerData
 import app.util.toHexString
+import de.draritra.gpsaugemobile.ui.onboarding.paridevice.fragments.SelectDeviceFragment
 
 class GattConnectionManager(
     private val application: MobileApp,
@@ -83,8 +85,8 @@ class GattConnectionManager(
                 if (scanning) {
                     scanner.startScan(
                         mutableListOf(
-                            ScanFilter.Builder().setDeviceName("").build(),
-                            ScanFilter.Builder().setDeviceName("").build(),
+                            ScanFilter.Builder().setDeviceName(SelectDeviceFragment.MI6_BLE_NAME).build(),
+                            ScanFilter.Builder().setDeviceName(SelectDeviceFragment.OBD_NAME).build(),
                         ),
                         ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
@@ -119,13 +121,13 @@ class GattConnectionManager(
         val scanRecord = result.scanRecord ?: return
         val deviceName = scanRecord.deviceName ?: return
         val type = when (deviceName) {
-            "" -> DeviceType.GPSAUGE_MI6_BLE
-            "" -> DeviceType.GPSAUGE_OBD
+            SelectDeviceFragment.MI6_BLE_NAME -> DeviceType.GPSAUGE_MI6_BLE
+            SelectDeviceFragment.OBD_NAME -> DeviceType.GPSAUGE_OBD
             else -> return
         }
         if (type.connectType == ConnectType.BLE_CONNECT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             if (!result.isConnectable) return
-        val data = parseManufacturerData(scanRecord) ?: return
+        val data = scanRecord.rawManufacturerData() ?: return
         if (data.size < 3) return
         // The device id is held in the upper 20 bits of the first three bytes
         val id = (((data[0].toInt() and 0xFF) shl 16) or
@@ -134,7 +136,7 @@ class GattConnectionManager(
         var name = String(data.sliceArray(3 until data.size).takeWhile { it != 0.toByte() && it != 255.toByte() }.toByteArray())
         if (name.isBlank()) name = type.typeName + " " + id
         logDebug("$type $id $name")
-        if (id == application.serviceLocator.settingsRepository().settings().device().id()) {
+        if (id == application.serviceLocator.settings.head().getAuthentication().getDeviceId()) {
             logDebug("Found Device to connect")
             stopScan()
             connect(result.device)
@@ -172,7 +174,7 @@ class GattConnectionManager(
             startConnect()
         handler.removeCallbacks(this)
         handler.postDelayed(this, 30000)
-        application.flutterController.setGattConnectionManager(this)
+        application.flutter.setImtpWriter(this)
     }
 
     fun startConnect() {
@@ -214,7 +216,7 @@ class GattConnectionManager(
         Handler(Looper.getMainLooper()).postDelayed({
             if (connected) {
                 sendKeepAlive(sendSound)
-                connectionStateCallback.call(true)
+                connectionStateCallback.onResult(true)
             }
         }, 500)
     }
@@ -227,7 +229,6 @@ class GattConnectionManager(
             logError("Error disconnecting gatt", ex)
         }
         connected = false
-        gatt = null
         lastDisconnectTime = SystemClock.elapsedRealtime()
         writeInProgress = false
         backlog.forEach { it.complete(false) }
@@ -243,16 +244,17 @@ class GattConnectionManager(
         } catch (ex: Exception){
             logError("Error closing gatt", ex)
         }
+        gatt = null
     }
 
     fun notifyDisconnected() {
         logDebug( "GPSauge disconnected")
-        connectionStateCallback.call(false)
+        connectionStateCallback.onResult(false)
     }
 
     fun onDataReceived(data: ByteArray) {
-        application.flutterController.sendDeviceData(data)
-        application.serviceLocator.deviceDataProcessor().process(data)
+        application.flutter.sendImtpData(data)
+        application.serviceLocator.clock.processData(data)
     }
 
     fun scheduleReconnect() {
@@ -289,8 +291,8 @@ class GattConnectionManager(
 
     @SuppressLint("MissingPermission")
     fun sendWrite(data: BleWriteRequest) {
-        logDebug("sendWrite called ${toHexString(data.data)}")
-        if (!hasAllBluetoothPermissions(application)) {
+        logDebug("sendWrite called ${data.data.toHexString()}")
+        if (!application.hasAllBluetoothPermissions()) {
             logDebug("No bluetooth permissions")
             return
         }
@@ -324,7 +326,7 @@ class GattConnectionManager(
             disconnect()
             return
         }
-        logDebug("Send Write ${toHexString(data.data)}")
+        logDebug("Send Write ${data.data.toHexString()}")
         pendingWrite = data
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -489,7 +491,7 @@ class GattConnectionManager(
             characteristic: BluetoothGattCharacteristic,
             value: ByteArray
         ) {
-            logDebug("onCharacteristicChanged() called with: gatt = $gatt, characteristic = $characteristic, value = ${toHexString(value)}")
+            logDebug("onCharacteristicChanged() called with: gatt = $gatt, characteristic = $characteristic, value = ${value.toHexString()}")
             onDataReceived(value)
             lastReceiveTime = SystemClock.elapsedRealtime()
         }
@@ -499,7 +501,7 @@ class GattConnectionManager(
             gatt: BluetoothGatt?,
             characteristic: BluetoothGattCharacteristic?
         ) {
-            logDebug("onCharacteristicChanged ${characteristic?.uuid} ${characteristic?.value?.let { toHexString(it) }}")
+            logDebug("onCharacteristicChanged ${characteristic?.uuid} ${characteristic?.value?.toHexString()}")
             characteristic?.let {
                 @Suppress("DEPRECATION")
                 val data = it.value

@@ -23,6 +23,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import app.ble2.BleUuids
 import app.config.MobileApp
 import app.core.Callback
 import app.model2.BleWriteRequest
@@ -34,7 +35,6 @@ import app.util.toHexString
 import java.nio.charset.StandardCharsets
 import java.util.Collections
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class GattServerManager(
@@ -75,7 +75,7 @@ class GattServerManager(
 
         connectedDevice = null
         connectedAddresses.clear()
-        connectionStateCallback.call(false)
+        connectionStateCallback.onResult(false)
         gattServer?.clearServices()
         gattServer?.close()
         gattServer = null
@@ -100,11 +100,11 @@ class GattServerManager(
             return
         }
 
-        val id = application.serviceLocator.config.device.identity.id
+        val id = application.serviceLocator.settings.head().getAuthentication().getDeviceId()
 
         connectedDevice = null
         connectedAddresses.clear()
-        connectionStateCallback.call(false)
+        connectionStateCallback.onResult(false)
 
         val advertiser = bluetoothAdapter?.bluetoothLeAdvertiser ?: return
         advertiser.stopAdvertising(advertiseListener)
@@ -160,7 +160,7 @@ class GattServerManager(
             Handler(Looper.getMainLooper()).postDelayed({
                 if (connectedAddresses.contains(device.address.uppercase(Locale.ROOT))) {
                     sendConnectionPacket(foundTimeout)
-                    connectionStateCallback.call(true)
+                    connectionStateCallback.onResult(true)
                 }
             }, 500)
         }
@@ -177,12 +177,12 @@ class GattServerManager(
             connectedDevice = null
         }
 
-        connectionStateCallback.call(connectedAddresses.isNotEmpty())
+        connectionStateCallback.onResult(connectedAddresses.isNotEmpty())
     }
 
     fun handleWrite(device: BluetoothDevice, data: ByteArray) {
-        application.flutterController.sendData(data)
-        application.serviceLocator.packetStore.store(data)
+        application.flutter.sendImtpData(data)
+        application.serviceLocator.clock.processData(data)
     }
 
     @SuppressLint("MissingPermission")
@@ -201,10 +201,10 @@ class GattServerManager(
             pendingQueue.add(data)
             return
         }
-        indicationInFlight = true
         val server = gattServer ?: return
-        val service = server.getService(ServiceUuids.primaryUuid)
-        val char = service.getCharacteristic(ServiceUuids.secondaryUuid)
+        val service = server.getService(BleUuids.serviceUuid) ?: return
+        val char = service.getCharacteristic(BleUuids.characteristicUuid)
+        indicationInFlight = true
 
         logDebug("Send Indication " + data.data.toHexString())
         pendingIndication = data
@@ -267,16 +267,16 @@ class GattServerManager(
         }
 
         val service = BluetoothGattService(
-            ServiceUuids.primaryUuid,
+            BleUuids.serviceUuid,
             BluetoothGattService.SERVICE_TYPE_PRIMARY
         )
         val char = BluetoothGattCharacteristic(
-            ServiceUuids.secondaryUuid,
+            BleUuids.characteristicUuid,
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_INDICATE,
             BluetoothGattCharacteristic.PERMISSION_WRITE
         )
         val descriptor = BluetoothGattDescriptor(
-            UUID.fromString(""),
+            BleUuids.descriptorUuid,
             BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE
         )
         char.addDescriptor(descriptor)
@@ -306,7 +306,7 @@ class GattServerManager(
         handler.removeCallbacks(this)
         handler.postDelayed(this, 30000)
 
-        application.flutterController.registerBleServer(this)
+        application.flutter.setImtpReader(this)
     }
 
     inner class StateReceiver : BroadcastReceiver() {
@@ -400,8 +400,8 @@ class GattServerManager(
             if (device == null || value == null) {
                 return
             }
-            val isLeadSUuid = uuid == ServiceUuids.secondaryUuid
-            val isLeadPUuid = serviceUuid == ServiceUuids.primaryUuid
+            val isLeadSUuid = uuid == BleUuids.characteristicUuid
+            val isLeadPUuid = serviceUuid == BleUuids.serviceUuid
             if (!isLeadSUuid || !isLeadPUuid) {
                 return
             }
@@ -444,7 +444,7 @@ class GattServerManager(
             }
 
             val uuid = descriptor?.characteristic?.uuid
-            if (uuid == ServiceUuids.secondaryUuid) {
+            if (uuid == BleUuids.characteristicUuid) {
                 if (connectedAddresses.contains(device?.address?.uppercase(Locale.ROOT))) {
                     gattServer?.sendResponse(
                         device,
@@ -485,7 +485,7 @@ class GattServerManager(
             val uuid = descriptor?.characteristic?.uuid
             val serviceUuid = descriptor?.characteristic?.service?.uuid
             if (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE.contentEquals(value)) {
-                if (uuid == ServiceUuids.secondaryUuid && serviceUuid == ServiceUuids.primaryUuid && device != null) {
+                if (uuid == BleUuids.characteristicUuid && serviceUuid == BleUuids.serviceUuid && device != null) {
                     onDeviceConnected(device)
                 }
                 if (responseNeeded) {
@@ -498,7 +498,7 @@ class GattServerManager(
                     )
                 }
             } else if (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE.contentEquals(value)) {
-                if (uuid == ServiceUuids.secondaryUuid && serviceUuid == ServiceUuids.primaryUuid && device != null) {
+                if (uuid == BleUuids.characteristicUuid && serviceUuid == BleUuids.serviceUuid && device != null) {
                     onDeviceDisconnected(device)
                 }
                 if (responseNeeded) {

@@ -28,7 +28,7 @@ class LocationPollScheduler(
     private fun getDelayMillis(): Long {
         return if (!fastMode) {
             // The configured interval is in seconds, e.g. 30 gives 30000 ms.
-            serviceLocator.settings.configStore.config.pollDoiInterval * 1000L
+            serviceLocator.settings.head().getConfig().pollDoiInterval * 1000L
         } else {
             60000L
         }
@@ -41,7 +41,7 @@ class LocationPollScheduler(
         }
         // Each callback reschedules only when the mode actually changes, so the new interval takes
         // effect without waiting out the old delay.
-        serviceLocator.networkInfo.onStateChange(
+        serviceLocator.networkInfo.check(
             {
                 if (fastMode) {
                     fastMode = false

@@ -9,7 +9,7 @@ class SerialPortHelper(port: String, baud: Int, private val callback: Callback<C
     override fun onDataReceived(comBean: ComBean?) {
         // Null frames are dropped, so the callback only ever receives a non-null ComBean.
         if (comBean != null)
-            callback.onReceived(comBean)
+            callback.onResult(comBean)
     }
 
 }

@@ -63,10 +63,10 @@ class SerialPortManager(private val app: MobileApp) : Callback<ComBean> {
         }
     }
 
-    override fun onReceived(bean: ComBean) {
+    override fun onResult(bean: ComBean?) {
         lastReceivedTime = SystemClock.elapsedRealtime()
 
-        app.tabFlutterController.publishData(bean.bRec)
+        app.gpsAugeTabFlutter.publishData(bean!!.bRec)
     }
 
 
@@ -88,7 +88,7 @@ class SerialPortManager(private val app: MobileApp) : Callback<ComBean> {
     }
 
     fun start() {
-        app.tabFlutterController.setSerialPort(this)
+        app.gpsAugeTabFlutter.serialPort = this
         logNothing()
         running = true
         openPort()

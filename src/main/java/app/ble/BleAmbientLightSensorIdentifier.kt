@@ -16,7 +16,7 @@ data class BleAmbientLightSensorIdentifier(private val lightValueLux: Int): TagP
 
     override fun getAddress(): String {
         // The lux value is sent as a 16 bit field, so it ranges from 0 to 65535.
-        return toBitString(lightValueLux, 16)
+        return lightValueLux.toBitString(16)
     }
 
     override fun getId(): Int {

@@ -17,7 +17,7 @@ data class BleAmbientLightSwitchIdentifier(private val lightPresent: Boolean): T
 
     override fun getAddress(): String {
         // The flag comes from toBit and is sent as a 2 bit field.
-        return toBitString(lightPresent.toBit(), 2)
+        return lightPresent.toBit().toBitString(2)
     }
 
     override fun getId(): Int {

@@ -16,7 +16,7 @@ data class BleBatteryStatusIdentifier(private val status: Int): TagPayload {
 
     override fun getAddress(): String {
         // The status is sent as a 3 bit field, so it ranges from 0 to 7.
-        return toBitString(status, 3)
+        return status.toBitString(3)
     }
 
     override fun getId(): Int {

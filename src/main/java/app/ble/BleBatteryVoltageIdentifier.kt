@@ -17,7 +17,7 @@ data class BleBatteryVoltageIdentifier(private val voltage: Float): TagPayload {
     override fun getAddress(): String {
         // The voltage is sent in tenths of a volt in 8 bits: 3.7 V gives 37, and the ceiling is
         // 25.5 V.
-        return toBitString((voltage * 10).toInt(), 8)
+        return (voltage * 10).toInt().toBitString(8)
     }
 
     override fun getId(): Int {

@@ -17,7 +17,7 @@ data class BleMagneticSwitchIdentifier(private val magnetPresent: Boolean): TagP
 
     override fun getAddress(): String {
         // The flag comes from toBit and is sent as a 2 bit field.
-        return toBitString(magnetPresent.toBit(), 2)
+        return magnetPresent.toBit().toBitString(2)
     }
 
     override fun getId(): Int {

@@ -15,8 +15,9 @@ data class BleTemperatureIdentifier(private val temperature: Float): TagPayload 
     }
 
     override fun getAddress(): String {
-        // The temperature is sent in hundredths of a degree in 16 bits: 21.5 gives 2150.
-        return toBitString((temperature * 100).toInt(), 16)
+        // The temperature is sent in hundredths of a degree in 16 bits: 21.5 gives 2150. A
+        // negative value is sent as its 16-bit two's complement: -1.5 gives 65386.
+        return (temperature * 100).toInt().toBitString(16, true)
     }
 
     override fun getId(): Int {

@@ -42,7 +42,6 @@ import app.util.logWarning
 import app.util.toHexString
 
 import java.nio.charset.StandardCharsets
-import java.util.UUID
 
 class BleViewModel(application: Application) : AndroidViewModel(application) {
     val bluetoothManager = application.getSystemService(BluetoothManager::class.java)
@@ -238,13 +237,13 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             logDebug(sb)
-            val serverService = gatt.getService(UUID.fromString(""))
+            val serverService = gatt.getService(BleUuids.serviceUuid)
             if (serverService == null) {
                 logDebug("Service not found")
                 disconnectGatt()
                 return
             }
-            val serverCharacteristic = serverService.getCharacteristic(UUID.fromString(""))
+            val serverCharacteristic = serverService.getCharacteristic(BleUuids.characteristicUuid)
             if (serverCharacteristic == null) {
                 logDebug("Characteristic not found")
                 disconnectGatt()
@@ -318,7 +317,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
         @SuppressLint("MissingPermission")
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
             logNothing()
-            if (!hasAllBluetoothPermissions(getApplication()))
+            if (!getApplication<Application>().hasAllBluetoothPermissions())
                 return
             gattServer?.clearServices()
             gattServer?.close()
@@ -348,7 +347,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     @SuppressLint("MissingPermission")
     private fun writeClientCharacteristic() {
         val remoteGatt = gatt ?: return
-        val characteristic = remoteGatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""))
+        val characteristic = remoteGatt.getService(BleUuids.serviceUuid).getCharacteristic(BleUuids.characteristicUuid)
         val data = byteArrayOf().copyOf(9)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             remoteGatt.writeCharacteristic(characteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
@@ -370,7 +369,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
         connectionState.value = true
         val service = BluetoothGattService(BleUuids.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val characteristic = BluetoothGattCharacteristic(BleUuids.characteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE)
-        val descriptor = BluetoothGattDescriptor(UUID.fromString(""), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
+        val descriptor = BluetoothGattDescriptor(BleUuids.descriptorUuid, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
         characteristic.addDescriptor(descriptor)
         service.addCharacteristic(characteristic)
         gattServer?.clearServices()
@@ -383,7 +382,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     fun startAdvertising()
     {
         logNothing()
-        if (!hasAllBluetoothPermissions(getApplication()))
+        if (!getApplication<Application>().hasAllBluetoothPermissions())
             return
         connectionState.value = null
         val device = scanDevice ?: return
@@ -411,8 +410,17 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     @SuppressLint("MissingPermission")
     fun connectGatt() {
         connectionState.value = true
-        val remoteDevice = scanDevice?.scanResult?.device
+        val remoteDevice = scanDevice?.result?.device
         remoteDevice?.connectGatt(getApplication(), false, gattClientCallback)
+    }
+
+    /**
+     * Called by the connect screen once the connected state has been shown. The pairing link has
+     * done its job: registration runs over the REST API and the location service opens its own
+     * link to the device, so the receiver, advertising and GATT server/client are released here.
+     */
+    fun onDeviceConnected() {
+        release()
     }
 
     fun release() {
@@ -466,7 +474,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     @SuppressLint("MissingPermission")
     fun stopAdvertising() {
         logNothing()
-        if (!hasAllBluetoothPermissions(getApplication()))
+        if (!getApplication<Application>().hasAllBluetoothPermissions())
             return
         connectionState.value = null
         gattServer?.clearServices()
@@ -494,7 +502,8 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
         gatt?.disconnect()
         connecting = false
         gatt = null
-        connectionState.value = null
+        // Also called from the GATT callbacks, off the main thread, so the value is posted.
+        connectionState.postValue(null)
     }
 
     fun removeConnectedDevice(device: BluetoothDevice) {

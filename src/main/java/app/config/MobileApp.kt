@@ -14,6 +14,7 @@ import android.os.Process
 import android.provider.Settings
 
 import androidx.room.Room
+import androidx.work.Configuration
 import androidx.work.WorkManager
 
 import app.core.ExecutorDispatcher
@@ -56,7 +57,7 @@ import org.androidannotations.annotations.EApplication
 
 @SuppressLint("Registered")
 @EApplication
-open class MobileApp : Application() {
+open class MobileApp : Application(), Configuration.Provider {
     lateinit var serviceLocator: AppComponent
     lateinit var database: LocalDatabase
     lateinit var flutter: DevicePlugin
@@ -92,6 +93,13 @@ open class MobileApp : Application() {
         }
     }
 
+    /**
+     * WorkManager initialises on first use with this configuration (no library manifest brings its
+     * start-up provider).
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     private fun initFirebase() {
         FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -109,7 +117,7 @@ open class MobileApp : Application() {
         logDebug("Token received")
         // The token is always stored, but push registration is only queued once the device has a
         // positive id.
-        if (app.serviceLocator.settings.account.device.deviceId > 0) {
+        if (app.serviceLocator.settings.head().getAuthentication().getDeviceId() > 0) {
             app.fcmToken?.let {
                 val worker = SetPushServiceWorker.buildRequest(
                     app,
@@ -161,7 +169,7 @@ open class MobileApp : Application() {
         // On tab devices the serial is preferred. ANDROID_ID is used when the serial is null or on
         // other devices.
         if (TabDevice.isTabDevice()) {
-            val gpsAugeTabSerial = serviceLocator.requestThrottle.serialNumber
+            val gpsAugeTabSerial = serviceLocator.requestThrottle.getSerialNumber()
             if (gpsAugeTabSerial != null) {
                 return gpsAugeTabSerial
             }
@@ -171,7 +179,7 @@ open class MobileApp : Application() {
 
     fun getDeviceName(): String? {
         if (TabDevice.isTabDevice()) {
-            val gpsAugeTabSerial = serviceLocator.requestThrottle.serialNumber
+            val gpsAugeTabSerial = serviceLocator.requestThrottle.getSerialNumber()
             if (gpsAugeTabSerial != null) {
                 return "GPSauge TAB $gpsAugeTabSerial"
             }
@@ -205,12 +213,12 @@ open class MobileApp : Application() {
 
     fun getBearerToken(): String? {
         // A blank token yields null instead of a bare "Bearer " header.
-        if (serviceLocator.settings.account.device.accessToken
+        if (serviceLocator.settings.head().getAuthentication().getJwt()
                 .isBlank()
         ) {
             return null
         }
-        return "Bearer ${serviceLocator.settings.account.device.accessToken}"
+        return "Bearer ${serviceLocator.settings.head().getAuthentication().getJwt()}"
     }
 
     fun requireBearerToken(): String {
@@ -224,7 +232,7 @@ open class MobileApp : Application() {
      */
     override fun onCreate() {
         logDebug("App Started")
-        InstanceHolder.instance.init(this)
+        InstanceHolder.instance = this
         backgroundThread.start()
         // Each migration covers one schema version step, forming a chain from 1 to 6. A new schema
         // version needs another step added here.
@@ -252,7 +260,7 @@ open class MobileApp : Application() {
         initFirebase()
         initFlutter()
 
-        ProtocolConstants.protocolVersion
+        ProtocolConstants.getProtocolVersion()
 
         // A bind failure is logged so startup continues without the admin service.
         try {

@@ -43,7 +43,7 @@ class Logger {
             // buffered.
             try
             {
-                val logMode = MobileApp.currentServiceLocator()?.settings?.peek()?.config?.diagnosticsLevel
+                val logMode = MobileApp.currentServiceLocator()?.settings?.peek()?.getConfig()?.diagnosticsLevel
 
                 // Only VERBOSE mode with a non-null message reaches diagnostics.
                 if (logMode == LogMode.VERBOSE && message != null) {
@@ -72,7 +72,7 @@ class Logger {
             buffer[buffer.lastIndex] = logEntry
 
             // Called on the logging thread, after the entry is in the buffer.
-            listener?.onLogEntry(logEntry)
+            listener?.onResult(logEntry)
         }
 
         var listener: Callback<LogEntry>? = null

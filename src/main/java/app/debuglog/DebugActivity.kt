@@ -36,7 +36,7 @@ import kotlin.ExperimentalUnsignedTypes
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_debug)
 @ExperimentalUnsignedTypes
-class DebugActivity : AppCompatActivity(), LocationListener2 {
+open class DebugActivity : AppCompatActivity(), LocationListener2 {
 
     @App
     protected lateinit var app: MobileApp
@@ -84,10 +84,10 @@ class DebugActivity : AppCompatActivity(), LocationListener2 {
         // UI thread.
         task {
             arrayOf(
-                app.database.positions.count(),
-                app.database.packets.count(),
-                app.database.diagnostics.count(),
-                app.database.doiData.count(),
+                app.database.sessionDao.count(),
+                app.database.positionDao.count(),
+                app.database.trackDao.count(),
+                app.database.pushDao.count(),
             )
         } successUi {
             // Thousands separators become dots, e.g. 12,345 shows as 12.345. None of the status
@@ -123,42 +123,49 @@ class DebugActivity : AppCompatActivity(), LocationListener2 {
             (location.speed * 3.6),
             location.accuracy,
             satellites,
-            (this.app.serviceLocator.settings.head.data.distance / 1000),
+            (this.app.serviceLocator.settings.head().getData().getMileage() / 1000),
             dateFormat.format(Date(location.time)),
-            this.app.serviceLocator.settings.head.config.sensor.seconds
+            this.app.serviceLocator.settings.head().getConfig().transportConfig.sendInterval
         )
 
-        val motion = if (app.serviceLocator.gpsHandler is TripDetector) { (app.serviceLocator.gpsHandler as TripDetector).getMask(satellites) } else { logDebug("IS not gps handler");  0}
-        val budget = (app.serviceLocator.gpsHandler as TripDetector).getTimeBudget()
-        // A budget of 0 means standing; the still counter is shown in place of the budget.
-        val standing = budget == 0
-        val budgetDisplay = if (standing) (app.serviceLocator.gpsHandler as TripDetector).getStillCounter() else budget
+        // The filter state exists only for a TripDetector. Other handlers are logged and the
+        // filter card is left as it is (casting them unchecked threw on every location update).
+        val gpsHandler = app.serviceLocator.batteryMonitor
+        if (gpsHandler !is TripDetector) {
+            logDebug("IS not gps handler")
+        } else {
+            val motion = gpsHandler.getSatMask(satellites)
+            val budget = gpsHandler.getTimeBudget()
+            // A budget of 0 means standing; the still counter is shown in place of the budget.
+            val standing = budget == 0
+            val budgetDisplay = if (standing) gpsHandler.getStillCounter() else budget
 
-        val mask = app.serviceLocator.settings.head.config.tripConfig.masks.maskFor(satellites)
+            val mask = app.serviceLocator.settings.head().getConfig().bravaNix.startTime.getTimeForSatellites(satellites)
 
-        // Bits set both in the detector's mask and in the configured mask for this satellite
-        // count.
-        val combined = motion and mask
-        with (app.serviceLocator.gpsHandler as TripDetector) {
-            val anchor = getAnchorLocation()
+            // Bits set both in the detector's mask and in the configured mask for this satellite
+            // count.
+            val combined = motion and mask
+            with (gpsHandler) {
+                val anchor = getAnchorLocation()
 
-            filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
-                budgetDisplay,
-                if (standing) "STEHE benötige ${app.serviceLocator.settings.head.config.tripConfig.speeds.speedFor(satellites)} km/h"
-                else "FAHRE",
-                String.format("%32s", motion.toUInt().toString(2)).replace(' ', '0'),
-                String.format("%32s", mask.toUInt().toString(2)).replace(' ', '0'),
-                String.format("%32s", combined.toUInt().toString(2)).replace(' ', '0'),
-                anchor?.let { GeoUtil.distance(it.latitude, it.longitude, location.latitude, location.longitude) } ?: 0F
-            )
+                filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
+                    budgetDisplay,
+                    if (standing) "STEHE benötige ${app.serviceLocator.settings.head().getConfig().bravaNix.startSpeed.getSpeedForSatellites(satellites)} km/h"
+                    else "FAHRE",
+                    String.format("%32s", motion.toUInt().toString(2)).replace(' ', '0'),
+                    String.format("%32s", mask.toUInt().toString(2)).replace(' ', '0'),
+                    String.format("%32s", combined.toUInt().toString(2)).replace(' ', '0'),
+                    anchor?.let { GeoUtil.distance(it.latitude, it.longitude, location.latitude, location.longitude) } ?: 0F
+                )
+            }
         }
 
 
         updateStatistics()
         // The filter card is dimmed when the trip configuration is disabled.
-        filterCardView.alpha = if (this.app.serviceLocator.settings.head.config.tripConfig.isEnabled()) 1F else 0.3F
+        filterCardView.alpha = if (this.app.serviceLocator.settings.head().getConfig().bravaNix.useBravaNix) 1F else 0.3F
 
-        logSizeTextView.text = String.format("%d Einträge", Logger.getBuffer().filterNotNull().size)
+        logSizeTextView.text = String.format("%d Einträge", Logger.buffer.filterNotNull().size)
 
     }
 
@@ -176,7 +183,7 @@ class DebugActivity : AppCompatActivity(), LocationListener2 {
         motionMicroService.stop()
 
         app.backgroundStore.removeListener(this)
-        Logger.setListener(null)
+        Logger.listener = null
         super.onPause()
     }
 
@@ -185,9 +192,9 @@ class DebugActivity : AppCompatActivity(), LocationListener2 {
      * Handlers that are not a TripDetector are left unchanged.
      */
     fun onResetFilterTimer(view: View) {
-        val handler = app.serviceLocator.gpsHandler
+        val handler = app.serviceLocator.batteryMonitor
         if (handler is TripDetector) {
-            handler.setTimeBudget(app.serviceLocator.settings.head.config.tripConfig.timeBudget)
+            handler.setTimeBudget(app.serviceLocator.settings.head().getConfig().bravaNix.stopDetectionPeriod)
             handler.setStillCounter(0)
             handler.setAnchorLocation(null)
         }
@@ -201,13 +208,13 @@ class DebugActivity : AppCompatActivity(), LocationListener2 {
             motionMicroService.start()
         }
 
-        logSizeTextView.text = String.format("%d Einträge", Logger.getBuffer().filterNotNull().size)
+        logSizeTextView.text = String.format("%d Einträge", Logger.buffer.filterNotNull().size)
     }
 
     fun onSetPushService(view: View) {
         // Nothing is sent while no FCM token is known.
         app.fcmToken?.also {
-            WorkManager.getInstance(this).enqueue(SetPushServiceWorker.createRequest(app, "FCM", it))
+            WorkManager.getInstance(this).enqueue(SetPushServiceWorker.buildRequest(app, "FCM", it))
         }
     }
 }

@@ -14,7 +14,7 @@ import org.androidannotations.annotations.ViewById
 
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_debug_config)
-class DebugConfigActivity : AppCompatActivity() {
+open class DebugConfigActivity : AppCompatActivity() {
 
     @App
     protected lateinit var app: MobileApp
@@ -32,7 +32,7 @@ class DebugConfigActivity : AppCompatActivity() {
 
         // Pretty printing puts the settings on indented lines, one field per line.
         val gson = GsonBuilder().setPrettyPrinting().create()
-        configTextView.text = gson.toJson(app.serviceLocator.settings.head)
+        configTextView.text = gson.toJson(app.serviceLocator.settings.head())
     }
 
 }

@@ -39,7 +39,7 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
 
     override fun onResume() {
         super.onResume()
-        adapter.replaceEntries(Logger.log)
+        adapter.replaceEntries(Logger.buffer)
         // Posted after replaceEntries queued its notify on the same main looper, so the scroll
         // runs once the list holds the new entries.
         recyclerView.post { recyclerView.scrollToPosition(adapter.entries.lastIndex) }
@@ -53,16 +53,21 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
         super.onPause()
     }
 
-    override fun onLogEntryAdded(log: LogEntry) {
-        // Only follow new entries if the list was already scrolled to the bottom
-        val needToScroll = layoutManager.findLastCompletelyVisibleItemPosition() == adapter.entries.size - 1
+    override fun onResult(log: LogEntry?) {
+        if (log == null) return
+        // Logger calls this on the logging thread, so the list and the layout manager are only
+        // touched on the main thread, where the RecyclerView reads them.
+        runOnUiThread {
+            // Only follow new entries if the list was already scrolled to the bottom
+            val needToScroll = layoutManager.findLastCompletelyVisibleItemPosition() == adapter.entries.size - 1
 
-        // The bottom check must come first: addEntry grows the size by one, which would make the
-        // comparison always miss.
-        adapter.addEntry(log)
+            // The bottom check must come first: addEntry grows the size by one, which would make the
+            // comparison always miss.
+            adapter.addEntry(log)
 
-        if (needToScroll) {
-            recyclerView.post { recyclerView.smoothScrollToPosition(adapter.entries.lastIndex) }
+            if (needToScroll) {
+                recyclerView.post { recyclerView.smoothScrollToPosition(adapter.entries.lastIndex) }
+            }
         }
     }
 
@@ -86,7 +91,7 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LogViewHolder {
             val view = LogEntryView2.create(parent.context)
-            setFullWidth(view)
+            view.setFullWidth()
             return LogViewHolder(view)
         }
 
@@ -95,7 +100,7 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
         }
 
         override fun getItemId(position: Int): Long {
-            return entries[position].entryId
+            return entries[position].id
         }
 
         fun replaceEntries(log: Array<LogEntry?>) {

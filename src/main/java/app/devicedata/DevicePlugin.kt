@@ -160,19 +160,19 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleIsExtendedDevice(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().account().device().isExtended())
+        result.success(app.serviceLocator.settings.head().getAuthentication().getDeviceType().isDevice)
     }
 
     private fun handleIsGpsAugeTab(methodCall: MethodCall, result: Result) {
-        result.success(TabDevice.isGpsAugeTab())
+        result.success(TabDevice.isTabDevice())
     }
 
     private fun handleLaunchActivity(methodCall: MethodCall, result: Result) {
         val className = methodCall.arguments as? String
         if (className != null) {
-            // Intent(String) treats the argument as an intent action, not as a class name. The
+            // The argument is a class name of this app, so it names the component. The
             // application context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
-            val intent = Intent(className)
+            val intent = Intent().setClassName(app.applicationContext, className)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             app.applicationContext.startActivity(intent)
         }
@@ -247,8 +247,8 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
             override fun notImplemented() {
                 // Flutter side cannot take the message yet, keep it in the backlog
                 task {
-                    app.database.doiBacklogDao().insert(DoiInBacklogEntity(message.messageId, message.serviceId, gson.toJson(message.data), message.timestamp))
-                    logLazy { "Inserted message into doi in backlog there are now ${app.database.doiBacklogDao().getAll().size}" }
+                    app.database.settingsDao.insert(DoiInBacklogEntity(message.messageId, message.serviceId, gson.toJson(message.data), message.timestamp))
+                    logLazy { "Inserted message into doi in backlog there are now ${app.database.settingsDao.getAll().size}" }
                 }.fail {
                     logError("Error inserting message into backlog", it)
                 }
@@ -265,7 +265,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         val args = methodCall.arguments as List<String>
         // The timestamp is taken when the call arrives. The reply is sent only after the sender's
         // callback, and triggerSend wakes the sending component through a broadcast.
-        app.serviceLocator.doiSender().send(args[0], args[1], System.currentTimeMillis(), 0) { triggerSend, _ ->
+        app.serviceLocator.permissionChecker.send(args[0], args[1], System.currentTimeMillis(), 0) { triggerSend, _ ->
             if (triggerSend) {
                 app.sendBroadcast(Intent("de.draritra.gpsaugemobile.broadcast.TRIGGER_DOI_SEND"))
             }
@@ -284,9 +284,9 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
                 .edit()
             prefs.clear()
             prefs.putString(SettingsKeys.flutterPrefsName, args)
-            prefs.putString(SettingsKeys.appModeKey, app.serviceLocator.settingsStore().current().account().device().deviceType())
-            prefs.putBoolean(SettingsKeys.bleTagsKey, app.serviceLocator.settingsStore().current().vehicle().tagSettings().hasBleTags() ?: false)
-            prefs.putString(SettingsKeys.userNameKey, app.serviceLocator.settingsStore().current().account().userName())
+            prefs.putString(SettingsKeys.appModeKey, app.serviceLocator.settings.head().getAuthentication().getDeviceType().resolveName)
+            prefs.putBoolean(SettingsKeys.bleTagsKey, app.serviceLocator.settings.head().getConfig().ble.extendedDeviceEnabled ?: false)
+            prefs.putString(SettingsKeys.userNameKey, app.serviceLocator.settings.head().getAuthentication().getUserName())
             prefs.commit()
             result.success(true)
         }
@@ -329,7 +329,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // Three routes: a connected GATT client write, an indication to the server's connected
         // centrals, or an immediate failure. A null imtpReader also counts as having no connected
         // addresses.
-        if (imtpWriter?.isConnected() == true) {
+        if (imtpWriter?.connected == true) {
             imtpWriter?.sendWrite(request)
         } else if (imtpReader?.connectedAddresses.isNullOrEmpty()) {
             request.complete(false)
@@ -346,6 +346,8 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
 
     private fun handleShowWelcome(methodCall: MethodCall, result: Result) {
         val intent = Intent(app.applicationContext, WelcomeActivity::class.java)
+        // Started from the application context, so it needs a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         app.applicationContext.startActivity(intent)
         result.success("OK")
     }
@@ -356,32 +358,32 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleGetJwt(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().account().jwt())
+        result.success(app.serviceLocator.settings.head().getAuthentication().getJwt())
     }
 
     private fun handleGetSendInterval(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().vehicle().sendInterval().value())
+        result.success(app.serviceLocator.settings.head().getConfig().transportConfig.sendInterval)
     }
 
     private fun handleSetInfoBits(methodCall: MethodCall, result: Result) {
         val args = methodCall.arguments as Int
         // The info bits are stored before the status is sent, so the status reflects the new bits.
-        app.serviceLocator.settingsStore().current().state().setInfoBits(args)
-        app.serviceLocator.statusSender().send()
+        app.serviceLocator.settings.head().getData().setInfoBits(args)
+        app.serviceLocator.statusSender.send()
         result.success(true)
     }
 
     private fun handleGetVehicleType(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().vehicle().vehicleType())
+        result.success(app.serviceLocator.settings.head().getConfig().vehicleType)
     }
 
     private fun handleGetDeviceType(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().account().device().deviceType())
+        result.success(app.serviceLocator.settings.head().getAuthentication().getDeviceType().resolveName)
     }
 
     private fun handleGetUserName(methodCall: MethodCall, result: Result) {
         // A missing user name is reported as "UNKNOWN" rather than null.
-        result.success(app.serviceLocator.settingsStore().current().account().userName() ?: "UNKNOWN")
+        result.success(app.serviceLocator.settings.head().getAuthentication().getUserName() ?: "UNKNOWN")
     }
 
     private fun handleSendFmsPacket(methodCall: MethodCall, result: Result) {
@@ -389,16 +391,16 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // Packets are stored on a background task and the reply does not wait for it. Storage
         // failures are not reported to Flutter. Each map must contain "packetId" and "bitString",
         // or the cast throws inside the task.
-        task { app.serviceLocator.fmsPacketStore().storePackets(*args.map { BitStringPacket(it["packetId"] as String, it["bitString"] as String) }.toTypedArray()) }
+        task { app.serviceLocator.messageQueue.storePackets(*args.map { BitStringPacket(it["packetId"] as String, it["bitString"] as String) }.toTypedArray()) }
         result.success(true)
     }
 
     private fun handleGetTagFromAddress(methodCall: MethodCall, result: Result) {
         val args = methodCall.arguments as List<String>
-        val tag = app.serviceLocator.bleTagManager().tagForAddress(args[0])
+        val tag = app.serviceLocator.preferences.getTag(args[0])
         // An unknown address replies with the JSON text "null", not a null value, so Dart always
         // gets a string to decode.
-        result.success(if (tag == null) gson.toJson(JsonNull.INSTANCE) else gson.toJson(tag.toJson(app.serviceLocator.settingsStore().current().vehicle().tagSettings())))
+        result.success(if (tag == null) gson.toJson(JsonNull.INSTANCE) else gson.toJson(tag.toJson(app.serviceLocator.settings.head().getConfig().ble)))
     }
 
     private fun handleGetLaunchersForUrl(methodCall: MethodCall, result: Result) {
@@ -539,13 +541,13 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
                         bis.close()
                     }
                 }
-                result.success(uri.toString())
+                result.success(uri?.toString())
             }
         }
     }
 
     private fun handleBleTagsReady(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.bleTagManager().isReady())
+        result.success(app.serviceLocator.preferences.isReady)
     }
 
     private fun handleFlutterDidStart(methodCall: MethodCall, result: Result) {
@@ -564,8 +566,8 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // Stored DOI messages are deleted before they are re-queued. If Flutter still cannot take
         // them, publishDoiMessage writes them back to the backlog table, so none are lost. If the
         // delete fails, success never runs and nothing is re-sent.
-        task { app.database.doiBacklogDao().getAll() }.then {
-            app.database.doiBacklogDao().delete(*it.toTypedArray())
+        task { app.database.settingsDao.getAll() }.then {
+            app.database.settingsDao.delete(*it.toTypedArray())
             it.map { DoiMessage(it.messageId, it.serviceId, gson.fromJson(it.data, JsonElement::class.java), it.timestamp) }
         }.success {
             logDebug("Sending ${it.size} messages from backlog")
@@ -588,11 +590,11 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleGetFoundBleTags(methodCall: MethodCall, result: Result) {
-        result.success(gson.toJson(app.serviceLocator.bleTagManager().foundTags()))
+        result.success(gson.toJson(app.serviceLocator.preferences.tagsJson))
     }
 
     private fun handleGetLastLocation(methodCall: MethodCall, result: Result) {
-        val location = app.serviceLocator.settingsStore().current().state().lastLocation()
+        val location = app.serviceLocator.settings.head().getData().getLastSentCoordinate()
         if(location != null) {
             result.success(gson.toJson(location))
         } else {
@@ -601,7 +603,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleGetDeviceId(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.settingsStore().current().account().deviceId())
+        result.success(app.serviceLocator.settings.head().getAuthentication().getDeviceId())
     }
 
     /**
@@ -632,29 +634,33 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     private var backlog: MutableList<FlutterEvent> = mutableListOf()
 
     /**
-     * The location model's velocity field receives the direction, and accuracy is always reported
+     * The location model's bearing field receives the direction, and accuracy is always reported
      * as 1.0.
      */
     fun sendLiveLocation(event: ImtpLocationModel) {
-        eventSink?.success(gson.toJson(FlutterLocationModel(latitude = event.latitude, longitude = event.longitude, velocity = event.direction, elevation = event.height, speed = event.speed.toFloat(), timestamp = event.timestamp, satellites =  event.satellites, accuracy = 1.0F)))
+        eventSink?.success(gson.toJson(FlutterLocationModel(latitude = event.latitude, longitude = event.longitude, bearing = event.direction.toFloat(), altitude = event.height, speed = event.speed.toFloat(), timestamp = event.timestamp, satellites =  event.satellites, accuracy = 1.0F)))
     }
 
     fun sendLocation(event: Location) {
         // Satellite count comes from the location extras. It is 0 when there are no extras or the
         // key is absent.
-        eventSink?.success(gson.toJson(FlutterLocationModel(latitude = event.latitude, longitude = event.longitude, velocity = event.bearing, elevation = event.altitude, speed = event.speed, timestamp = event.time, satellites = event.extras?.getInt("satellites", 0) ?: 0, accuracy = event.accuracy)))
+        eventSink?.success(gson.toJson(FlutterLocationModel(latitude = event.latitude, longitude = event.longitude, bearing = event.bearing, altitude = event.altitude, speed = event.speed, timestamp = event.time, satellites = event.extras?.getInt("satellites", 0) ?: 0, accuracy = event.accuracy)))
     }
 
     fun notifyRefresh() {
         dispatchEvent(FlutterEvent.refresh())
     }
 
+    fun notifyAppReset() {
+        dispatchEvent(FlutterEvent.appReset())
+    }
+
     fun notifyStartEvent() {
-        dispatchEvent(FlutterEvent.startEvent())
+        dispatchEvent(FlutterEvent.flutterDidLaunch())
     }
 
     fun sendImtpData(bytes: ByteArray) {
-        dispatchEvent(FlutterEvent.imtpData(bytes))
+        dispatchEvent(FlutterEvent.bleImtpReceive(bytes))
     }
 
     fun notifySettingsChanged() {
@@ -666,11 +672,25 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     fun notifyConnectionState(connected: Boolean) {
-        dispatchEvent(FlutterEvent.connectionState(connected))
+        // Kept for flutterDidStart, which reports the state again to a Flutter side that starts later.
+        this.connected = connected
+        dispatchEvent(FlutterEvent.extendedDeviceConnectionStateChanged(connected))
     }
 
     fun notifyWakeUp() {
         dispatchEvent(FlutterEvent.wakeUp())
+    }
+
+    fun notifyHomeButtonPressed() {
+        dispatchEvent(FlutterEvent.homeButtonPressed())
+    }
+
+    fun notifyDidLoginExtendedDevice() {
+        dispatchEvent(FlutterEvent.didLoginExtendedDevice())
+    }
+
+    fun requestConnectedDeviceId() {
+        dispatchEvent(FlutterEvent.requestConnectedDeviceId())
     }
 
     /**
@@ -682,7 +702,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         array.add(JsonNull.INSTANCE)
         array.add("mobile_settings.json")
         array.add(Base64.encodeToString(message.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP))
-        queueDoiMessage(DoiMessage(1, 3, array, ElapsedClock.now()), false)
+        queueDoiMessage(DoiMessage(1, 3, array, ElapsedClock.currentTime()), false)
     }
 
     fun setImtpWriter(writer: GattConnectionManager?) {

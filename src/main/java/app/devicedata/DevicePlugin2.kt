@@ -12,10 +12,10 @@ import app.config.MobileApp
 import app.locale.CommandLineResponse
 import app.locale.LocaleUpdater
 import app.core.Base64Codec
-import logging.logDebug
-import logging.logError
+import app.util.logDebug
+import app.util.logError
 import app.background.SerialPortManager
-import serialization.BundleTypeAdapterFactory
+import app.serialization.BundleTypeAdapterFactory
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -91,12 +91,12 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
 
     private fun startUpdateService(call: MethodCall, result: MethodChannel.Result) {
         val startService = call.arguments as Boolean
-        this.application.serviceLocator.tabService.startUpdateService(startService)
+        this.application.serviceLocator.requestThrottle.startUpdateService(startService)
         result.success(true)
     }
 
     private fun wakeupDisplay(call: MethodCall, result: MethodChannel.Result) {
-        this.application.serviceLocator.tabService.wakeUp()
+        this.application.serviceLocator.requestThrottle.wakeUp()
     }
 
     private fun callTabAdminServiceMethod(call: MethodCall, result: MethodChannel.Result) {
@@ -140,7 +140,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
 
     private fun getDeviceSerial(call: MethodCall, result: MethodChannel.Result) {
         // An unknown serial is reported as an empty string, not null.
-        result.success(this.application.serviceLocator.tabService.serialNumber ?: "")
+        result.success(this.application.serviceLocator.requestThrottle.getSerialNumber() ?: "")
     }
 
     private fun getNetworkSignalStrength(call: MethodCall, result: MethodChannel.Result) {
@@ -166,7 +166,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
 
 
     private fun getStoredAppType(call: MethodCall, result: MethodChannel.Result) {
-        result.success(this.application.serviceLocator.tabService.tabType.serialNumber)
+        result.success(this.application.serviceLocator.requestThrottle.getTabType().getTypeName())
     }
 
     fun registerChannels() {
@@ -298,7 +298,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
     private fun queryNetworkStats(call: MethodCall, result: MethodChannel.Result) {
         // appUsage is read off the main thread. successUi and failUi reply on the UI thread.
         task {
-            this.application.serviceLocator.tabService.appUsage
+            this.application.serviceLocator.requestThrottle.getAppUsage()
         }.successUi {
             result.success(gson.toJson(it))
         }.failUi {
@@ -311,7 +311,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
             // The cast runs inside the task, so a bad argument ends up in failUi. There it becomes
             // a normal reply with exit code -1 instead of a channel error.
             val args = call.arguments as List<String>
-            this.application.serviceLocator.tabService.runCommand(*args.toTypedArray())
+            this.application.serviceLocator.requestThrottle.runCommand(*args.toTypedArray())
         }.successUi {
             result.success(gson.toJson(it))
         }.failUi {
@@ -327,6 +327,6 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
             return
         }
         val message = Base64Codec.decode(imtpMessage)
-        this.application.serviceLocator.gpsDataSource.processData(message)
+        this.application.serviceLocator.clock.processData(message)
     }
 }

@@ -41,5 +41,21 @@ data class FlutterEvent(val method: String, val data: Any?) {
         fun didLoginExtendedDevice(): FlutterEvent {
             return FlutterEvent("_handleDidLoginExtendedDevice", null)
         }
+
+        fun refresh(): FlutterEvent {
+            return FlutterEvent("_handleRefresh", null)
+        }
+
+        fun settingsChanged(): FlutterEvent {
+            return FlutterEvent("_handleSettingsChanged", null)
+        }
+
+        fun tagsChanged(): FlutterEvent {
+            return FlutterEvent("_handleTagsChanged", null)
+        }
+
+        fun wakeUp(): FlutterEvent {
+            return FlutterEvent("_handleWakeUp", null)
+        }
     }
 }

@@ -52,7 +52,7 @@ class DeviceListAdapter(
 
     inner class ButtonsViewHolder(val view: BindingLayout) : ViewHolder(view) {
         init {
-            view.binding.notFoundButton.setOnClickListener {
+            view.binding.notFoundQuestion.setOnClickListener {
                 onNotFoundQuestionMark.run()
             }
 
@@ -82,7 +82,7 @@ class DeviceListAdapter(
         if (holder is DeviceViewHolder) {
             val device = deviceList.get(position)
             holder.setDevice(device)
-            holder.view.showDevice(device)
+            holder.view.showRequirements(device)
         }
 
         if (holder is FooterViewHolder) {
@@ -94,18 +94,18 @@ class DeviceListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         if (viewType == TYPE_FOOTER) {
-            val searchAnimation = SearchAnimationView.factory.create(parent.context)
+            val searchAnimation = SearchAnimationView.Factory.create(parent.context)
             searchAnimation.setFullWidth()
             return FooterViewHolder(searchAnimation)
         }
 
         if (viewType == TYPE_BUTTONS) {
-            val bindingLayout = BindingLayout.factory.create(parent.context)
+            val bindingLayout = BindingLayout.Factory.create(parent.context)
             bindingLayout.setFullWidth()
             return ButtonsViewHolder(bindingLayout)
         }
 
-        val view = DeviceItemView.factory.create(parent.context)
+        val view = DeviceItemView.Factory.create(parent.context)
         view.setFullWidth()
         return DeviceViewHolder(view, callback)
     }

@@ -20,11 +20,11 @@ class SimpleDeviceAdapter(
     override fun onBindViewHolder(holder: SimpleDeviceViewHolder, position: Int) {
         val device = deviceList[position]
         holder.setDevice(device)
-        holder.view.showDeviceItem(device)
+        holder.view.showDevice(device)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleDeviceViewHolder {
-        val view = DeviceItemView.factory.create(parent.context)
+        val view = DeviceItemView.Factory.create(parent.context)
         view.setFullWidth()
         return SimpleDeviceViewHolder(view)
     }

@@ -18,6 +18,7 @@ import doi.DoiSender
 import sync.LocationSink
 import sync.PacketSink
 import sync.PositionSink
+import sync.StatusSender
 import trip.detection.TripController
 
 /**
@@ -70,5 +71,7 @@ interface AppComponent {
     val messageDispatcher: PositionSink
         get
     val clock: GpsDataSource
+        get
+    val statusSender: StatusSender
         get
 }

@@ -45,6 +45,7 @@ import sync.LocationSink
 import sync.PacketSink
 import sync.PacketSinkSender
 import sync.PositionSink
+import sync.StatusSender
 import sync.TagPositionSender
 import trip.detection.TripController
 import trip.detection.TripDetector
@@ -137,7 +138,7 @@ class AppComponentImpl(
 
         // The mode is read from the head of settings on every access. A caller that keeps the
         // returned sender keeps the old mode.
-        return when (settings.head().config().connection().mode()) {
+        return when (settings.head().getConfig().transportConfig.transportMode) {
             TransportMode.UDP -> udpTransport!!
             TransportMode.HTTP -> httpTransport!!
         }
@@ -236,7 +237,7 @@ class AppComponentImpl(
     override val backlogManager: BacklogManager
         get() {
             if (_backlogManager == null)
-                _backlogManager = BacklogManagerImpl(this)
+                _backlogManager = BacklogManagerImpl(this, database)
 
             return _backlogManager!!
         }
@@ -295,4 +296,6 @@ class AppComponentImpl(
             if (_clock == null) _clock = GpsDataParser()
             return _clock!!
         }
+
+    override val statusSender: StatusSender by lazy { StatusSender(this) }
 }

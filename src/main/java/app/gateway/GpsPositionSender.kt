@@ -14,12 +14,12 @@ class GpsPositionSender(private val repository: ServiceProvider) : PositionSende
         task {
             // Each packet's data becomes one hex string, and the strings are comma-joined into one
             // payload.
-            val call = repository.locationApi.sendPositionsToGateway(locations.joinToString(separator = ",") {
-                it.data.toHexString()
+            val call = repository.getLocationApi().sendPositionsToGateway(locations.joinToString(separator = ",") {
+                it.getData().toHexString()
             })
             // This blocking call runs on a Kovenant worker thread, not the caller's thread.
             call.execute()
-        } bindResponse retVal
+        }.bindResponse(retVal)
 
         return retVal
     }

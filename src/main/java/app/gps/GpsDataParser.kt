@@ -76,7 +76,7 @@ class GpsDataParser : GpsDataSource {
         c[Calendar.MILLISECOND] = 0
         c[Calendar.DAY_OF_MONTH] = day
         c[Calendar.SECOND] = secs
-        val sysTime = ElapsedClock.currentTimeMillis()
+        val sysTime = ElapsedClock.currentTime()
         val time = c.timeInMillis
         val timeDiff = abs(sysTime - time)
         // Fixes more than 10 minutes away from the current time, in the past or the future, are

@@ -27,7 +27,7 @@ class RootTabService(private val app: MobileApp) : TabService {
                 tabType = it
                 app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     .edit()
-                    .putString(PREF_TAB_TYPE, it.typeName)
+                    .putString(PREF_TAB_TYPE, it.getTypeName())
                     .apply()
             }
         }
@@ -167,8 +167,17 @@ class RootTabService(private val app: MobileApp) : TabService {
         tabType = SimType.findByTypeName(type ?: PREF_TAB_TYPE)
     }
 
+    /**
+     * The admin app is (re)connected: its tab type may differ from the cached one.
+     */
+    fun onAdminConnected() {
+        observeTabType {
+            onTabTypeChanged(it)
+        }
+    }
+
     fun observeTabType(callback: Callback<SimType?>) {
-        app.tabAdminConnection.queryValue("TAB_TYPE") { notifyTabTypeListener(callback, it) }
+        app.tabAdminConnection.getConfigValue("TAB_TYPE") { notifyTabTypeListener(callback, it) }
     }
 
     companion object {

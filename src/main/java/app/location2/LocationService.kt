@@ -43,6 +43,7 @@ import app.util.logError
 import app.util.logLazy
 import app.util.logNothing
 import app.util.toDebugString
+import kotlin.math.abs
 
 import app.model2.ConnectType
 import app.model2.ConnectionState
@@ -79,7 +80,7 @@ import org.androidannotations.annotations.SystemService
 
 @SuppressLint("Registered")
 @EService
-class LocationService : Service() {
+open class LocationService : Service() {
 
     companion object {
         /**
@@ -167,7 +168,7 @@ class LocationService : Service() {
      */
     private val locationCallback = Callback<ImtpLocationModel> { location ->
         Handler(Looper.getMainLooper()).post {
-            this@LocationService.onLocationUpdate(location)
+            location?.let { this@LocationService.onLocationUpdate(it) }
         }
     }
 
@@ -234,7 +235,7 @@ class LocationService : Service() {
         return PendingIntent.getService(
             applicationContext,
             3,
-            LocationService_.intent(applicationContext)
+            LocationService_.newIntentBuilder(applicationContext)
                 .action("de.draritra.gpsaugemobile.action.ALARM_SERVICE_RESTART")
                 .get(),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
@@ -242,10 +243,10 @@ class LocationService : Service() {
     }
 
     private fun onLocationUpdate(location: ImtpLocationModel) {
-        // A fix is kept only when latitude or longitude is above 0.1; a 0,0 fix is dropped and
-        // does not move lastFixTime.
-        if (location.latitude > 0.1 || location.longitude > 0.1) {
-            app.serviceLocator.storage.persistentStorage.data().saveCoordinate(
+        // A fix is kept only when latitude or longitude is more than 0.1 away from 0, so southern
+        // and western fixes are kept too; a 0,0 fix is dropped and does not move lastFixTime.
+        if (abs(location.latitude) > 0.1 || abs(location.longitude) > 0.1) {
+            app.serviceLocator.settings.head().getData().setLastSentCoordinate(
                 CoordinateModel(location.latitude, location.longitude)
             )
 
@@ -256,19 +257,19 @@ class LocationService : Service() {
 
     private fun onLocation(location: Location) {
         logLazy {
-            val tripDetector = app.serviceLocator.tripController as? TripDetector
+            val tripDetector = app.serviceLocator.batteryMonitor as? TripDetector
             "Loc: ${location.toDebugString()} fT: ${tripDetector?.getTimeBudget()} sT: ${tripDetector?.getStillCounter()}"
         }
-        ElapsedClock.setLocationTime(location.time)
+        ElapsedClock.setFixedTime(location.time)
 
-        if (app.serviceLocator.storage.persistentStorage.authentication().deviceType().isHardwareDevice) {
+        if (app.serviceLocator.settings.head().getAuthentication().getDeviceType().isHardwareDevice) {
             // For hardware devices, a phone fix is forwarded only if no fix came through
             // onLocationUpdate in the last 10000 ms. This branch does not update lastFixTime. For
             // example, with the last fix at 100000, a phone fix at 105000 is skipped and one at
             // 111000 is forwarded.
             val timeDiff = SystemClock.elapsedRealtime() - lastFixTime
             if (timeDiff > 10000) {
-                app.serviceLocator.storage.persistentStorage.data().saveCoordinate(
+                app.serviceLocator.settings.head().getData().setLastSentCoordinate(
                     CoordinateModel(location.latitude, location.longitude)
                 )
                 sendLocationToStorageWithTime(location)
@@ -279,12 +280,12 @@ class LocationService : Service() {
         }
         // The trip controller and tracking repo get every fix, whether or not it was forwarded
         // above.
-        app.serviceLocator.tripController.onLocation(location)
-        app.serviceLocator.trackingRepo.addLocation(location)
+        app.serviceLocator.batteryMonitor.onLocation(location)
+        app.serviceLocator.preferences.onLocation(location)
     }
 
     private fun onGpsStatus(status: GpsLocationListener.GpsStatus) {
-        status.logDebug()
+        logDebug(status)
         updateForegroundNotification()
     }
 
@@ -293,17 +294,16 @@ class LocationService : Service() {
      * DISCONNECTED.
      */
     fun setConnected(connected: Boolean) {
-        app.serviceLocator.setConnectionState(
+        app.serviceLocator.connectionStatus =
             if (connected) ConnectionState.CONNECTED else ConnectionState.CONNECTED_NO_INTERNET
-        )
     }
 
     private fun sendLocationToStorage(location: ImtpLocationModel) {
-        app.flutterController.sendLiveLocation(location)
+        app.flutter.sendLiveLocation(location)
     }
 
     private fun sendLocationToStorageWithTime(location: Location) {
-        app.flutterController.sendAndroidLocation(location)
+        app.flutter.sendLocation(location)
     }
 
     private fun createNotificationChannels() {
@@ -370,7 +370,7 @@ class LocationService : Service() {
 
     fun stopTracking() {
         // Detaches locationCallback first, so no new fixes are posted while components shut down.
-        app.serviceLocator.eventHub.setListener(null)
+        app.serviceLocator.clock.setCallback(null)
         motionDetector?.stop()
         bleScanner?.stop()
         gpsTracker?.stop()
@@ -393,7 +393,7 @@ class LocationService : Service() {
      * from TRIGGER_WAKE_UP.
      */
     fun waitForMotion() {
-        "Waiting for Motion".logDebug()
+        logDebug("Waiting for Motion")
         waitingForMotion = true
         motionDetector?.stop()
         bleScanner?.stop()
@@ -415,27 +415,29 @@ class LocationService : Service() {
         // are ignored while a reset runs and after it.
         if (resetting) return
         resetting = true
+        // The reset is taken on here, so a later service instance does not run it again.
+        app.resetCode = 0
         // The deletions run on a Kovenant worker thread. always makes stopService run whether they
         // succeed or fail.
         task {
-            app.serviceLocator.storage.delete()
-            app.database.locations.clear()
-            app.database.packets.clear()
-            app.database.messages.clear()
-            app.database.diagnostics.clear()
+            app.serviceLocator.settings.delete()
+            app.database.sessionDao.clear()
+            app.database.positionDao.clear()
+            app.database.pushDao.clear()
+            app.database.trackDao.clear()
         }.always {
             stopService()
         }
     }
 
     fun onSignificantMotionReceived() {
-        "Significant Motion received".logDebug()
+        logDebug("Significant Motion received")
         waitingForMotion = false
-        app.serviceLocator.tripController.resetStillCounter()
+        app.serviceLocator.batteryMonitor.resetStillCounter()
         motionDetector?.start()
         // Here scanning restarts on the hardware config flag, whereas startTracking uses
         // isTrackingEnabled.
-        if (app.serviceLocator.storage.persistentStorage.config().hardware().isEnabled) {
+        if (app.serviceLocator.settings.head().getConfig().ble.extendedDeviceEnabled == true) {
             bleScanner?.start()
         }
     }
@@ -452,7 +454,7 @@ class LocationService : Service() {
 
     @Receiver(actions = ["de.draritra.gpsaugemobile.broadcast.TRIGGER_WAKE_UP"])
     fun onTriggerWakeUp() {
-        "Wakeup because of trigger".logDebug()
+        logDebug("Wakeup because of trigger")
         // A wake trigger does nothing unless the service is waiting for motion.
         if (waitingForMotion) {
             wakeUpTimer?.stop()
@@ -466,7 +468,7 @@ class LocationService : Service() {
             locationManager,
             { status ->
                 onGpsStatus(status)
-                app.backgroundStore.updateGpsStatus(status)
+                app.backgroundStore.updateStatus(status)
             },
             { location ->
                 onLocation(location)
@@ -477,15 +479,15 @@ class LocationService : Service() {
             app.backgroundThread,
             app
         )
-        // Refreshes the notification, then restarts GPS only with background location permission
-        // and granted access.
+        // Refreshes the notification, then restarts GPS only with location permission (background
+        // location not needed) and granted access.
         idleTimer = GpsMonitor(app, locationManager, {
             updateForegroundNotification()
-            if (hasLocationPermissions(this, hasBackgroundLocation = true)) {
-                val storage = app.serviceLocator.storage.persistentStorage
-                if (storage.isAccessGranted) {
+            if (hasLocationPermissions(ignoreBackground = true)) {
+                val storage = app.serviceLocator.settings.head()
+                if (storage.isAccessGranted()) {
                     motionDetector?.start()
-                    if (storage.isTrackingEnabled)
+                    if (storage.isTrackingEnabled())
                         bleScanner?.start()
                 }
             }
@@ -494,25 +496,25 @@ class LocationService : Service() {
         // setConnected.
         connectivityWatcher = NetworkMonitor(this, connectivityManager, { connected ->
             if (connected) {
-                app.serviceLocator.setConnectionState(ConnectionState.CONNECTED_NO_INTERNET)
+                app.serviceLocator.connectionStatus = ConnectionState.CONNECTED_NO_INTERNET
                 periodicSync?.requestConnectionCheck()
             } else {
-                app.serviceLocator.setConnectionState(ConnectionState.DISCONNECTED)
+                app.serviceLocator.connectionStatus = ConnectionState.DISCONNECTED
             }
         })
         doiSender = BacklogSender(
             app.database,
             app.serviceLocator,
-            app.serviceLocator.storage
+            app.serviceLocator.settings
         )
-        wakeUpTimer = MotionDetector(app.serviceLocator.storage, sensorManager, {
+        wakeUpTimer = MotionDetector(app.serviceLocator.settings, sensorManager, {
             onSignificantMotionReceived()
         })
         // A trip stop pauses GPS and waits for motion only if modes are enabled and a step sensor
         // exists.
-        if (app.serviceLocator.storage.persistentStorage.config().modes().isEnabled) {
+        if (app.serviceLocator.settings.head().getConfig().motionDetectionConfig.useMotionSensorAfterSignificantStop) {
             if (wakeUpTimer?.hasStepSensor() == true) {
-                app.serviceLocator.tripController.setOnStopListener {
+                app.serviceLocator.batteryMonitor.setOnStopListener {
                     waitForMotion()
                 }
             }
@@ -525,27 +527,27 @@ class LocationService : Service() {
         batteryMonitor = BatteryReporter(app.serviceLocator, batteryManager, app.backgroundThread)
         doiTrigger = LocationPollScheduler(app.serviceLocator, app.backgroundThread)
         gpsTracker = GattServerManager(app, { gps ->
-            app.flutterController.notifyConnectionState(gps)
+            app.flutter.notifyConnectionState(gps == true)
         }, {
             updateForegroundNotification()
         }, app.backgroundThread)
 
         bleTracker = GattConnectionManager(app, { gps ->
-            app.flutterController.notifyConnectionState(gps)
+            app.flutter.notifyConnectionState(gps == true)
         }, {
             updateForegroundNotification()
         }, app.backgroundThread)
 
-        proximityScanner = BatteryReceiver(app, app.serviceLocator.trackingSettings)
+        proximityScanner = BatteryReceiver(app, app.serviceLocator.messageQueue)
         bleScanner = BleScanner(app, object : BleScanner.ResultListener {
             override fun onDeviceFound(address: String, rssi: Int, data: ByteArray) {
-                app.serviceLocator.trackingRepo.onScanResult(address, rssi, data)
+                app.serviceLocator.preferences.onScan(address, rssi, data)
             }
         })
         cableMonitor = SerialPortManager(app)
         sensorWatchdog = TimingService(
             {
-                app.serviceLocator.trackingRepo.reset()
+                app.serviceLocator.preferences.removeExpired()
             },
             {
                 bleScanner?.checkScanStatus()
@@ -560,7 +562,7 @@ class LocationService : Service() {
                 resetIfNeeded()
             },
             {
-                cableMonitor?.checkScanTimeout()
+                cableMonitor?.checkTimeout()
             }
         )
     }
@@ -571,9 +573,9 @@ class LocationService : Service() {
     override fun onCreate() {
         super.onCreate()
         createNotificationChannels()
-        app.serviceLocator.setStarted(false)
+        app.serviceLocator.isDataAllowed = false
         // Storage must be loaded before initComponents, which reads config from it.
-        app.serviceLocator.storage.load()
+        app.serviceLocator.settings.head()
 
         initComponents()
         // Needs initComponents first; otherwise every safe call in startTracking does nothing.
@@ -595,7 +597,7 @@ class LocationService : Service() {
         if (isAlarm) {
             // A stored device id of 0 means no device is registered, so the service stops instead
             // of re-arming.
-            if (app.serviceLocator.storage.persistentStorage.authentication().deviceId() == 0) {
+            if (app.serviceLocator.settings.head().getAuthentication().getDeviceId() == 0) {
                 stopService()
                 return result
             }
@@ -609,7 +611,7 @@ class LocationService : Service() {
                     restartAlarmIntent()
                 )
             }
-            "Got Alarm".logDebug()
+            logDebug("Got Alarm")
             return START_STICKY
         };
 
@@ -634,47 +636,47 @@ class LocationService : Service() {
         }
         updateForegroundNotification()
 
-        deviceId.logDebug()
+        logDebug(deviceId)
         if (deviceId == -1) {
-            if (app.serviceLocator.storage.persistentStorage.authentication().deviceId() == 0) {
+            if (app.serviceLocator.settings.head().getAuthentication().getDeviceId() == 0) {
                 stopService()
                 return result
             }
-            deviceId = app.serviceLocator.storage.persistentStorage.authentication().deviceId()
+            deviceId = app.serviceLocator.settings.head().getAuthentication().getDeviceId()
         }
 
         if (accessToken != null)
-            app.serviceLocator.storage.persistentStorage.authentication().setJwt(accessToken)
+            app.serviceLocator.settings.head().getAuthentication().setJwt(accessToken)
         if (type != null)
-            app.serviceLocator.storage.persistentStorage.authentication().setType(type)
+            app.serviceLocator.settings.head().getAuthentication().setDeviceType(type)
         if (userName != null)
-            app.serviceLocator.storage.persistentStorage.authentication().setUserName(userName)
+            app.serviceLocator.settings.head().getAuthentication().setUserName(userName)
         if (hardware != -1)
-            app.serviceLocator.storage.persistentStorage.config().hardware()
-                .setEnabled(hardware != 0)
+            app.serviceLocator.settings.head().getConfig().ble
+                .extendedDeviceEnabled = hardware != 0
         // The device id is written back even when it was read from storage.
-        app.serviceLocator.storage.persistentStorage.authentication().setDeviceId(deviceId)
+        app.serviceLocator.settings.head().getAuthentication().setDeviceId(deviceId)
 
         // A single save persists every extra applied above.
-        app.serviceLocator.storage.save()
+        app.serviceLocator.settings.flush()
 
         this.deviceId = deviceId
-        val storage = app.serviceLocator.storage.persistentStorage
+        val storage = app.serviceLocator.settings.head()
         // startTracking may have started GPS and scanning from the state loaded in onCreate, so
         // they are stopped here if access is no longer granted.
-        if (!storage.isAccessGranted) {
+        if (!storage.isAccessGranted()) {
             motionDetector?.stop()
             bleScanner?.stop()
         }
 
-        if (storage.isGpsAugeHardware) {
-            if (storage.authentication().deviceType().connectType == ConnectType.BLE_CONNECT)
+        if (storage.isGpsAugeHardware()) {
+            if (storage.getAuthentication().getDeviceType().connectType == ConnectType.BLE_CONNECT)
                 bleTracker?.start()
             else
                 gpsTracker?.start()
         }
 
-        if (TabDevice.isTabDevice() && storage.authentication().deviceType().connectType == ConnectType.CABLE) {
+        if (TabDevice.isTabDevice() && storage.getAuthentication().getDeviceType().connectType == ConnectType.CABLE) {
             cableMonitor?.start()
         }
 
@@ -695,21 +697,22 @@ class LocationService : Service() {
     fun resetIfNeeded() {
         if (resetting) return
         // A reset starts only when app.resetCode equals this exact value; 0 never triggers one.
+        // resetApp sets it back to 0.
         if (app.resetCode != 0 && app.resetCode == 1176844358) {
             resetApp()
         }
     }
 
     fun refreshTracking() {
-        updateTracking(app.serviceLocator.storage.persistentStorage)
+        updateTracking(app.serviceLocator.settings.head())
     }
 
     fun updateTracking(storage: PersistentStorage) {
         // Disabling tracking also clears the tracking repo, while waiting for motion only stops
         // scanning.
-        if (!storage.isTrackingEnabled) {
+        if (!storage.isTrackingEnabled()) {
             bleScanner?.stop()
-            app.serviceLocator.trackingRepo.clear()
+            app.serviceLocator.preferences.clearTags()
             return
         } else if (waitingForMotion) {
             bleScanner?.stop()
@@ -720,10 +723,10 @@ class LocationService : Service() {
     }
 
     fun updateForegroundNotification() {
-        val storage = app.serviceLocator.storage.persistentStorage
-        val deviceType = storage.authentication().deviceType()
-        // Background location permission is required only while isTrackingOn is false.
-        val hasPermission = hasLocationPermissions(this, hasBackgroundLocation = !storage.isTrackingOn)
+        val storage = app.serviceLocator.settings.head()
+        val deviceType = storage.getAuthentication().getDeviceType()
+        // Background location permission is required only while isTrackingOn is true.
+        val hasPermission = hasLocationPermissions(ignoreBackground = !storage.isTrackingOn())
         val hasGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         // Bluetooth is checked only for device types with isDevice. Other types count it as
         // enabled, so they never get the Bluetooth warning.
@@ -740,7 +743,7 @@ class LocationService : Service() {
         lastGpsEnabled = hasGps
         lastBtEnabled = hasBt
 
-        app.serviceLocator.stateLog.record(
+        app.serviceLocator.locationClient.reportDiagnosticsLogged(
             "startForeground_hasPermission" to hasPermission,
             "gpsEnabled" to hasGps
         )
@@ -759,17 +762,17 @@ class LocationService : Service() {
     }
 
     fun startTracking() {
-        app.serviceLocator.eventHub.setListener(locationCallback)
+        app.serviceLocator.clock.setCallback(locationCallback)
 
-        val storage = app.serviceLocator.storage.persistentStorage
-        if (storage.isAccessGranted) {
+        val storage = app.serviceLocator.settings.head()
+        if (storage.isAccessGranted()) {
             motionDetector?.start()
-            if (storage.isTrackingEnabled)
+            if (storage.isTrackingEnabled())
                 bleScanner?.start()
         }
 
-        if (storage.isGpsAugeHardware) {
-            if (storage.authentication().deviceType().connectType == ConnectType.BLE_CONNECT)
+        if (storage.isGpsAugeHardware()) {
+            if (storage.getAuthentication().getDeviceType().connectType == ConnectType.BLE_CONNECT)
                 bleTracker?.start()
             else
                 gpsTracker?.start()
@@ -786,7 +789,7 @@ class LocationService : Service() {
         proximityScanner?.register()
         sensorWatchdog?.start()
 
-        if (TabDevice.isTabDevice() && storage.authentication().deviceType().connectType == ConnectType.CABLE) {
+        if (TabDevice.isTabDevice() && storage.getAuthentication().getDeviceType().connectType == ConnectType.CABLE) {
             cableMonitor?.start()
         }
     }
@@ -798,7 +801,7 @@ class LocationService : Service() {
         try {
             wakeLock?.release()
         } catch (e: java.lang.Exception) {
-            "Error unlocking wake lock".logError(e, false)
+            logError("Error unlocking wake lock", e, false)
         }
         stopTracking()
         // true also removes the foreground notification.

@@ -28,13 +28,13 @@ import app.config.MobileApp
 import app.config.SettingsKeys
 import app.config.TabDevice
 import app.permission.ErrorCallback
-import util.isTextEmpty
-import util.logDebug
-import util.logError
-import util.navigateIfActionExists
-import util.setEnabledState
-import util.setOnEnterKeyListener
-import util.showKeyboard
+import app.util.isTextEmpty
+import app.util.logDebug
+import app.util.logError
+import app.util.navigateIfActionExists
+import app.util.setEnabledState
+import app.util.setOnEnterKeyListener
+import app.util.showKeyboard
 import app.core.LazyViewModelFactory
 import app.core.PrefsUtils
 import app.device.DeviceItem
@@ -137,12 +137,12 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 		// No arguments means normal login mode.
 		selectDevice = arguments?.getBoolean("select_device") ?: false
 
-		viewModel.setListener(this)
+		viewModel.listener = this
 
 		observeViewModel()
         requestInitialFocus()
 		addTextWatchers()
-		setOnEnterKeyListener(mPasswordEditText) { onLoginClicked() }
+		mPasswordEditText.setOnEnterKeyListener { onLoginClicked() }
 		openLinkLayout.visibility =	if (selectDevice) View.GONE else View.VISIBLE
 		logoImageView.setImageResource(
 			if (TabDevice.isTabDevice()) R.drawable.gpsauge_tab_logo
@@ -166,7 +166,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 			// Runs after layout. Focus and keyboard are skipped while loading.
 			if (viewModel.loading.value != true && this::mGpsAccountEditText.isInitialized) {
 				mGpsAccountEditText.requestFocus()
-				showKeyboard(mGpsAccountEditText)
+				mGpsAccountEditText.showKeyboard()
 			}
 		}
 	} 
@@ -188,14 +188,14 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 	 * login is clicked.
 	 */
 	open val isLoginEnabled: Boolean
-		get() = viewModel.loading.value != true && (parseTokenUri() != null || mGpsAccountEditText.text.trim().isNotEmpty() && !isTextEmpty(mPasswordEditText))
+		get() = viewModel.loading.value != true && (parseTokenUri() != null || mGpsAccountEditText.text.trim().isNotEmpty() && !mPasswordEditText.isTextEmpty())
 	
 	open fun validateInput(): Boolean {
 		if (parseTokenUri() != null) {
 			return true
 		}
 		var valid = true
-		val usernameValid: Boolean
+		var usernameValid: Boolean
 		try {
 			// The account must parse as an Int after trimming, e.g. " 1234 " passes, while "abc"
 			// or a value beyond Int range fails.
@@ -212,7 +212,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 			mGpsAccountEditText.error = null
 		}
 
-		if (isTextEmpty(mPasswordEditText)) {
+		if (mPasswordEditText.isTextEmpty()) {
 			mPasswordEditText.error = getString(R.string.login_error_message_password_empty)
 			// Focus moves to the password field only when the username was valid, so the first
 			// invalid field keeps focus.
@@ -228,7 +228,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 	}
 	
 	open fun updateLoginButton() {
-		setEnabledState(mLoginButton, isLoginEnabled, true)
+		mLoginButton.setEnabledState(isLoginEnabled, true)
 	}
 	
 	override fun onResume() {
@@ -303,7 +303,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 		val deviceListViewModel: BleViewModel by lazy {
 			ViewModelProviders.of(requireActivity(), LazyViewModelFactory { BleViewModel(requireActivity().application) }).get(BleViewModel::class.java)
 		}
-		deviceListViewModel.setPeripherals(list)
+		deviceListViewModel.peripherals = list
 		findNavController().navigateIfActionExists(R.id.action_loginFragment__to_selectDeviceListFragment)
 	}
 
@@ -330,7 +330,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 		};
 	
 		if (selectDevice) {
-			viewModel.listDevices(deviceId, mPasswordEditText.text.toString())
+			viewModel.loadDevices(deviceId, mPasswordEditText.text.toString())
 		} else {
 			AlertDialog.Builder(requireContext())
 				.setTitle(getString(R.string.fragment_login_alert_title))
@@ -339,8 +339,8 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 					confirmedRegistration = true
 					// Device-switch settings are cleared before a new registration starts.
 					context?.let {
-						val deviceSwitchPrefs = SettingsKeys.PREFS_NAME
-						PrefsUtils.clearPrefs(it, deviceSwitchPrefs)
+						val deviceSwitchPrefs = SettingsKeys.deviceSwitchPrefsName
+						PrefsUtils.clear(it, deviceSwitchPrefs)
 					}
 					viewModel.login(deviceId, mPasswordEditText.text.toString())
 				}
@@ -356,7 +356,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 		if (deviceData != null) {
 			// The location service starts before the Flutter screen opens. The intent names a
 			// cached engine by id, which must exist when the activity starts.
-			app.startLocationService(deviceData.deviceId, deviceData.jwt, DeviceType.APP_TRACKING, app.deviceName, null)
+			app.startLocationService(deviceData.deviceId, deviceData.jwt, DeviceType.APP_TRACKING, app.getDeviceName(), null)
 
 			app.initFlutter();
 
@@ -372,8 +372,8 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 				// Finishing the host activity keeps Back from returning to the login screen after
 				// registration.
 				activity?.finish()
-				app.setActivityClass(null)
-				app.flutterController.onLoginCompleted()
+				app.activityClass = null
+				app.flutter.notifyDidLoginExtendedDevice()
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package app.model2
 
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
@@ -10,7 +11,6 @@ import java.util.Calendar
 import java.util.TimeZone
 import kotlin.ExperimentalUnsignedTypes
 import kotlin.math.abs
-import kotlinx.android.parcel.Parcelize
 
 /**
  * Room stores each fix in location_backlog keyed by timestamp, so two fixes with the same
@@ -19,7 +19,6 @@ import kotlinx.android.parcel.Parcelize
  */
 @ExperimentalUnsignedTypes
 @Entity(tableName = "location_backlog")
-@Parcelize
 data class GpsLocationModel(
     @ColumnInfo(name = "device-id") val deviceId: Int,
     @ColumnInfo(name = "latitude") val latitude: Double,
@@ -29,7 +28,7 @@ data class GpsLocationModel(
     @ColumnInfo(name = "height") val height: Double,
     @ColumnInfo(name = "satellites") val satellites: Int,
     @ColumnInfo(name = "timestamp") @PrimaryKey val timestamp: Long,
-    @ColumnInfo(name = "info") val info: UByte,
+    @ColumnInfo(name = "info") val info: Int,
     @ColumnInfo(name = "mileage") val mileage: Double
 ) : Parcelable {
 
@@ -59,22 +58,22 @@ data class GpsLocationModel(
 
         // Create single long bit string
         val bits = (
-            toBitString(deviceId, 24)
-            + toBitString(time, 17)
+            deviceId.toBitString(24)
+            + time.toBitString(17)
             + (if (latitude <= 0.0) "1" else "0")
-            + toBitString((abs(latitude) * 600000).toInt(), 26)
+            + (abs(latitude) * 600000).toInt().toBitString(26)
             + (if (longitude >= 0.0) "1" else "0")
-            + toBitString((abs(longitude) * 600000).toInt(), 27)
-            + toBitString((speed * 1.94384 * 10).toInt(), 11)
-            + toBitString((orientation * 10).toInt(), 12)
+            + (abs(longitude) * 600000).toInt().toBitString(27)
+            + (speed * 1.94384 * 10).toInt().toBitString(11)
+            + (orientation * 10).toInt().toBitString(12)
             + (if (height < 0.0) "1" else "0")
-            + toBitString((abs(height) * 10).toInt(), 17)
-            + toBitString(satellites, 4)
-            + toBitString(day, 5)
-            + toBitString(info.toInt(), 8)
-            + toBitString((mileage / 6.58488889).toInt(), 28)
+            + (abs(height) * 10).toInt().toBitString(17)
+            + satellites.toBitString(4)
+            + day.toBitString(5)
+            + info.toInt().toBitString(8)
+            + (mileage / 6.58488889).toInt().toBitString(28)
         )
-        val bitBytes = toBitBytes(bits)
+        val bitBytes = bits.toBitBytes()
 
         // Calculate checksum
         var checksum = 0
@@ -83,10 +82,38 @@ data class GpsLocationModel(
             // plus 0x01 gives 256, not 0.
             checksum += byte.toUByte().toInt()
         }
-        val checksumString = toBitString(checksum, 14, true)
-        val checksumBytes = toBitBytes(checksumString)
+        val checksumString = checksum.toBitString(14, true)
+        val checksumBytes = checksumString.toBitBytes()
 
         // The frame is the packed fields, then the checksum bytes, then CRLF.
         return bitBytes + checksumBytes + "\r\n".toByteArray()
+    }
+
+    // Parcelable written out by hand: @Parcelize does not run under Maven's Kotlin plugin
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(deviceId)
+        parcel.writeDouble(latitude)
+        parcel.writeDouble(longitude)
+        parcel.writeFloat(speed)
+        parcel.writeFloat(orientation)
+        parcel.writeDouble(height)
+        parcel.writeInt(satellites)
+        parcel.writeLong(timestamp)
+        parcel.writeInt(info)
+        parcel.writeDouble(mileage)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<GpsLocationModel> {
+            override fun createFromParcel(parcel: Parcel) = GpsLocationModel(
+                parcel.readInt(), parcel.readDouble(), parcel.readDouble(), parcel.readFloat(), parcel.readFloat(),
+                parcel.readDouble(), parcel.readInt(), parcel.readLong(), parcel.readInt(), parcel.readDouble()
+            )
+
+            override fun newArray(size: Int): Array<GpsLocationModel?> = arrayOfNulls(size)
+        }
     }
 }

@@ -36,7 +36,7 @@ class BackgroundPermissionFragment :
     private var binding: FragmentBackgroundPermissionBinding? = null
 
     private fun completeStep() {
-        host?.checkProgress()
+        onboardingHost?.checkProgress()
     }
 
     private fun completeStepFromDialog() {
@@ -113,7 +113,7 @@ class BackgroundPermissionFragment :
 
     private fun onBackgroundDenyClicked(@Suppress("UNUSED_PARAMETER") dialog: DialogInterface) {
         // Choosing foreground-only finishes onboarding before the progress check runs.
-        host?.finishOnboarding()
+        onboardingHost?.finishOnboarding()
         completeStep()
     }
 
@@ -134,9 +134,8 @@ class BackgroundPermissionFragment :
      */
     private fun shouldOpenSettings(): Boolean {
         val shouldOpenSettings: Boolean
-        if (context?.let { !hasPermission(it, ACCESS_COARSE_LOCATION) } != true && context?.let {
-                !hasPermission(
-                    it,
+        if (context?.let { !it.hasPermission(ACCESS_COARSE_LOCATION) } != true && context?.let {
+                !it.hasPermission(
                     ACCESS_FINE_LOCATION
                 )
             } != true) {
@@ -144,7 +143,7 @@ class BackgroundPermissionFragment :
             shouldOpenSettings = if (Build.VERSION.SDK_INT == 29) {
                 // Only Android 10 can end in settings here. Other versions always use the runtime
                 // request.
-                isPermissionPermanentlyDenied(this, ACCESS_BACKGROUND_LOCATION)
+                isPermissionPermanentlyDenied(ACCESS_BACKGROUND_LOCATION)
             } else {
                 false
             }
@@ -171,9 +170,8 @@ class BackgroundPermissionFragment :
 
         // Foreground-only access is offered only once foreground location is granted. A null
         // context counts as granted here too.
-        if (context?.let { !hasPermission(it, ACCESS_COARSE_LOCATION) } != true && context?.let {
-                !hasPermission(
-                    it,
+        if (context?.let { !it.hasPermission(ACCESS_COARSE_LOCATION) } != true && context?.let {
+                !it.hasPermission(
                     ACCESS_FINE_LOCATION
                 )
             } != true) {
@@ -201,7 +199,7 @@ class BackgroundPermissionFragment :
         if (shouldOpenSettings()) {
             val context = context
             if (context != null) {
-                openAppSettings(context)
+                context.openAppSettings()
             }
         } else if (view != null) {
             // From Android 11 on, the message embeds the system's localized "Allow all the time"
@@ -230,10 +228,10 @@ class BackgroundPermissionFragment :
                 PermissionRequest.requestWithResources(
                     context,
                     permissionsRequired,
-                    view = view,
-                    title = R.string.permissions_title,
-                    description = R.string.background_description,
-                    denied = R.string.permissions_denied,
+                    view,
+                    R.string.permissions_title,
+                    R.string.background_description,
+                    R.string.permissions_denied,
                     { completeStepFromDenial() },
                     { refreshStateFromDenial() }
                 )
@@ -266,8 +264,8 @@ class BackgroundPermissionFragment :
             updateButtonState()
 
             // APP_TRACKING keeps the layout texts. Only plain BLE also replaces the title.
-            if (host?.deviceType != DeviceType.APP_TRACKING) {
-                if (host?.isReady == true) {
+            if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING) {
+                if (onboardingHost?.isReady() == true) {
                     // BLE tags
                     permissionDescription.text = getString(R.string.background_description_ble)
                 } else {

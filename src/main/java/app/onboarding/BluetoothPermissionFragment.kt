@@ -12,7 +12,7 @@ import android.os.SystemClock
 import android.view.View
 import app.model2.DeviceType
 import app.permission.PermissionRequest
-import util.openAppSettings
+import app.util.openAppSettings
 import app.viewbinding.BluetoothPermissionBinding
 import de.draritra.gpsaugemobile.R
 import onboarding.OnboardingStep
@@ -71,7 +71,7 @@ class BluetoothPermissionFragment : StepFragment(
         // After a permanent denial no system prompt would appear, so the app settings are opened
         // instead.
         if (permanentlyDenied) {
-            context?.let { openAppSettings(it) }
+            context?.let { it.openAppSettings() }
             return
         }
 
@@ -123,7 +123,7 @@ class BluetoothPermissionFragment : StepFragment(
 
         // The first answer came back denied almost at once: open the app settings
         if (firstResultPending && permanentlyDenied && !requestTimeout)
-            context?.let { openAppSettings(it) }
+            context?.let { it.openAppSettings() }
 
         // From here on, denials only update the button label. They never open the settings by
         // themselves.

@@ -53,8 +53,8 @@ class EnableBluetoothFragment :
 
     private fun onDisableCancelled(@Suppress("UNUSED_PARAMETER") dialog: DialogInterface) {
         // Steps back first, then rechecks progress so the flow picks the step that follows.
-        host?.goBack()
-        host?.checkProgress()
+        onboardingHost?.goBack()
+        onboardingHost?.checkProgress()
     }
 
     private fun styleDisableDialogButton(
@@ -85,7 +85,7 @@ class EnableBluetoothFragment :
     ) {
         // Runs whether or not Bluetooth was enabled. The progress check decides if this step is
         // done.
-        host?.checkProgress()
+        onboardingHost?.checkProgress()
 
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -101,7 +101,7 @@ class EnableBluetoothFragment :
         }
 
         // Update UI elements with text that depend on the current state
-        if (host?.deviceType == DeviceType.APP_TRACKING) {
+        if (onboardingHost?.getDeviceType() == DeviceType.APP_TRACKING) {
             binding?.bluetoothDescription?.text =
                 getString(R.string.enable_bluetooth_description_scan)
             binding?.disableBluetoothButton?.setOnClickListener { button ->

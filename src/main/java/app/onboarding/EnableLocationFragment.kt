@@ -23,10 +23,10 @@ class EnableLocationFragment :
     private fun openLocationSettings(button: View) {
         // After returning from settings with location enabled, the button advances instead of
         // reopening settings.
-        if (host?.currentStep() != OnboardingStep.LOCATION_OFF) {
+        if (onboardingHost?.getCurrentStep() != OnboardingStep.LOCATION_OFF) {
             // Step has changed already: don't open the location settings again,
             // update the step and display the next step instead
-            host?.checkProgress()
+            onboardingHost?.checkProgress()
         } else {
             val locationSettingsIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             // Does nothing when the fragment has no context.
@@ -43,7 +43,7 @@ class EnableLocationFragment :
         binding = FragmentEnableLocationBinding.bind(view)
 
         // Update UI elements with text that depend on the current state
-        if (host?.deviceType != DeviceType.APP_TRACKING && host?.isReady != true) {
+        if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING && onboardingHost?.isReady() != true) {
             // Only the BLE case without isReady swaps the text. APP_TRACKING and BLE tags keep the
             // layout default.
             binding?.enableLocationDescription?.text =

@@ -23,16 +23,16 @@ class ExtendedDeviceSearchFragment :
     ) {
         // The choice is stored before checkProgress so that picking the next step sees the new
         // setting. enableBleTagSearch keeps the same order.
-        host?.setBleTagTracking(false)
-        host?.checkProgress()
+        onboardingHost?.setEnabled(false)
+        onboardingHost?.checkProgress()
     }
 
     private fun enableBleTagSearch(
         @Suppress("UNUSED_PARAMETER")
         button: View
     ) {
-        host?.setBleTagTracking(true)
-        host?.checkProgress()
+        onboardingHost?.setEnabled(true)
+        onboardingHost?.checkProgress()
     }
 
     override fun onViewCreated(

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
 import app.permission.PermissionRequest
-import util.openAppSettings
+import app.util.openAppSettings
 import app.viewbinding.NotificationsPermissionBinding
 import de.draritra.gpsaugemobile.R
 import onboarding.OnboardingStep
@@ -74,7 +74,7 @@ class NotificationPermissionFragment : StepFragment(
         // After a permanent denial the system prompt no longer appears, so the button opens the
         // app settings instead.
         if (permanentlyDenied) {
-            context?.let { openAppSettings(it) }
+            context?.let { it.openAppSettings() }
             return
         }
 
@@ -107,7 +107,7 @@ class NotificationPermissionFragment : StepFragment(
 
         // The first answer came back denied almost at once: open the app settings
         if (firstResultPending && permanentlyDenied && !requestTimeout)
-            context?.let { openAppSettings(it) }
+            context?.let { it.openAppSettings() }
 
         // Only the first result may open the settings on its own. Later denials only change the
         // button label.

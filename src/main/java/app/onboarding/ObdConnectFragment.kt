@@ -13,8 +13,8 @@ class ObdConnectFragment : StepFragment(
 ) {
     private var obdConnectBinding : LottieOnboardingBinding? = null
     private fun onContinueClicked(view: View) {
-        // Continuing from this page does not advance. It reports an error through the host.
-        onboardingHost?.showError()
+        // Continuing from this page confirms the OBD connection, and the host moves on.
+        onboardingHost?.confirmObdConnected()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -49,10 +49,10 @@ class PermissionFragment :
             PermissionRequest.requestWithResources(
                 requireContext(),
                 permissionsRequired,
-                view = view,
-                title = R.string.permissions_title,
-                description = R.string.permissions_message,
-                denied = R.string.permissions_denied,
+                view,
+                R.string.permissions_title,
+                R.string.permissions_message,
+                R.string.permissions_denied,
                 { onAllowClicked() },
                 { hasLocationPermission() }
             )
@@ -60,7 +60,7 @@ class PermissionFragment :
     }
 
     private fun onAllowClicked() {
-        host?.checkProgress(fromForeground = true)
+        onboardingHost?.checkProgress(fromPermissionResponse = true)
     }
 
     /**
@@ -71,11 +71,10 @@ class PermissionFragment :
     private fun hasLocationPermission(): Boolean {
         // Every evaluation also triggers an onboarding progress check, before the grant state is
         // read.
-        host?.checkProgress(fromForeground = true)
+        onboardingHost?.checkProgress(fromPermissionResponse = true)
 
-        return if (context?.let { hasPermission(it, ACCESS_COARSE_LOCATION) } == true && context?.let {
-                hasPermission(
-                    it,
+        return if (context?.let { it.hasPermission(ACCESS_COARSE_LOCATION) } == true && context?.let {
+                it.hasPermission(
                     ACCESS_FINE_LOCATION
                 )
             } == true) {
@@ -84,10 +83,8 @@ class PermissionFragment :
         } else {
             // Also true when one of the permissions was permanently denied
             isPermissionPermanentlyDenied(
-                this,
                 ACCESS_COARSE_LOCATION
             ) || isPermissionPermanentlyDenied(
-                this,
                 ACCESS_FINE_LOCATION
             )
         }
@@ -108,10 +105,10 @@ class PermissionFragment :
         }
 
         // Update UI elements with text that depend on the current state
-        if (host?.deviceType != DeviceType.APP_TRACKING) {
+        if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING) {
             // APP_TRACKING keeps the layout's default description. isReady separates the BLE tag
             // text from the plain BLE text.
-            if (host?.isReady == true) {
+            if (onboardingHost?.isReady() == true) {
                 // BLE tags
                 binding?.locationPermissionDescription?.text =
                     getString(R.string.permission_description_ble_tags)

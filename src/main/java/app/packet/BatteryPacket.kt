@@ -15,6 +15,6 @@ class BatteryPacket(
      * Percentage is written in 8 bits, then the charging flag in 2.
      */
     override val typeCode: String
-        get() = toBitStringOrOnes(batteryPercentage, 8) +
-                toBitStringOrOnes(charging?.toBit(), 2)
+        get() = batteryPercentage.toBitStringOrOnes(8) +
+                charging?.toBit().toBitStringOrOnes(2)
 }

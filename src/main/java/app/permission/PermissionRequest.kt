@@ -96,7 +96,7 @@ class PermissionRequest(
         return permissions.filter { !isGranted(it) }
     }
 
-    private fun handleResult(permissions: Array<String>, grantResults: IntArray) {
+    private fun handleResult(permissions: Array<out String>, grantResults: IntArray) {
         activity?.finish()
         // An empty result array means the system request was interrupted; it is reported as a
         // denial.
@@ -267,7 +267,7 @@ class PermissionRequest(
             } ?: return false
         }
 
-        fun onPermissionsResult(uuid: UUID, permissions: Array<String>, grantResults: IntArray) {
+        fun onPermissionsResult(uuid: UUID, permissions: Array<out String>, grantResults: IntArray) {
             instances[uuid]?.handleResult(permissions, grantResults)
         }
 

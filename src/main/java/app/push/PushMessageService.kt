@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import androidx.work.WorkManager
 import app.config.MobileApp
-import util.logDebug
+import app.util.logDebug
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.draritra.gpsaugemobile.data.work.SetPushServiceWorker
@@ -17,7 +17,7 @@ import org.androidannotations.annotations.EService
  */
 @SuppressLint("Registered")
 @EService
-class PushMessageService : FirebaseMessagingService() {
+open class PushMessageService : FirebaseMessagingService() {
 
     @App
     protected lateinit var app: MobileApp
@@ -52,7 +52,7 @@ class PushMessageService : FirebaseMessagingService() {
         // The token is kept on the app and also registered with the server through a queued work
         // request.
         app.fcmToken = token
-        val data = SetPushServiceWorker.create(app, "FCM", token)
+        val data = SetPushServiceWorker.buildRequest(app, "FCM", token)
         WorkManager.getInstance(this).enqueue(data)
     }
 

@@ -19,6 +19,6 @@ class DeliveryModeAdapter : JsonSerializer<LogMode>, JsonDeserializer<LogMode> {
 
     override fun serialize(src: LogMode?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement {
         // Writes modeName, the string that deserialize reads back.
-        return JsonPrimitive(src?.modeName)
+        return JsonPrimitive(src?.getModeName())
     }
 }

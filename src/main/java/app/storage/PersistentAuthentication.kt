@@ -23,7 +23,7 @@ data class PersistentAuthentication(
      * A null or unrecognised device type string reads as APP_TRACKING, so this never returns null.
      */
     fun getDeviceType(): DeviceType = deviceTypeString?.let {
-        DeviceType.fromString(it) ?: DeviceType.APP_TRACKING
+        DeviceType.fromResolveName(it) ?: DeviceType.APP_TRACKING
     } ?: DeviceType.APP_TRACKING
 
     fun getDeviceId() = deviceId
@@ -50,6 +50,12 @@ data class PersistentAuthentication(
     }
 
     fun getUserName() = userName
+
+    /**
+     * Non-zero once a device is registered (device id set), i.e. tracking is to run and the
+     * tracking service is (re)started.
+     */
+    fun trackingStatus(): Int = if (deviceId != 0) 1 else 0
 
     fun setUserName(value: String?) {
         userName = value

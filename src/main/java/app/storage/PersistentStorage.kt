@@ -22,14 +22,14 @@ data class PersistentStorage(
      * that type.
      */
     fun isGpsAugeHardware() =
-        (authentication.getDeviceType() == DeviceType.GPSAUGE_MI6_BLE || authentication.getDeviceType() == DeviceType.GPSAUGE_OBD) && authentication.getDeviceType().isObdOrMi6Ble()
+        (authentication.getDeviceType() == DeviceType.GPSAUGE_MI6_BLE || authentication.getDeviceType() == DeviceType.GPSAUGE_OBD) && authentication.getDeviceType().isObdOrMi6Ble
 
     /**
-     * BLE must be enabled; then APP_TRACKING suffices, otherwise trackingActive must be true, with
-     * null counting as off.
+     * BLE must be enabled; then APP_TRACKING suffices, otherwise the extended device must use BLE
+     * tags (extendedDeviceEnabled true), with null counting as off.
      */
     fun isTrackingEnabled() =
-        config.getBle().isEnabled() && (authentication.getDeviceType() == DeviceType.APP_TRACKING || config.getBle().getTrackingActive() == true)
+        config.ble.enabled && (authentication.getDeviceType() == DeviceType.APP_TRACKING || config.ble.extendedDeviceEnabled == true)
 
     fun getConfig() = config
 
@@ -41,10 +41,10 @@ data class PersistentStorage(
      */
     fun isAccessGranted() =
         authentication.getDeviceType() == DeviceType.APP_TRACKING
-                || (config.getBle().isEnabled() && config.getBle().getTrackingActive() == true)
+                || (config.ble.enabled && config.ble.extendedDeviceEnabled == true)
                 || (
-                !authentication.getDeviceType().isObdOrMi6Ble()
-                    && !authentication.getDeviceType().isMi6BleCable()
+                !authentication.getDeviceType().isObdOrMi6Ble
+                    && !authentication.getDeviceType().isMi6BleCable
                 )
                 || TabDevice.isTabDevice()
 
@@ -52,7 +52,7 @@ data class PersistentStorage(
      * Unlike isTrackingEnabled, this ignores whether BLE is enabled.
      */
     fun isTrackingOn() =
-        authentication.getDeviceType() == DeviceType.APP_TRACKING || config.getBle().getTrackingActive() == true
+        authentication.getDeviceType() == DeviceType.APP_TRACKING || config.ble.extendedDeviceEnabled == true
 
     fun isAppTrackingMode() =
         authentication.getDeviceType() == DeviceType.APP_TRACKING

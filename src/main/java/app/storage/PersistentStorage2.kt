@@ -72,10 +72,10 @@ internal class PersistentStorage2(
 
             val lon = Double.fromBits(sp.getLong("ps_last_lon", 0))
 
-            data.data.mileage = mileage
-            data.data.doiMessagesToConfirm = confirmMessages
-            data.data.lastSentCoordinate = CoordinateModel(lat, lon)
-            data.data.infoBits = sp.getInt("ps_info_bits", 0)
+            data.getData().setMileage(mileage)
+            data.getData().setDoiMessagesToConfirm(confirmMessages)
+            data.getData().setLastSentCoordinate(CoordinateModel(lat, lon))
+            data.getData().setInfoBits(sp.getInt("ps_info_bits", 0))
 
             logVerbose("Loaded from Shared Pref")
         }
@@ -111,12 +111,11 @@ internal class PersistentStorage2(
     private fun readStorage(context: Context, backup: Boolean, fileOnly: Boolean): PersistentStorage?
     {
         val data = readBytes(context, backup, fileOnly)
-        // A missing or empty source yields a default, which is also cached here, so the backup
-        // file is tried only when the primary's bytes fail to parse.
+        // A missing or empty source yields null, so the caller tries the backup file and only then
+        // the default; the cached settings are left alone (a write check reads back through here).
         if(data == null || data.isEmpty())
         {
-            this.storage = createDefault()
-            return this.storage!!
+            return null
         }
         val storage = try
         {
@@ -148,8 +147,14 @@ internal class PersistentStorage2(
                 null
             }
         }
-        val id = if (storage?.authentication != null && !TabDevice.isTabDevice()) storage.authentication?.androidId == androidId()
+        // Every save stamps this device's ANDROID_ID; storage stamped by another device is unused.
+        val id = if (storage?.getAuthentication() != null && !TabDevice.isTabDevice()) storage.getAuthentication().getAndroidId() == androidId()
                  else null
+        if (id == false)
+        {
+            logWarning("Persistent storage belongs to another device => ignoring it")
+            return null
+        }
         return storage
     }
 
@@ -328,10 +333,13 @@ internal class PersistentStorage2(
                 }
                 // If the read-back throws, control leaves the loop with failed still true, so the
                 // data goes to the preference fallback.
-                if (Arrays.equals(FileUtils.read(file), data)) break
+                if (Arrays.equals(FileUtils.read(file), data))
+                {
+                    failed = false
+                    break
+                }
                 if (attempts++ >= 10) break
             }
-            failed = attempts >= 10
         }
         catch (ex: Exception)
         {
@@ -376,7 +384,7 @@ internal class PersistentStorage2(
             return
         }
         // A storage whose authentication has deviceId 0, as the default does, is never written.
-        if(storage.authentication != null && storage.authentication!!.deviceId == 0)
+        if(storage.getAuthentication() != null && storage.getAuthentication().getDeviceId() == 0)
         {
             return
         }
@@ -387,7 +395,7 @@ internal class PersistentStorage2(
                 val startTime = System.currentTimeMillis()
                 var storage = this.storage
                 // The current ANDROID_ID is stamped into every save.
-                storage?.authentication?.androidId = androidId()
+                storage?.getAuthentication()?.setAndroidId(androidId())
                 if(TabDevice.isTabDevice())
                 {
                     saveUnencrypted()

@@ -12,10 +12,10 @@ class TimeFetcher(private val repository: ServiceProvider) : TimeSource {
         // execute blocks, so it runs inside a Kovenant task and the deferred returns before the
         // request completes.
         val call = task {
-            repository.positionApi.getCurrentTimeStamp().execute()
+            repository.getPositionApi().getCurrentTimeStamp().execute()
         }
 
-        call bindResponse deferred
+        call.bindResponse(deferred)
 
         return deferred
     }

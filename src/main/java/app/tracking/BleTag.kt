@@ -32,9 +32,9 @@ class BleTag(val identifier: String) {
     fun toJson(config: BleConfig): JsonObject {
         val json = JsonObject()
         json.add("address", JsonPrimitive(identifier))
-        json.add("type", JsonPrimitive(lastInfo.getType()))
+        json.add("type", JsonPrimitive(lastInfo.type))
         // A missing name is written as JSON null, so the "name" key is always present.
-        json.add("name", if (name == null) JsonNull.INSTANCE else JsonPrimitive(name))
+        json.add("name", name.let { if (it == null) JsonNull.INSTANCE else JsonPrimitive(it) })
         json.add("rssi", JsonPrimitive(rssi))
         json.add("timestamp", JsonPrimitive(timestamp))
         // If getPayloads returns null, "identifier" is still written as an empty array.

@@ -3,7 +3,7 @@ package app.tracking
 import app.config2.BleConfig
 
 abstract class TagInfo {
-    abstract fun getType(): String
+    abstract val type: String
 
     abstract fun matches(other: TagInfo, config: BleConfig): Boolean
 

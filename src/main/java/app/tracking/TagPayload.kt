@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  * "identifier" array.
  */
 interface TagPayload {
-    val id: Int
-    val address: String
+    fun getId(): Int
+    fun getAddress(): String
     fun toJson(): JsonObject
 }

@@ -16,29 +16,34 @@ class SyncPacketSender(val serviceLocator: AppComponent): PacketSender {
      */
     override fun sendPackets(vararg packets: GatewayPacketModel) {
         val wait = Object()
+        var settled = false
 
-        serviceLocator.authProvider.sendPackets(*packets)
+        serviceLocator.authProvider.sendPositions(*packets)
             .promise
             .success { response ->
                 if (response.success) {
-                    logDebug("Sent Packet successful: ${packets.joinToString(",\n") { it.data.toHexString() } }")
+                    logDebug("Sent Packet successful: ${packets.joinToString(",\n") { it.getData().toHexString() } }")
                 } else {
                     logWarning("Error sending packets")
-                    serviceLocator.backlogStore.sendPackets(*packets)
+                    serviceLocator.backlogStore.storePackets(*packets)
                 }
             }
             .fail { error ->
                 logError("Error sending packets", error)
-                serviceLocator.backlogStore.sendPackets(*packets)
+                serviceLocator.backlogStore.storePackets(*packets)
             }.always {
-                // Runs after either success or fail, waking the thread waiting below.
-                synchronized(wait) { wait.notifyAll() }
+                // Runs after either success or fail, waking the thread waiting below. The flag keeps
+                // the wake-up when the request settles before the caller starts waiting.
+                synchronized(wait) {
+                    settled = true
+                    wait.notifyAll()
+                }
              }
 
                 // must wait for this to finish
         synchronized(wait) {
-            // Long.MAX_VALUE means no practical timeout, so returning relies on the notify above.
-            wait.wait(Long.MAX_VALUE)
+            // Waits only while the request is still open, so returning relies on the flag above.
+            while (!settled) wait.wait()
         }
 
     }

@@ -19,7 +19,7 @@ class UdpPacketSender: PacketSender {
 
         packets.forEach { gatewayPacketModel ->
 
-            val data = gatewayPacketModel.data
+            val data = gatewayPacketModel.getData()
 
             logDebug("Send Data: ${data.toHexString()}")
 

@@ -43,21 +43,21 @@ class DeviceItemView @JvmOverloads constructor(
 
         binding.deviceNameView.text = device.deviceName
 
-        val type = DeviceType.fromId(
+        val type = DeviceType.fromDeviceId(
             device.deviceId.toInt()
         )
-        // Ids that DeviceType.fromId does not recognise get the mi6 image.
+        // Ids that DeviceType.fromDeviceId does not recognise get the mi6 image.
         if (
             type != null
         ) {
-            binding.deviceImageView.setImageResource(type.imageResId)
+            binding.deviceImageView.setImageResource(type.image)
         } else {
             binding.deviceImageView.setImageResource(R.drawable.button_mi6_ble)
         }
     }
 
     fun showRequirements(device: BleDevice) {
-        binding.deviceImageView.setImageResource(device.type.imageResId)
+        binding.deviceImageView.setImageResource(device.type.image)
         binding.deviceIdView.text = device.deviceId.toString()
         binding.deviceNameView.text = device.name
     }

@@ -84,6 +84,8 @@ class SearchAnimationView @JvmOverloads constructor(context: Context, attrs: Att
             inflated = true
             val inflater = LayoutInflater.from(context)
             binding = SearchingDevicesAnimationBinding.inflate(inflater, this, true)
+            // Without this, onAnimationEnd never runs and the remembered progress is never reset.
+            binding.animationView.addAnimatorListener(this)
         }
         super.onFinishInflate()
 

@@ -8,7 +8,7 @@ import retrofit2.Response
  */
 fun <V : Any> Deferred<V, Exception>.awaitValue(): V = promise.get()
 
-fun <V : Any> Deferred<V, Exception>.resolveOrReject(response: Response<V>) {
+fun <V> Deferred<V, Exception>.resolveOrReject(response: Response<V>) {
     // Retrofit gives a null body for non-2xx responses, so those always reject.
     response.body()?.let { resolve(it) } ?: reject(response.toException())
 }

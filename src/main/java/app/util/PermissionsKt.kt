@@ -30,6 +30,12 @@ fun Context.isBluetoothScanningUnsupported() =
     } ?: true
 
 /**
+ * Returns `true` if the device has Bluetooth LE, which the GPSauge hardware types connect over.
+ */
+fun isHardwareSupported(context: Context?) =
+    context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == true
+
+/**
  * Return `true` if all bluetooth permissions are granted.
  */
 fun Context.hasAllBluetoothPermissions() =

@@ -19,6 +19,6 @@ fun <V> Promise<Response<V>, Exception>.bindResponse(
 ): Deferred<V, Exception> {
     // A fresh deferred is created when the caller passes none.
     val d = deferred ?: deferred<V, Exception>()
-    this.success { resolveOrReject(d, it) }.fail { d.reject(it) }
+    this.success { d.resolveOrReject(it) }.fail { d.reject(it) }
     return d
 }

@@ -24,8 +24,8 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         loading.value = true
         (this.getApplication<Application>() as MobileApp)
                 .serviceLocator
-                .api()
-                .getDeviceRequirements(device.deviceId)
+                .locationClient
+                .fetchDevice(device.deviceId)
                 .promise
                 .successUi {
                     logNothing()

@@ -24,12 +24,12 @@ class PinViewModel(private val app: MobileApp) : ViewModel() {
      * NO_SIM_CARD, e.g. ["A", ""] -> "A,NO_SIM_CARD".
      */
     private fun registerDevice(deviceId: Int, name: String, pin: Int?, phoneInfo: PhoneInfoModel?) {
-        app.serviceLocator.api().registerDevice(
+        app.serviceLocator.locationClient.registerDevice(
                 deviceId,
                 pin,
                 name,
                 "Android",
-                app.deviceIdentifier,
+                app.getDeviceIdentifier(),
                 if (app.fcmToken != null) "FCM" else null,
                 app.fcmToken,
                 if (TabDevice.isTabDevice()) "GPSAUGE_TAB" else "GPSAUGE_MOBILE",

@@ -27,7 +27,7 @@ data class BluetoothLivePacket(
     : this(
       macAddress,
       timestamp,
-      MobileApp.serviceLocatorOrNull()?.settings?.head()?.authentication?.deviceId ?: 0,
+      MobileApp.currentServiceLocator()?.settings?.head()?.getAuthentication()?.getDeviceId() ?: 0,
       latitude,
       longitude,
       status,
@@ -48,30 +48,30 @@ data class BluetoothLivePacket(
     if (identifiers.isEmpty())
       return null
     val secondsOfYear = TimeUtils.secondsOfYear(timestamp)
-    var bits = toBitString(2, 5, false)
+    var bits = 2.toBitString(5, false)
     // MAC bytes are written in reverse array order.
     for (b in macAddress.reversed()) {
-      bits += toBitString(b.toUnsignedInt(), 8, false)
+      bits += b.toUnsignedInt().toBitString(8, false)
     }
-    bits += toBitString(secondsOfYear.toInt(), 25, false)
-    bits += toBitString(deviceId, 24, false)
+    bits += secondsOfYear.toInt().toBitString(25, false)
+    bits += deviceId.toBitString(24, false)
     // Opposite conventions: latitude flag 1 means negative or zero, longitude flag 1 means
     // non-negative.
     val latIsNegative = if (latitude <= 0) "1" else "0"
     val lngIsPositive = if (longitude >= 0) "1" else "0"
     // Units of 1/600000 degree: 52.5° gives 31,500,000, and 180° longitude gives 108,000,000
     // within 27 bits.
-    bits += toBitString((abs(latitude) * 600_000).toInt(), 26, false)
+    bits += (abs(latitude) * 600_000).toInt().toBitString(26, false)
     bits += latIsNegative
-    bits += toBitString((abs(longitude) * 600_000).toInt(), 27, false)
+    bits += (abs(longitude) * 600_000).toInt().toBitString(27, false)
     bits += lngIsPositive
     // Two's-complement byte, e.g. -70 is written as 186.
-    bits += toBitString(rssi.toUByte().toInt(), 8, false)
-    bits += toBitString(status, 3, false)
+    bits += rssi.toUByte().toInt().toBitString(8, false)
+    bits += status.toBitString(3, false)
     var identifiersSection = ""
     for (identifier in identifiers) {
-      identifiersSection += toBitString(identifier.id, 5, false)
-      identifiersSection += identifier.address
+      identifiersSection += identifier.getId().toBitString(5, false)
+      identifiersSection += identifier.getAddress()
     }
     // Pad to multiple of 7
     while (identifiersSection.length % 7 != 0) {
@@ -79,10 +79,10 @@ data class BluetoothLivePacket(
     }
 
     bits += identifiersSection
-    val payload = toBitBytes(bits)
+    val payload = bits.toBitBytes()
     payload[0] = (payload[0].toInt() and 0b1111111).toByte()
     val sum = payload.fold(0) { a, b -> a + b.toUnsignedInt() }
-    val checksum = toBitBytes(toBitString(sum, 14, true))
+    val checksum = sum.toBitString(14, true).toBitBytes()
     // Payload, then checksum, then CRLF terminator.
     val packet = payload + checksum + "\r\n".toByteArray(StandardCharsets.UTF_8)
     return packet

@@ -36,10 +36,10 @@ class TagTracker(val app: MobileApp) : TagScanner {
     ElaInfo,
     B400Info,
     AddressPrefixInfo,
-    ManufacturerInfo.factory,
-    UuidInfo.factory,
+    ManufacturerInfo,
+    UuidInfo,
     AppleBeaconInfo,
-    NamePrefixInfo.factory,
+    NamePrefixInfo,
     CustomAddressInfo
   )
   private var lastLocation: Location? = null
@@ -58,44 +58,44 @@ class TagTracker(val app: MobileApp) : TagScanner {
   }
 
   private fun reportLost(tag: BleTag) {
-    if (!tag.isSentFound) return
+    if (!tag.sentFound) return
     // Reports the strongest-RSSI entry still in history; nothing is sent if history was emptied.
     val lastLoc = tag.history.maxByOrNull { it.rssi } ?: return
-    val config = app.serviceLocator.settings.head().config.ble
+    val config = app.serviceLocator.settings.head().getConfig().ble
     notifyEvent(tag, lastLoc, TagEventType.LOST_TAG, config)
   }
 
   private fun notifyEvent(tag: BleTag, entry: BleLocationHistoryEntry, type: TagEventType, config: BleConfig) {
     // lastSeen is a millisecond countdown restarted on every send, e.g. timeout 60 gives 60000.
-    tag.lastSeen = app.serviceLocator.settings.head().config.ble.resendTagWhileDrivingTimeout.toLong() * 1000
+    tag.lastSeen = app.serviceLocator.settings.head().getConfig().ble.resendTagWhileDrivingTimeout.toLong() * 1000
     tag.lastSent = SystemClock.elapsedRealtime()
     tag.lastSentSecondsOfYear = TimeUtils.secondsOfYear(entry.timestamp)
     logDebug("$type $tag")
     // The send runs asynchronously, so the tag fields above are already updated when this returns.
     task {
-      app.serviceLocator.messageDispatcher.sendTagEvent(tag, entry, type, config)
+      app.serviceLocator.messageDispatcher.storeTagPosition(tag, entry, type, config)
     }
   }
 
   override val tagsJson: JsonArray
     get() {
       val list = JsonArray()
-      val config = app.serviceLocator.settings.head().config.ble
+      val config = app.serviceLocator.settings.head().getConfig().ble
       for (tag in tags.values)
         list.add(tag.toJson(config))
       return list
     }
 
   override fun onScan(address: String, rssi: Int, data: ByteArray) {
-    val config = app.serviceLocator.settings.head().config.ble
-    if (!config.isEnabled)
+    val config = app.serviceLocator.settings.head().getConfig().ble
+    if (!config.enabled)
       return
     // Counted before the location checks, so scans without a valid fix still increase it.
     scanCount += 1
     val location = lastLocation ?: return
     // Scans are dropped while the last fix is older than positionValidTimeout seconds.
     if (SystemClock.elapsedRealtime() - lastLocationTime > config.positionValidTimeout * 1000) return
-    val parsed = parseTypeMap(data)
+    val parsed = data.parseTypeMap()
     val tagInfo = parseRecord(address, parsed, config) ?: return
     var tag: BleTag? = tags[address]
     if (tag == null) {
@@ -111,7 +111,7 @@ class TagTracker(val app: MobileApp) : TagScanner {
     tag.lastInfo = tagInfo
     tag.rssi = rssi
     tag.timestamp = System.currentTimeMillis()
-    tag.name = getDeviceName(parsed)
+    tag.name = parsed.getDeviceName()
     // Prunes oldest first; entries are appended with increasing elapsed time, so stopping at the
     // first recent one is enough.
     val removeBefore = SystemClock.elapsedRealtime() - config.keepHistoryTime.toLong() * 1000
@@ -123,9 +123,9 @@ class TagTracker(val app: MobileApp) : TagScanner {
     // Post-increment: with minimumSeen 3, FOUND_NEW_TAG fires on the fourth qualifying scan.
     val count = tag.foundCounter++
     if (count >= config.minimumSeen) {
-      if (!tag.isSentFound) {
+      if (!tag.sentFound) {
         notifyEvent(tag, lastLoc, TagEventType.FOUND_NEW_TAG, config)
-        tag.isSentFound = true
+        tag.sentFound = true
       } else {
         // Sends at most one DATA_CHANGED per distinct seconds-of-year value.
         if (sameData && tag.lastSentSecondsOfYear != TimeUtils.secondsOfYear(lastLoc.timestamp)) {
@@ -142,13 +142,13 @@ class TagTracker(val app: MobileApp) : TagScanner {
     // Capped at 2 s, so the first fix or a long gap counts at most 2000 ms toward each countdown.
     val delta = min(now - lastLocationTime, 2_000L)
     lastLocationTime = now
-    val config = app.serviceLocator.settings.head().config.ble
+    val config = app.serviceLocator.settings.head().getConfig().ble
     // drivingRequiredSpeed is km/h and Location.speed is m/s, e.g. 18 km/h is 5 m/s.
     if (location.speed > config.drivingRequiredSpeed / 3.6) {
       for (tag in tags.values) {
         tag.lastSeen -= delta
         // Only tags already reported as found get periodic UPDATE_LOCATION events.
-        if (tag.lastSeen <= 0 && tag.isSentFound) {
+        if (tag.lastSeen <= 0 && tag.sentFound) {
           tag.lastSeen = config.resendTagWhileDrivingTimeout.toLong() * 1000
           val loc = tag.lastSeenPosition
           if (loc != null)
@@ -167,7 +167,7 @@ class TagTracker(val app: MobileApp) : TagScanner {
   }
 
   override fun removeExpired() {
-    val config = app.serviceLocator.settings.head().config.ble
+    val config = app.serviceLocator.settings.head().getConfig().ble
     val expiry = SystemClock.elapsedRealtime() - config.lostTagTimeout.toLong() * 1000
     // Iterates over a copy because entries are removed inside the loop.
     for (address in tags.keys.toMutableSet()) {
@@ -189,8 +189,8 @@ class TagTracker(val app: MobileApp) : TagScanner {
 
   override val isReady: Boolean
     get() {
-      val config = app.serviceLocator.settings.head().config.ble
-      if (!config.isEnabled) return false
+      val config = app.serviceLocator.settings.head().getConfig().ble
+      if (!config.enabled) return false
       lastLocation ?: return false
       // Same gating as onScan: enabled, a fix present and not older than positionValidTimeout.
       if (SystemClock.elapsedRealtime() - lastLocationTime > config.positionValidTimeout * 1000) return false

@@ -4,7 +4,6 @@ import app.config.MobileApp
 import app.core.ElapsedClock
 import app.util.toBitBytes
 import app.util.toBitString
-import app.util.toChecksumBitString
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -16,15 +15,15 @@ abstract class Packet(
     // Uses the current time and the device id from the stored settings (0 if unavailable)
     constructor(packetId: String) : this(
         packetId,
-        ElapsedClock.now(),
-        MobileApp.serviceLocator?.settings?.head?.authentication?.deviceId ?: 0
+        ElapsedClock.currentTime(),
+        MobileApp.currentServiceLocator()?.settings?.head()?.getAuthentication()?.getDeviceId() ?: 0
     )
 
     /**
      * Gibt den eigenen Paket Typ zurück
      * @return Type des Pakets
      */
-    abstract fun getTypeCode() : String
+    abstract val typeCode : String
 
     /**
      * Convertiert Packet Informationen in Bytes
@@ -53,13 +52,13 @@ abstract class Packet(
         val deltaTimestamp = (delta / 1000)
 
         // The two id characters go in reverse order: the second character first.
-        var data = toBitString(1, 5) + toBitString(deviceId, 24) + toBitString(deltaTimestamp.toInt(), 25) + toBitString(packetId.codePointAt(1), 8) + toBitString(packetId.codePointAt(0), 8) + getTypeCode()
+        var data = 1.toBitString(5) + deviceId.toBitString(24) + deltaTimestamp.toInt().toBitString(25) + packetId.codePointAt(1).toBitString(8) + packetId.codePointAt(0).toBitString(8) + typeCode
 
         // Pads the bit string with ones up to a multiple of 7 bits.
         while (data.length % 7 != 0)
             data += "1"
 
-        var bytePayload = toBitBytes(data)
+        var bytePayload = data.toBitBytes()
         // Clears the top bit of the first byte.
         bytePayload[0] = (bytePayload[0].toInt() and 0x7F).toByte()
 
@@ -69,7 +68,7 @@ abstract class Packet(
             checksum += (it.toInt() and 0xFF)
         }
 
-        bytePayload += toBitBytes(toChecksumBitString(checksum, 14, true))
+        bytePayload += checksum.toBitString(14, true).toBitBytes()
         return bytePayload + "\r\n".toByteArray()
     }
 

@@ -5,7 +5,7 @@ import android.location.Location
 /**
  * Implemented by TripDetector; onLocation drives both trip start and stop detection.
  */
-internal interface TripController {
+interface TripController {
     fun reset()
     fun resetStillCounter()
     fun onLocation(location: Location)

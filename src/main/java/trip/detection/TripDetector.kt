@@ -40,7 +40,7 @@ internal class TripDetector(
     private val recentLocations = arrayOfNulls<Location>(32)
 
     init {
-        timeBudget = persistentStorage.head().config().bravaNix().maxBudget()
+        timeBudget = persistentStorage.head().getConfig().bravaNix.stopDetectionPeriod
     }
 
     override fun reset() {
@@ -61,7 +61,7 @@ internal class TripDetector(
     }
 
     override fun onLocation(location: Location) {
-        if (persistentStorage.head().device().deviceId() == 0) {
+        if (persistentStorage.head().getAuthentication().getDeviceId() == 0) {
             logInfo("Received Location but no deviceid")
             return
         }
@@ -83,7 +83,7 @@ internal class TripDetector(
         }
 
         var consumed: Boolean
-        if (persistentStorage.head().config().bravaNix().isEnabled()) {
+        if (persistentStorage.head().getConfig().bravaNix.useBravaNix) {
             consumed = detectStartBySpeed(location)
         } else {
             recordLocation(location, false)
@@ -93,7 +93,7 @@ internal class TripDetector(
         // Radius detection runs only while idle (budget 0) and when the speed filter did not
         // consume the fix. Fixes that start no trip go into the buffer so they can be replayed
         // once a start is detected.
-        val shouldRecord = !consumed && timeBudget == 0 && persistentStorage.head().config().radiusFilter().enabled
+        val shouldRecord = !consumed && timeBudget == 0 && persistentStorage.head().getConfig().radiusFilter.enabled
         val shouldDetectRadius = if (shouldRecord) !detectStartByRadius(location) else !consumed
         if (shouldDetectRadius) {
             addRecentLocation(location)
@@ -129,7 +129,7 @@ internal class TripDetector(
     }
 
     private fun detectStartByRadius(location: Location): Boolean {
-        val settings = persistentStorage.head().config().radiusFilter()
+        val settings = persistentStorage.head().getConfig().radiusFilter
         if (!settings.enabled) {
             recordLocation(location, false)
             return true
@@ -143,56 +143,56 @@ internal class TripDetector(
         }
         val satellites = location.extras?.getInt("satellites", 0) ?: 0
         val distance = GeoUtil.distance(anchor.latitude, anchor.longitude, location.latitude, location.longitude)
-        val speed = persistentStorage.head().config().bravaNix()
-        var velocityKph = speed.drivingSpeed()
+        val speed = persistentStorage.head().getConfig().bravaNix
+        var velocityKph = speed.drivingSpeed
         // Location.speed is in m/s; 3.6 converts it to km/h, so 5 m/s is 18 km/h.
         val velocityMins = (location.speed * 3.6)
-        if (satellites >= 4 && distance >= settings.radius.sat4() && velocityMins >= velocityKph.sat4Speed) {
+        if (satellites >= 4 && distance >= settings.radius.sat4Radius && velocityMins >= velocityKph.sat4Speed) {
             stillCounter = 0
             streak4++
         } else streak4 = 0
-        if (satellites >= 5 && distance >= settings.radius.sat5() && velocityMins >= velocityKph.sat5Speed) {
+        if (satellites >= 5 && distance >= settings.radius.sat5Radius && velocityMins >= velocityKph.sat5Speed) {
             stillCounter = 0
             streak5++
         } else streak5 = 0
-        if (satellites >= 6 && distance >= settings.radius.sat6() && velocityMins >= velocityKph.sat6Speed) {
+        if (satellites >= 6 && distance >= settings.radius.sat6Radius && velocityMins >= velocityKph.sat6Speed) {
             stillCounter = 0
             streak6++
         } else streak6 = 0
-        if (satellites >= 7 && distance >= settings.radius.sat7() && velocityMins >= velocityKph.sat7Speed) {
+        if (satellites >= 7 && distance >= settings.radius.sat7Radius && velocityMins >= velocityKph.sat7Speed) {
             stillCounter = 0
             streak7++
         } else streak7 = 0
-        if (satellites >= 8 && distance >= settings.radius.sat8() && velocityMins >= velocityKph.sat8Speed) {
+        if (satellites >= 8 && distance >= settings.radius.sat8Radius && velocityMins >= velocityKph.sat8Speed) {
             stillCounter = 0
             streak8++
         } else streak8 = 0
-        if (satellites >= 9 && distance >= settings.radius.sat9() && velocityMins >= velocityKph.sat9Speed) {
+        if (satellites >= 9 && distance >= settings.radius.sat9Radius && velocityMins >= velocityKph.sat9Speed) {
             stillCounter = 0
             streak9++
         } else streak9 = 0
         // One fix can advance several streaks: a fix with 7 satellites counts toward tiers 4
         // through 7. Any streak reaching its tier's time starts the trip.
-        if (streak4 >= settings.time.sat4() || streak5 >= settings.time.sat5() || streak6 >= settings.time.sat6() || streak7 >= settings.time.sat7() || streak8 >= settings.time.sat8() || streak9 >= settings.time.sat9()) {
+        if (streak4 >= settings.time.sat4Time || streak5 >= settings.time.sat5Time || streak6 >= settings.time.sat6Time || streak7 >= settings.time.sat7Time || streak8 >= settings.time.sat8Time || streak9 >= settings.time.sat9Time) {
             if (satellites <= 4) {
                 // Replays time - 1 buffered fixes, and the current fix is recorded after them. The
                 // count must not exceed 32, the buffer size.
-                flushRecentLocations(settings.time.sat4() - 1)
+                flushRecentLocations(settings.time.sat4Time - 1)
             } else if (satellites == 5) {
-                flushRecentLocations(settings.time.sat5() - 1)
+                flushRecentLocations(settings.time.sat5Time - 1)
             } else if (satellites == 6) {
-                flushRecentLocations(settings.time.sat6() - 1)
+                flushRecentLocations(settings.time.sat6Time - 1)
             } else if (satellites == 7) {
-                flushRecentLocations(settings.time.sat7() - 1)
+                flushRecentLocations(settings.time.sat7Time - 1)
             } else if (satellites == 8) {
-                flushRecentLocations(settings.time.sat8() - 1)
+                flushRecentLocations(settings.time.sat8Time - 1)
             } else if (satellites >= 9) {
-                flushRecentLocations(settings.time.sat9() - 1)
+                flushRecentLocations(settings.time.sat9Time - 1)
             }
             recordLocation(location, false)
             anchorLocation = null
             stillCounter = 0
-            timeBudget = persistentStorage.head().config().bravaNix().maxBudget()
+            timeBudget = persistentStorage.head().getConfig().bravaNix.stopDetectionPeriod
             for (i in recentLocations.indices) {
                 recentLocations[i] = null
             }
@@ -203,8 +203,8 @@ internal class TripDetector(
     }
 
     private fun detectStartBySpeed(location: Location): Boolean {
-        val settings = persistentStorage.head().config().bravaNix()
-        if (!settings.isEnabled()) {
+        val settings = persistentStorage.head().getConfig().bravaNix
+        if (!settings.useBravaNix) {
             recordLocation(location, false)
             return true
         }
@@ -223,14 +223,14 @@ internal class TripDetector(
             duration = min(seconds.toInt(), 20)
         }
         if (timeBudget > 0) {
-            val drivingVelocityKph = settings.drivingSpeed()
+            val drivingVelocityKph = settings.drivingSpeed
             val threshold = drivingVelocityKph.getSpeedForSatellites(satellites)
             if (speed > threshold) {
                 // A positive budget means a trip is active. Fast fixes add increment × duration up
                 // to maxBudget, and slow fixes subtract duration down to 0.
-                timeBudget += settings.budgetIncrement() * duration
-                if (timeBudget > settings.maxBudget()) {
-                    timeBudget = settings.maxBudget()
+                timeBudget += settings.movementTimerIncrement * duration
+                if (timeBudget > settings.stopDetectionPeriod) {
+                    timeBudget = settings.stopDetectionPeriod
                 }
             } else {
                 timeBudget -= duration
@@ -252,14 +252,14 @@ internal class TripDetector(
         satMask7 = satMask7 shl 1
         satMask8 = satMask8 shl 1
         satMask9 = satMask9 shl 1
-        val requiredSpeed = settings.startVelocity()
+        val requiredSpeed = settings.startSpeed
         if (satellites >= 4 && speed > requiredSpeed.sat4Speed) satMask4 = satMask4 or 1u
         if (satellites >= 5 && speed > requiredSpeed.sat5Speed) satMask5 = satMask5 or 1u
         if (satellites >= 6 && speed > requiredSpeed.sat6Speed) satMask6 = satMask6 or 1u
         if (satellites >= 7 && speed > requiredSpeed.sat7Speed) satMask7 = satMask7 or 1u
         if (satellites >= 8 && speed > requiredSpeed.sat8Speed) satMask8 = satMask8 or 1u
         if (satellites >= 9 && speed > requiredSpeed.sat9Speed) satMask9 = satMask9 or 1u
-        val requiredTime = settings.startTime()
+        val requiredTime = settings.startTime
         // The tier is picked from the current fix's satellite count. Fewer than 4 satellites still
         // uses tier 4.
         if ((satellites <= 4 && (satMask4 and requiredTime.sat4Time) == requiredTime.sat4Time)
@@ -273,7 +273,7 @@ internal class TripDetector(
             resetCounters()
             anchorLocation = null
             stillCounter = 0
-            timeBudget = settings.maxBudget()
+            timeBudget = settings.stopDetectionPeriod
             for (i in recentLocations.indices) {
                 recentLocations[i] = null
             }
@@ -285,8 +285,8 @@ internal class TripDetector(
             stillCounter = 0
         } else {
             stillCounter += duration
-            val intervalSettings = persistentStorage.head().config().motionDetection()
-            if (intervalSettings.isEnabled && stillCounter >= intervalSettings.significantStopTime) {
+            val intervalSettings = persistentStorage.head().getConfig().motionDetectionConfig
+            if (intervalSettings.useMotionSensorAfterSignificantStop && stillCounter >= intervalSettings.significantStopTime) {
                 // Clamping keeps the counter at the threshold, so the callback fires again on
                 // every further still fix until the counter is reset.
                 stillCounter = intervalSettings.significantStopTime
@@ -298,7 +298,7 @@ internal class TripDetector(
 
     private fun isAccurate(location: Location): Boolean {
         // Strictly less than the threshold. A fix at exactly the threshold is rejected.
-        return persistentStorage.head().config().accuracyThreshold() > location.accuracy
+        return persistentStorage.head().getConfig().minimalAccuracy > location.accuracy
     }
 
     private fun resetCounters() {
@@ -319,23 +319,25 @@ internal class TripDetector(
     private fun recordLocation(location: Location, forced: Boolean) {
         val last = lastReportedLocation
         // Fixes inside the reporting interval are skipped unless forced.
-        if (last != null && location.time / 1000L < last.time / 1000L + persistentStorage.head().config().reporting().intervalSeconds() && !forced) {
+        if (last != null && location.time / 1000L < last.time / 1000L + persistentStorage.head().getConfig().transportConfig.sendInterval && !forced) {
             return
         }
-        val previousCoordinate = serviceLocator.settings.state().persistentData().lastSentCoordinate
+        val previousCoordinate = serviceLocator.settings.head().getData().getLastSentCoordinate()
         if (previousCoordinate != null) {
-            val distance = GeoUtil.distance(previousCoordinate.latitude, previousCoordinate.longitude, location.latitude, location.longitude)
-            val persistentData = persistentStorage.head().persistentData()
+            val distance = GeoUtil.distance(previousCoordinate.getLatitude(), previousCoordinate.getLongitude(), location.latitude, location.longitude)
+            val persistentData = persistentStorage.head().getData()
             // Mileage and lastReportedLocation advance even when tracking is disabled. Only the
-            // stored coordinate and the upload are skipped.
-            persistentData.mileage += distance
+            // upload is skipped.
+            persistentData.setMileage(persistentData.getMileage() + distance)
         }
         lastReportedLocation = location
+        // The stored coordinate advances with the mileage, also with tracking disabled, so the
+        // next fix adds only the distance from this one.
+        persistentStorage.head().getData().setLastSentCoordinate(CoordinateModel(location.latitude, location.longitude))
         if (!persistentStorage.head().isTrackingEnabled()) return
-        persistentStorage.head().persistentData().lastSentCoordinate = CoordinateModel(location.latitude, location.longitude)
-        val persistentData = persistentStorage.head().persistentData()
+        val persistentData = persistentStorage.head().getData()
         val model = GpsLocationModel(
-            persistentStorage.head().device().deviceId(),
+            persistentStorage.head().getAuthentication().getDeviceId(),
             location.latitude,
             location.longitude,
             location.speed,
@@ -343,13 +345,13 @@ internal class TripDetector(
             location.altitude,
             location.extras?.getInt("satellites", 0) ?: 0,
             location.time,
-            persistentData.infoBits.toByte(),
-            persistentData.mileage
+            persistentData.getInfoBits().toUByte().toInt(),
+            persistentData.getMileage()
         )
         // The backlog is flushed before this fix is sent, so queued older points go out first.
         task {
             serviceLocator.backlogManager.flush()
-            serviceLocator.connectivityMonitor.send(model)
+            serviceLocator.connectivityMonitor.storeLocations(model)
         }
     }
 
@@ -363,7 +365,7 @@ internal class TripDetector(
     }
 
     private fun flushRecentBySatellites(satellites: Int) {
-        val settings = persistentStorage.head().config().bravaNix().startTime()
+        val settings = persistentStorage.head().getConfig().bravaNix.startTime
         // Keeps only the low 32 bits before counting.
         val bitset = settings.getTimeForSatellites(satellites).toLong() and 0xffff_ffffL
         val bits = java.lang.Long.bitCount(bitset)

@@ -13,7 +13,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.action == Intent.ACTION_BOOT_COMPLETED || intent?.action == "android.intent.action.QUICKBOOT_POWERON") {
             if (context != null) task { PersistentStorage2(context).poll() }.successUi {
-                if (it.authentication.trackingStatus() != 0) {
+                if (it.getAuthentication().trackingStatus() != 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { context.startForegroundService(LocationService_.newIntentBuilder(context).get())
                     } else context.startService(LocationService_.newIntentBuilder(context).get())
                 } } }

@@ -15,12 +15,12 @@ import de.draritra.gpsaugemobile.ui.onboarding.welcome.WelcomeActivity
 import io.flutter.embedding.android.FlutterActivity
 import nl.komponents.kovenant.task
 import nl.komponents.kovenant.ui.successUi
-import util.hasAllBluetoothPermissions
-import util.hasBluetoothScanAndConnect
-import util.hasNotificationPermission
-import util.hasPermission
-import util.logDebug
-import util.logNothing
+import app.util.hasAllBluetoothPermissions
+import app.util.hasBluetoothScanAndConnect
+import app.util.hasNotificationPermission
+import app.util.hasPermission
+import app.util.logDebug
+import app.util.logNothing
 
 class MainFlutterActivity : FlutterActivity() {
     private lateinit var app: MobileApp
@@ -33,9 +33,9 @@ class MainFlutterActivity : FlutterActivity() {
 
     private fun startTrackingIfPermitted() {
         val context = this
-        task { app.serviceLocator.stateRepository().loadState() }.successUi {
-            val useGpsFix = it.config.settings().useGpsFix()
-            val authType = it.authentication.authType()
+        task { app.serviceLocator.settings.head() }.successUi {
+            val useGpsFix = it.getConfig().ble.extendedDeviceEnabled
+            val authType = it.getAuthentication().getDeviceType()
             val bluetoothPermitted = authType.isDevice && context.hasAllBluetoothPermissions() || !authType.isDevice
 
             val bluetoothLocationPermitted =
@@ -45,15 +45,15 @@ class MainFlutterActivity : FlutterActivity() {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                && (isIgnoringBatteryOptimizations() || batteryOptimizationDisabled || !authType.isAppTrackingType && useGpsFix != true)
+                && (isIgnoringBatteryOptimizations() || batteryOptimizationDisabled || !authType.isAppTracking && useGpsFix != true)
                 && (hasNotificationPermission() || notificationsDisabled)
                 && bluetoothPermitted && bluetoothLocationPermitted
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) || backgroundTrackingDisabled || !authType.isAppTracking && useGpsFix != true)
-                && it.authentication.trackingStatus() != 0)
-                app.flutterController.showMap()
+                && it.getAuthentication().trackingStatus() != 0)
+                app.flutter.notifyStartEvent()
             else launchNextScreen() // Else start activity where the user needs to grant permissions
 
-            if (it.authentication.trackingStatus() != 0) { // If tracking already active: Rerun intent to start service
+            if (it.getAuthentication().trackingStatus() != 0) { // If tracking already active: Rerun intent to start service
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(LocationService_.newIntentBuilder(context).get())
                 else context.startService(LocationService_.newIntentBuilder(context).get()) } } }
 
@@ -85,7 +85,7 @@ class MainFlutterActivity : FlutterActivity() {
     override fun onNewIntent(intent: Intent) {
         if (Intent.ACTION_MAIN == intent.action && intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) {
             logDebug("Home Pressed already in app")
-            app.flutterController.onHomePressed() }
+            app.flutter.notifyHomeButtonPressed() }
         super.onNewIntent(intent)
     }
 

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import app.config.MobileApp
 import app.error.ApiErrorException
 import app.error.NoTokenException
-import util.awaitValue
+import app.util.awaitValue
 
 class SetPushServiceWorker(private val context: Context, private val workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
@@ -20,7 +20,7 @@ class SetPushServiceWorker(private val context: Context, private val workerParam
             val messagingToken = workerParams.inputData.getString("messaging_token")
             val jwtToken = workerParams.inputData.getString("jwt_token")
             if (messagingService != null && messagingToken != null && jwtToken != null) {
-                return try { awaitValue(app.serviceLocator.pushService().setPushService(messagingService, messagingToken, jwtToken))
+                return try { app.serviceLocator.locationClient.updateMessagingToken(messagingService, messagingToken, jwtToken).awaitValue()
                     Result.success()
                 } catch (e: Exception) { if (e is ApiErrorException || e is NoTokenException) Result.failure() else Result.retry() }
             }
@@ -30,6 +30,6 @@ class SetPushServiceWorker(private val context: Context, private val workerParam
 
     companion object { fun buildRequest(app: MobileApp, messagingService: String, messagingToken: String): WorkRequest = OneTimeWorkRequest.Builder(SetPushServiceWorker::class.java)
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(false).build())
-        .setInputData(Data.Builder().putString("messaging_service", messagingService).putString("messaging_token", messagingToken).putString("jwt_token", app.bearerToken).build()).build()
+        .setInputData(Data.Builder().putString("messaging_service", messagingService).putString("messaging_token", messagingToken).putString("jwt_token", app.getBearerToken()).build()).build()
     }
 }

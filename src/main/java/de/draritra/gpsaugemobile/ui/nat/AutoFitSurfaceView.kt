@@ -3,7 +3,7 @@ package de.draritra.gpsaugemobile.ui.nat
 import android.content.Context
 import android.util.AttributeSet
 import android.view.SurfaceView
-import util.logDebug
+import app.util.logDebug
 import kotlin.math.roundToInt
 
 /**

@@ -15,7 +15,7 @@ class PermissionHelperActivity : Activity() {
 
     private var requestId: UUID? = null
 
-    fun requestRuntimePermissions(permissions: List<String>) {
+    fun requestMissingPermissions(permissions: List<String>) {
         requestPermissions(permissions.toTypedArray(), REQUEST_CODE)
     }
 
@@ -51,7 +51,8 @@ class PermissionHelperActivity : Activity() {
         when (requestCode) {
             // Any other request code goes to the default handling.
             REQUEST_CODE -> {
-                requestId?.also { PermissionRequest.onPermissionsResult(it, permissions, grantResults) }
+                @Suppress("UNCHECKED_CAST")
+                requestId?.also { PermissionRequest.onPermissionsResult(it, permissions as Array<String>, grantResults) }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import widgets.LoadingProgressBarView;
+import ui.LoadingView;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class LoadingProgressBarView_ extends LoadingProgressBarView
+public final class LoadingProgressBarView_ extends LoadingView
     implements HasViews, OnViewChangedListener
 {
 

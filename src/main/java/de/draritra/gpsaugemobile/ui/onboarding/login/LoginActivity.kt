@@ -3,7 +3,7 @@ package de.draritra.gpsaugemobile.ui.onboarding.login
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.config.MobileApp
-import util.setTabletLandscapeOrientation
+import app.util.setTabletLandscapeOrientation
 import app.viewbinding.LoginActivityBinding
 
 class LoginActivity : AppCompatActivity() {

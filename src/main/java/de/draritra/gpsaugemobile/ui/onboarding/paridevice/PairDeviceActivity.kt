@@ -7,7 +7,7 @@ import app.ble2.BleViewModel
 import app.config.MobileApp
 import app.core.LazyViewModelFactory
 import app.model2.DeviceType
-import util.setTabletLandscapeOrientation
+import app.util.setTabletLandscapeOrientation
 import app.viewbinding.PairDeviceActivityBinding
 
 class PairDeviceActivity : AppCompatActivity() {

@@ -88,8 +88,10 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = bluetoothManager?.adapter
-        setTabletLandscapeOrientation(this)
-        binding.pager.adapter = StepAdapter(12)
+        setTabletLandscapeOrientation()
+        // One page per indexed step (TYPE..ENABLE_BLUETOOTH, indices 0..12), so showStep can move
+        // the indicator to every step.
+        binding.pager.adapter = StepAdapter(OnboardingStep.ENABLE_BLUETOOTH.index + 1)
         adjustLayoutWidths()
         handleIntentAction(intent, true)
         locationReceiver = LocationStateReceiver(this)
@@ -102,20 +104,26 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         startLocationCheck()
     }
 
+    override fun onDestroy() {
+        // The receiver holds this activity; it must not call checkProgress once it is gone.
+        locationReceiver?.let { unregisterReceiver(it) }
+        locationReceiver = null
+        super.onDestroy()
+    }
+
 
     private fun startLocationCheck() {
         task {
-            val coreManager = app.serviceLocator.core()
-            coreManager.storage()
+            app.serviceLocator.settings.head()
         } successUi { storage ->
-            this.bleTagsEnabled = storage.getConfig().tags().enabled()
-            val deviceType = storage.authentication.deviceType()
-            val isDevice = deviceType.isDevice()
+            this.bleTagsEnabled = storage.getConfig().ble.extendedDeviceEnabled
+            val deviceType = storage.getAuthentication().getDeviceType()
+            val isDevice = deviceType.isDevice
             // && binds tighter than ||, so non-device types always pass and device types need all
             // Bluetooth permissions.
-            val hasBluetoothPermissions = isDevice && hasAllBluetoothPermissions(this) || !isDevice
+            val hasBluetoothPermissions = isDevice && hasAllBluetoothPermissions() || !isDevice
             val hasBleScanAndConnectPermissions =
-                ((!storage.isAccessGranted || hasBluetoothScanAndConnect(this)) || bluetoothDisabled)
+                ((!storage.isAccessGranted() || hasBluetoothScanAndConnect()) || bluetoothDisabled)
 
             val locationManager = locationManager
             // This local shadows the field. The field is set inside launchTarget, and this local
@@ -125,30 +133,29 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             // onboarding is skipped; launchTarget(true) still returns without leaving if no device
             // id is stored.
             if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
-                hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) &&
-                (isBatteryOptimizationIgnored || noBatteryOptimization || (!deviceType.isAppTrackingType() && bleTagsEnabled != true)) &&
+                hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                (isBatteryOptimizationIgnored || noBatteryOptimization || (!deviceType.isAppTracking && bleTagsEnabled != true)) &&
                 (hasPostNotificationPermission || notificationsDisabled) &&
                 hasBluetoothPermissions &&
                 hasBleScanAndConnectPermissions &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPermission(
-                    this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ) ||
-                        noBackgroundTracking || ((!deviceType.isAppTracking() && bleTagsEnabled != true)))
+                        noBackgroundTracking || ((!deviceType.isAppTracking && bleTagsEnabled != true)))
             ) {
                 launchTarget(true)
                 started = true
             }
 
 
-            if (storage.authentication.trackingState() != 0) {
+            if (storage.getAuthentication().trackingStatus() != 0) {
                 // From Android O a background-started service must be started as a foreground
                 // service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(LocationService_.intent(this).get())
+                    startForegroundService(LocationService_.newIntentBuilder(this).get())
                 } else {
-                    startService(LocationService_.intent(this).get())
+                    startService(LocationService_.newIntentBuilder(this).get())
                 }
                 // Tracking is already running but the target was not launched, so the OBD steps
                 // are marked done and the flow restarts at WELCOME for the stored device type.
@@ -156,7 +163,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                     obdConnected = true
                     obdCableConnected = true
                     obdInitialized = true
-                    setDeviceType(storage.authentication.deviceType())
+                    setDeviceType(storage.getAuthentication().getDeviceType())
                 }
             }
 
@@ -215,7 +222,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 // state untouched.
                 val deviceType = DeviceType.fromResolveName(value ?: "")
                 if (deviceType != null) {
-                    setDeviceType(deviceType.getBaseType())
+                    setDeviceType(deviceType.baseType)
                     appTrackingSelected = true
                     obdCableConnected = true
                     obdConnected = true
@@ -288,7 +295,6 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant
             // notifications implicitly.
             return if (Build.VERSION.SDK_INT >= 33) hasPermission(
-                this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) else true
         }
@@ -297,7 +303,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         var intent: Intent
 
         val deviceId =
-            app.serviceLocator.core().settings().authentication().deviceId()
+            app.serviceLocator.settings.head().getAuthentication().getDeviceId()
 
         // From the skippable path with no device id, the user stays in onboarding and started
         // remains false.
@@ -330,7 +336,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
 
             logDebug("START FLUTTER $deviceId")
 
-            this.app.flutterController.refresh()
+            this.app.flutter.notifyRefresh()
             // All fragments are removed before the Flutter screen opens. State loss is allowed
             // because this may run after the activity state was saved.
             if (supportFragmentManager.fragments.isNotEmpty()) {
@@ -379,7 +385,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         // This is a no-op when the step is already current. currentStep changes only through
         // showStep, not here.
         if (currentStep != step) {
-            val createFragment = step.createFragment
+            val createFragment = step.fragmentFactory
             if (createFragment != null) {
                 val paramAddToBackStack = supportFragmentManager.beginTransaction()
                 paramAddToBackStack.setReorderingAllowed(true)
@@ -387,7 +393,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 val exitAnim: Int
                 // Moving to a later or equal step slides in from the right, and going back slides
                 // in from the left.
-                if (step.getInt() >= currentStep.getInt()) {
+                if (step.index >= currentStep.index) {
                     enterAnim = R.anim.enter_from_right
                     exitAnim = R.anim.exit_to_left
                 } else {
@@ -428,21 +434,21 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             }
         }
 
-        if(deviceType != DeviceType.APP_TRACKING && bleTagsEnabled == null && isBluetoothScanningUnsupported(this)) {
+        if(deviceType != DeviceType.APP_TRACKING && bleTagsEnabled == null && isBluetoothScanningUnsupported()) {
             return OnboardingStep.EXTENDED_DEVICE_SEARCH_BLE_TAGS
         }
 
         if (locationManager != null && locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (!hasLocationPermissions(this)) {
+            if (!hasLocationPermissions()) {
                 logDebug("Doesnt have all location permissions")
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                    !hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                    !hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                    !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     logDebug("Is Missing some permissions")
                     // PERMISSION is shown on a first pass that is not triggered by a permission
                     // response and has not passed PERMISSION. It is also shown while neither
                     // location permission is permanently denied; otherwise BACKGROUND is shown.
-                    return if (((!fromPermissionResponse) && currentStep.getInt() <= OnboardingStep.PERMISSION.getInt()) || (!isPermissionPermanentlyDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION) && !isPermissionPermanentlyDenied(this, Manifest.permission.ACCESS_FINE_LOCATION))) {
+                    return if (((!fromPermissionResponse) && currentStep.index <= OnboardingStep.PERMISSION.index) || (!isPermissionPermanentlyDenied(Manifest.permission.ACCESS_COARSE_LOCATION) && !isPermissionPermanentlyDenied(Manifest.permission.ACCESS_FINE_LOCATION))) {
                         logDebug("Should show Permission")
                         OnboardingStep.PERMISSION
                     } else {
@@ -454,7 +460,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 // hasLocationPermissions still reports false.
                 if (!noBackgroundTracking) {
                     val deviceType2 = deviceType
-                    if (deviceType2 != null && deviceType2.isAppTracking() || isReady()) {
+                    if (deviceType2 != null && deviceType2.isAppTracking || isReady()) {
                         logDebug("We need background")
                         return OnboardingStep.BACKGROUND
                     }
@@ -462,12 +468,11 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             }
             if (!isBatteryOptimizationIgnored && !noBatteryOptimization) {
                 val deviceType3 = deviceType
-                if ((deviceType3 != null && deviceType3.isAppTrackingType()) || isReady()) {
+                if ((deviceType3 != null && deviceType3.isAppTracking) || isReady()) {
                     return OnboardingStep.BATTERY_OPTIMIZATION
                 }
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(
-                    this,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) && !notificationsDisabled
             ) {
@@ -475,11 +480,11 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             }
             // App tracking completes without the Bluetooth steps when Bluetooth was declined or
             // scanning is supported.
-            if (deviceType == DeviceType.APP_TRACKING && (bluetoothDisabled || !isBluetoothScanningUnsupported(this))) {
+            if (deviceType == DeviceType.APP_TRACKING && (bluetoothDisabled || !isBluetoothScanningUnsupported())) {
                 return OnboardingStep.SETUP_COMPLETE
             }
 
-            if(!hasAllBluetoothPermissions(this) ) {
+            if(!hasAllBluetoothPermissions() ) {
                 return OnboardingStep.BLUETOOTH_PERMISSION
             }
 
@@ -523,7 +528,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         )
         // Each call raises the persisted counter by one. The skip survives a relaunch only from
         // the second call onwards, as read in onCreate.
-        incrementInt(sharedPreferences, "disable_bluetooth")
+        sharedPreferences.incrementInt("disable_bluetooth")
         bluetoothDisabled = true
     }
 
@@ -549,7 +554,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
-        incrementInt(sharedPreferences, "no_battery_optimization")
+        sharedPreferences.incrementInt("no_battery_optimization")
         noBatteryOptimization = true
     }
 
@@ -557,7 +562,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
-        incrementInt(sharedPreferences, "disable_notifications")
+        sharedPreferences.incrementInt("disable_notifications")
         notificationsDisabled = true
     }
 
@@ -565,23 +570,25 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
-        incrementInt(sharedPreferences, "no_background_tracking")
+        sharedPreferences.incrementInt("no_background_tracking")
         noBackgroundTracking = true
     }
 
+    // ObdCableFragment's Next ends the OBD_CABLE step.
     override fun nextStep() {
-        appTrackingSelected = true
+        obdCableConnected = true
         checkProgress()
     }
 
+    // WelcomeFragment's Next ends the WELCOME step and lets checkProgress request the permissions.
     override fun requestPermissions() {
-        obdCableConnected = true
+        appTrackingSelected = true
         checkProgress()
     }
 
     override fun showStep(step: OnboardingStep) {
         this.currentStep = step
-        binding.pager.setCurrentItem(step.getInt())
+        binding.pager.setCurrentItem(step.index)
     }
 
     /**

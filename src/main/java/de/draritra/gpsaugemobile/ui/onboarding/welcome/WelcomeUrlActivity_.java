@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 
-import activities.KovenantCallbackDispatcher;
+import welcome.WelcomeUrlActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 @SuppressLint("Registered")
-public final class WelcomeUrlActivity_ extends KovenantCallbackDispatcher
+public final class WelcomeUrlActivity_ extends WelcomeUrlActivity
     implements HasViews, BeanHolder
 {
 

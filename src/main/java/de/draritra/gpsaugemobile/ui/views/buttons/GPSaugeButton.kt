@@ -30,7 +30,7 @@ class GPSaugeButton : AppCompatButton
         background = (RippleStyles.createRipple(
             context,
             intArrayOf(context.getColor(R.color.gpsAugeButtonColor)),
-            measuredHeight / 2
+            measuredHeight / 2f
         ))
     }
 }

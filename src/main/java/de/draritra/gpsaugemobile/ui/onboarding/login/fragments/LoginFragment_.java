@@ -63,11 +63,11 @@ public final class LoginFragment_ extends LoginFragment implements BeanHolder, H
 		// Clearing every view reference stops the fragment from holding a destroyed view hierarchy
 		// while it outlives its view.
 		rootView = null;
-		contentView = null;
-		progressBar = null;
-		usernameEditText = null;
-		passwordEditText = null;
-		loginButton = null;
+		mContentView = null;
+		mProgressBar = null;
+		mGpsAccountEditText = null;
+		mPasswordEditText = null;
+		mLoginButton = null;
 		openLinkLayout = null;
 		logoImageView = null;
 	}
@@ -99,14 +99,14 @@ public final class LoginFragment_ extends LoginFragment implements BeanHolder, H
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		contentView = hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.content);
-		progressBar = (LoadingView) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.loading_bar);
-		usernameEditText = (EditText) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.input_username);
-		passwordEditText = (EditText) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.input_password);
-		loginButton = (Button) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.login_button);
+		mContentView = hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.content);
+		mProgressBar = (LoadingView) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.loading_bar);
+		mGpsAccountEditText = (EditText) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.input_username);
+		mPasswordEditText = (EditText) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.input_password);
+		mLoginButton = (Button) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.login_button);
 		openLinkLayout = (LinearLayout) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.open_link_layout);
 		logoImageView = (ImageView) hasViews.internalFindViewById(de.draritra.gpsaugemobile.R.id.logo_image_view);
-		View tmpLoginButton = loginButton;
+		View tmpLoginButton = mLoginButton;
 		// The click listener is attached only when the layout contains login_button.
 		if (tmpLoginButton != null) {
 			tmpLoginButton.setOnClickListener(new View.OnClickListener() {

@@ -27,12 +27,12 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         // The provider is "FCM" only when an FCM token exists; otherwise both provider and id are
         // sent as null.
-        app.serviceLocator.mobileDeviceService().registerWithToken(
+        app.serviceLocator.locationClient.fetchDeviceByToken(
             token = token,
-            model = "Android",
-            deviceId = app.deviceIdentifier,
-            serviceProvider = if (app.fcmToken != null) "FCM" else null,
-            serviceId = app.fcmToken
+            deviceType = "Android",
+            deviceUid = app.getDeviceIdentifier(),
+            messagingService = if (app.fcmToken != null) "FCM" else null,
+            messagingToken = app.fcmToken
         ).promise.successUi {
             // successUi and failUi run on the UI thread, so the LiveValues are set there.
             loading.value = false
@@ -50,14 +50,14 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         loading.value = true
 
-        app.serviceLocator.mobileDeviceService().registerWithCredentials(
+        app.serviceLocator.locationClient.loginWithPassword(
             user = user,
             password = password,
-            model = "Android",
-            name = app.deviceName,
-            deviceId = app.deviceIdentifier,
-            serviceProvider = if (app.fcmToken != null) "FCM" else null,
-            serviceId = app.fcmToken
+            deviceType = "Android",
+            deviceName = app.getDeviceName(),
+            deviceUid = app.getDeviceIdentifier(),
+            messagingService = if (app.fcmToken != null) "FCM" else null,
+            messagingToken = app.fcmToken
         ).promise.successUi {
             loading.value = false
             loginResult.value = it
@@ -73,7 +73,7 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         loading.value = true
 
-        app.serviceLocator.deviceService().fetchDevices(
+        app.serviceLocator.apiClient.getDevices(
             user = user,
             password = password
         ).promise.successUi {

@@ -9,7 +9,7 @@ import androidx.navigation.fragment.findNavController
 import app.ble2.BleViewModel
 import app.core.LazyViewModelFactory
 import app.model2.DeviceType
-import util.navigateIfActionExists
+import app.util.navigateIfActionExists
 import app.viewbinding.ConnectDeviceBinding
 import de.draritra.gpsaugemobile.R
 
@@ -80,7 +80,7 @@ class ConnectDeviceFragment : Fragment(R.layout.fragment_connect_device), Animat
         super.onViewCreated(view, savedInstanceState)
         binding = ConnectDeviceBinding.bind(view)
 
-        when(viewModel.type) {
+        when(viewModel.deviceType) {
             DeviceType.GPSAUGE_OBD -> binding?.animation?.setAnimation(R.raw.obd_connect)
             DeviceType.GPSAUGE_MI6_BLE -> binding?.animation?.setAnimation(R.raw.mi6_connect)
             else -> {}
@@ -98,7 +98,7 @@ class ConnectDeviceFragment : Fragment(R.layout.fragment_connect_device), Animat
     override fun onAnimationEnd(animation: Animator) {
         if (connected) {
             viewModel.onDeviceConnected()
-            navigateIfActionExists(findNavController(), R.id.action_connectDeviceFragment_to_enterDeviceNameFragment)
+            findNavController().navigateIfActionExists(R.id.action_connectDeviceFragment_to_enterDeviceNameFragment)
         } else {
             // Restarting from frame 120 loops only frames 120 to 180, skipping the intro.
             binding?.animation?.setMinFrame(120)

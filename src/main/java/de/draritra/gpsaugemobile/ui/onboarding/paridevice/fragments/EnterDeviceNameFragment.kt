@@ -18,10 +18,10 @@ import app.core.PrefsUtils
 import app.error.ApiErrorException
 import app.model.RegisterMobileDeviceResponse
 import app.permission.ErrorCallback
-import util.logError
-import util.setEnabledState
-import util.setOnEnterKeyListener
-import util.showKeyboard
+import app.util.logError
+import app.util.setEnabledState
+import app.util.setOnEnterKeyListener
+import app.util.showKeyboard
 import app.viewbinding.ConfirmPinBinding
 import app.viewmodel.PinViewModel
 import com.google.android.material.snackbar.Snackbar
@@ -212,7 +212,7 @@ class EnterDeviceNameFragment : Fragment(R.layout.fragment_enter_device_name),
                 deviceData.jwt,
                 sessionViewModel.deviceType,
                 deviceName,
-                sessionViewModel.isPendingStart(),
+                sessionViewModel.pendingStart,
             )
 
             gpsAugeApp.initFlutter()
@@ -234,7 +234,7 @@ class EnterDeviceNameFragment : Fragment(R.layout.fragment_enter_device_name),
                 context?.startActivity(flutterIntent)
                 activity?.finish()
                 gpsAugeApp.activityClass = null
-                gpsAugeApp.flutterController.resetSettings()
+                gpsAugeApp.flutter.notifyAppReset()
                 val prefs = context?.getSharedPreferences(
                     SettingsKeys.deviceSwitchPrefsName,
                     Context.MODE_PRIVATE
@@ -245,11 +245,11 @@ class EnterDeviceNameFragment : Fragment(R.layout.fragment_enter_device_name),
                 if (prefs?.contains(SettingsKeys.flutterPrefsName) == true && prefs.getString(SettingsKeys.flutterPrefsName, "")
                         .isNullOrBlank().not()
                 ) {
-                    gpsAugeApp.flutterController.applySettings(
+                    gpsAugeApp.flutter.sendSettingsMessage(
                         prefs.getString(SettingsKeys.flutterPrefsName, "") ?: ""
                     )
                 } else {
-                    gpsAugeApp.flutterController.applyDefaultSettings()
+                    gpsAugeApp.flutter.notifySettingsChanged()
                 }
 
 

@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.background.SerialPortManager
 import app.ble2.BleDevice
 import app.ble2.BleViewModel
-import de.draritra.gpsaugemobile.GpsAugeMobile
 import de.draritra.gpsaugemobile.R
+import app.config.MobileApp
 import app.config.SettingsKeys
 import app.config.TabDevice
 import de.draritra.gpsaugemobile.ui.onboarding.welcome.WelcomeActivity
@@ -44,12 +44,12 @@ import app.model2.ConnectType
 import app.model2.DeviceType
 import app.permission.LoadState
 import app.requirements.GetDeviceRequirementsModel
-import util.logError
-import util.logNothing
-import util.logWarning
-import util.navigateIfActionExists
-import util.parseManufacturerData
-import util.showErrorSnackbar
+import app.util.logError
+import app.util.logNothing
+import app.util.logWarning
+import app.util.navigateIfActionExists
+import app.util.rawManufacturerData
+import app.util.showErrorSnackbar
 import app.viewbinding.RecyclerListBinding
 import app.viewmodel.DeviceViewModel
 
@@ -81,7 +81,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
     private var bleScanner: BluetoothLeScanner? = null
 
     private var heartbeat: SerialPortManager? = null
-    private var app: GpsAugeMobile? = null
+    private var app: MobileApp? = null
     private var observersAttached: Boolean = false
     private var loadingDialogRef: WeakReference<LoadingDialog>? = null
     private var paused = false
@@ -142,11 +142,11 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
             // A scan matches any one of these filters, by advertised name only.
             val filters: MutableList<ScanFilter> = ArrayList()
             filters.add(
-                ScanFilter.Builder().setDeviceName("MI6BLE").build()
+                ScanFilter.Builder().setDeviceName(MI6_BLE_NAME).build()
             )
 
             filters.add(
-                ScanFilter.Builder().setDeviceName("GPSOBD").build()
+                ScanFilter.Builder().setDeviceName(OBD_NAME).build()
             )
 
             val settings = ScanSettings.Builder()
@@ -189,13 +189,13 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
             return
         }
 
-        val connectedDeviceId = app?.tabFlutterController?.connectedDeviceId
+        val connectedDeviceId = app?.gpsAugeTabFlutter?.connectedDeviceId
         if (connectedDeviceId != null) {
             // A value of 0 clears the stored id. Any other value adds a cable-bound entry, or
             // turns an existing scanned entry with that id into one and drops its ScanResult.
             val deviceId = connectedDeviceId.toInt()
             if (deviceId == 0) {
-                app?.tabFlutterController?.connectedDeviceId = null
+                app?.gpsAugeTabFlutter?.connectedDeviceId = null
             }
             else {
                 var device = devices.firstOrNull { x -> x.deviceId == deviceId }
@@ -210,13 +210,13 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
                 else if(device.type != DeviceType.GPSAUGE_MI6_BLE_CABLE) {
                     device.type = DeviceType.GPSAUGE_MI6_BLE_CABLE
                     device.name = getString(R.string.cable_bound)
-                    device.scanResult = null
+                    device.result = null
                     adapter.notifyItemChanged(devices.indexOf(device))
                 }
             }
         } else {
             if (TabDevice.isTabDevice() && deviceViewModel.deviceType == DeviceType.GPSAUGE_MI6_BLE) {
-                app?.flutterController?.notifyEventG()
+                app?.flutter?.requestConnectedDeviceId()
             }
         }
 
@@ -241,8 +241,8 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
     private fun processScanResult(result: ScanResult) {
         val data = result.scanRecord ?: return
         val deviceType = when (data.deviceName ?: return) {
-            "MI6BLE" -> DeviceType.GPSAUGE_MI6_BLE
-            "GPSOBD" -> DeviceType.GPSAUGE_OBD
+            MI6_BLE_NAME -> DeviceType.GPSAUGE_MI6_BLE
+            OBD_NAME -> DeviceType.GPSAUGE_OBD
             else -> return
         }
 
@@ -256,7 +256,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         // connectable.
         if (deviceType.connectType == ConnectType.BLE_CONNECT && Build.VERSION.SDK_INT >= 26 && !result.isConnectable) return // depends on Android Specs
 
-        val info = parseManufacturerData(data) ?: return
+        val info = data.rawManufacturerData() ?: return
 
         // Fewer than three bytes cannot hold the id.
         if(info.size < 3) {
@@ -287,7 +287,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         // With no usable name bytes, the label is built from the type and id, e.g. the type name
         // followed by " 74565".
         if(name.isBlank()) {
-            name = deviceType.getTypeName() + " " + v
+            name = deviceType.typeName + " " + v
         }
 
 
@@ -344,9 +344,9 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
 
     private fun onErrorChanged(event: Event<Exception>) {
         logNothing()
-        val error = event.take()
+        val error = event.value
         if (error != null) {
-            showErrorSnackbar(this, error)
+            showErrorSnackbar(error)
         }
     }
 
@@ -383,7 +383,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
     }
 
     private fun onRequirementsResponseChanged(event: Event<GetDeviceRequirementsModel>) {
-        val model = event.take()
+        val model = event.value
 
         if (model != null) {
             if(model.device.type == DeviceType.GPSAUGE_MI6_BLE_CABLE) {
@@ -405,9 +405,9 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        app = (requireActivity().application as GpsAugeMobile)
+        app = (requireActivity().application as MobileApp)
         // Clears an id left from an earlier visit so polling does not add a stale cable entry.
-        app?.tabFlutterController?.connectedDeviceId = null
+        app?.gpsAugeTabFlutter?.connectedDeviceId = null
 
         val bluetoothManager = requireContext().getSystemService(BluetoothManager::class.java) as BluetoothManager
         bluetoothAdapter = bluetoothManager.adapter
@@ -468,7 +468,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         observeViewModel()
     }
 
-    override fun onDeviceSelected(value: BleDevice?) {
+    override fun onResult(value: BleDevice?) {
         if (value != null) {
             onboardingViewModel.fetchInfo(value)
         }
@@ -488,5 +488,14 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         override fun onScanFailed(errorCode: Int) {
             logWarning("Scan Failed with error: $errorCode")
         }
+    }
+
+    companion object {
+        /**
+         * Names the extenders advertise; the tracking service's GattConnectionManager scans for
+         * the same names.
+         */
+        const val MI6_BLE_NAME = "MI6BLE"
+        const val OBD_NAME = "GPSOBD"
     }
 }

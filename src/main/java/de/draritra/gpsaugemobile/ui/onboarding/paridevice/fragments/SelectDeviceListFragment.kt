@@ -47,11 +47,11 @@ class SelectDeviceListFragment : Fragment(R.layout.fragment_select_device_list),
         binding.recyclerView.layoutManager = layoutManager
     }
 
-    override fun onDeviceSelected(model: DeviceItem?) {
+    override fun onResult(model: DeviceItem?) {
         model?.let { deviceItem ->
             viewModel.selectedPeripheral = deviceItem
             // An id that maps to no known type falls back to the MI6 BLE API type.
-            viewModel.deviceType = DeviceType.fromId(deviceItem.deviceId.toInt()) ?: DeviceType.GPSAUGE_MI6_BLE_API
+            viewModel.deviceType = DeviceType.fromDeviceId(deviceItem.deviceId.toInt()) ?: DeviceType.GPSAUGE_MI6_BLE_API
             // The shared view model outlives this fragment, so state from an earlier scan is
             // cleared before the next step.
             viewModel.scanDevice = null
@@ -69,7 +69,7 @@ class SelectDeviceListFragment : Fragment(R.layout.fragment_select_device_list),
         devices.clear()
         // Only known device types that are either not shared or have an extended share
         viewModel.peripherals?.filter {
-                DeviceType.fromId(it.deviceId.toInt()) != null && (it.shared == 0 ||
+                DeviceType.fromDeviceId(it.deviceId.toInt()) != null && (it.shared == 0 ||
                             it.extendedShare=="1")
             }?.forEach { devices.add(it) }
         // Built before the view exists; onViewCreated attaches it to the recycler view.

@@ -103,7 +103,7 @@ class SelectDeviceTypeFragment : StepFragment(
     private fun openWifiSettings(@Suppress("UNUSED_PARAMETER") view: View) {
         // Repeats the visibility check from onResume, so a click is ignored if the tab type does
         // not offer these settings.
-        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasWifiSettings() ?: false
+        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasWifiSettings() ?: false
         if (!showWifiSettings) {
             return
         }
@@ -134,7 +134,7 @@ class SelectDeviceTypeFragment : StepFragment(
     }
 
     private fun openNetworkSettings(view: View) {
-        val showNetworkSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasMobileSettings() ?: false
+        val showNetworkSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasMobileSettings() ?: false
         if (!showNetworkSettings) {
             return
         }
@@ -146,12 +146,13 @@ class SelectDeviceTypeFragment : StepFragment(
     }
 
     private fun openAppSettings(view: View) {
-        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasAndroidSettings() ?: false
+        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasAndroidSettings() ?: false
         if (!showAppSettings) {
             return
         }
 
-        val launchIntent = requireContext().packageManager.getLaunchIntentForPackage("com.android.settings")
+        // Null when no settings app is installed; startActivity(null) would crash.
+        val launchIntent = requireContext().packageManager.getLaunchIntentForPackage("com.android.settings") ?: return
         startActivity(launchIntent)
     }
 
@@ -184,13 +185,13 @@ class SelectDeviceTypeFragment : StepFragment(
         binding?.typeObdButton?.alpha = alpha
         binding?.typeMi6Button?.alpha = alpha
 
-        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasWifiSettings() ?: false
+        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasWifiSettings() ?: false
         binding?.wifiSettingsIcon?.visibility = if (showWifiSettings) View.VISIBLE else View.GONE
 
-        val showMobileSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasMobileSettings() ?: false
+        val showMobileSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasMobileSettings() ?: false
         binding?.mobileSettingsIcon?.visibility = if (showMobileSettings) View.VISIBLE else View.GONE
 
-        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.tabType?.hasAndroidSettings() ?: false
+        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasAndroidSettings() ?: false
         binding?.settingsIcon?.visibility = if (showAppSettings) View.VISIBLE else View.GONE
 
         // Shown only on tab devices running under MobileApp, where requestSystemUpdate can reach

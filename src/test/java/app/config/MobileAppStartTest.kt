@@ -1,0 +1,76 @@
+package app.config
+
+import android.os.Looper
+import app.core.ExecutorDispatcher
+import de.draritra.gpsaugemobile.GpsAugeMobile_
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import nl.komponents.kovenant.Kovenant
+import nl.komponents.kovenant.ui.KovenantUi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The application the manifest names starts as MobileApp.onCreate joins it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MobileAppStartTest {
+
+    @Test
+    fun applicationStartsFromManifest() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is GpsAugeMobile_)
+        app as MobileApp
+        assertSame(app, GpsAugeMobile_.getInstance())
+
+        // Room database "local-database" opens at schema version 6
+        val db = app.database.openHelper.writableDatabase
+        assertTrue(db.isOpen)
+        assertEquals(6, db.version)
+        assertTrue(app.getDatabasePath("local-database").exists())
+
+        // service locator built and shared statically
+        assertSame(app.serviceLocator, MobileApp.currentServiceLocator())
+        assertEquals(0, app.serviceLocator.settings.head().getAuthentication().getDeviceId())
+
+        // Kovenant: worker and callbacks on one ExecutorDispatcher, UI on the main looper
+        val worker = Kovenant.context.workerContext.dispatcher
+        assertTrue(worker is ExecutorDispatcher)
+        assertSame(worker, Kovenant.context.callbackContext.dispatcher)
+        var ranOnMain = false
+        KovenantUi.uiContext.dispatcher.offer { ranOnMain = Looper.myLooper() == Looper.getMainLooper() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ranOnMain)
+
+        // Flutter engine cached and running, with DevicePlugin's channels (not DevicePlugin2's)
+        val engine = FlutterEngineCache.getInstance().get("gpsauge_mobile")
+        assertSame(app.flutterEngine, engine)
+        val dart = engine!!.dartExecutor
+        assertTrue(dart.isExecutingDart)
+        val sink = object : EventChannel.EventSink {
+            override fun success(event: Any?) {}
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
+            override fun endOfStream() {}
+        }
+        assertTrue(dart.listenFromDart("de.draritra.gpsaugemobile/livelocation", null, sink))
+        var answered: Boolean? = null
+        dart.invokeMethodFromDart("de.draritra.gpsaugemobile/devicedata", "getDeviceId", null, object : MethodChannel.Result {
+            override fun success(result: Any?) { answered = true }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true }
+            override fun notImplemented() { answered = false }
+        })
+        assertEquals(true, answered)
+        assertFalse(dart.listenFromDart("de.draritra.gpsaugemobile/rs232", null, sink))
+
+        // tab-admin service bind attempted
+        assertTrue(shadowOf(app).boundServiceConnections.contains(app.tabAdminConnection))
+    }
+}

@@ -1,0 +1,79 @@
+package app.permission
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import app.util.hasAllBluetoothPermissions
+import app.util.hasBluetoothScanAndConnect
+import app.util.hasLocationPermissions
+import app.util.hasNotificationPermission
+import de.draritra.gpsaugemobile.ui.utils.PermissionHelperActivity
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PermissionRequestTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun permissionHelpersDecide() {
+        fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
+        assertFalse(app.hasLocationPermissions(ignoreBackground = true))
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        assertTrue(app.hasLocationPermissions(ignoreBackground = true))
+        assertFalse(app.hasLocationPermissions())
+        grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        assertTrue(app.hasLocationPermissions())
+
+        assertFalse(app.hasNotificationPermission())
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(app.hasNotificationPermission())
+
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        assertTrue(app.hasBluetoothScanAndConnect())
+        assertFalse(app.hasAllBluetoothPermissions())
+        grant(Manifest.permission.BLUETOOTH_ADVERTISE)
+        assertTrue(app.hasAllBluetoothPermissions())
+    }
+
+    @Test
+    fun requestGoesThroughHelperActivityAndReportsResult() {
+        val results = mutableListOf<String>()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val request = {
+            PermissionRequest.request(
+                host, listOf(Manifest.permission.CAMERA),
+                { results += "granted" }, { results += "denied" }, { it(true) }
+            )
+        }
+        request()
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(PermissionHelperActivity::class.java.name, intent.component!!.className)
+        val uuid = UUID.fromString(intent.getStringExtra("uuid"))
+        val activity = Robolectric.buildActivity(PermissionHelperActivity::class.java, intent).create().get()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf("denied"), results)
+        assertTrue(activity.isFinishing)
+        // the finished request is gone
+        assertFalse(PermissionRequest.attach(uuid, activity))
+
+        // already granted: no helper activity, granted at once
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        request()
+        val started = generateSequence { shadowOf(host).nextStartedActivity }.toList()
+        assertTrue(started.none { it.component?.className == PermissionHelperActivity::class.java.name })
+        assertEquals(listOf("denied", "granted"), results)
+    }
+}
