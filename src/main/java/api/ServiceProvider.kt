@@ -19,11 +19,9 @@ class ServiceProvider {
 
     @Synchronized
     private fun getApiOverIpRetrofit(): Retrofit {
-        // The address is a setting (ServerConfig) that may change at runtime: a new one builds anew
-        if (apiOverIpRetrofit != null && apiOverIpRetrofit!!.baseUrl().toString() == ServerConfig.wwwBaseUrl) {
+        if (apiOverIpRetrofit != null) {
             return apiOverIpRetrofit!!
         }
-        devicesApi = null
 
         val newInstance = Retrofit.Builder()
             .addConverterFactory(GSONComposerFactoryPattern.create())
@@ -36,12 +34,9 @@ class ServiceProvider {
 
     @Synchronized
     private fun getGsonRetrofit(): Retrofit {
-        if (gsonRetrofit != null && gsonRetrofit!!.baseUrl().toString() == ServerConfig.apiBaseUrl) {
+        if (gsonRetrofit != null) {
             return gsonRetrofit!!
         }
-        positionApi = null
-        locationApi = null
-        accountApi = null
 
         val newInstance = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
@@ -55,24 +50,22 @@ class ServiceProvider {
 
     @Synchronized
     fun getDevicesApi(): DevicesApi {
-        val retrofit = getApiOverIpRetrofit()
         if (devicesApi != null) {
             return devicesApi!!
         }
 
-        devicesApi = retrofit.create(DevicesApi::class.java)
+        devicesApi = getApiOverIpRetrofit().create(DevicesApi::class.java)
 
         return devicesApi!!
     }
 
     @Synchronized
     fun getLocationApi(): GpsGatewayApi {
-        val retrofit = getGsonRetrofit()
         if (locationApi != null) {
             return locationApi!!
         }
 
-        locationApi = retrofit.let { it.create(GpsGatewayApi::class.java) }
+        locationApi = getGsonRetrofit().let { it.create(GpsGatewayApi::class.java) }
 
         return locationApi!!
     }
@@ -80,12 +73,11 @@ class ServiceProvider {
     @Synchronized
     fun getAccountApi(): DeviceApi {
 
-        val retrofit = getGsonRetrofit()
         if (accountApi != null) {
             return accountApi!!
         }
 
-        accountApi = retrofit.let { it.create(DeviceApi::class.java) }
+        accountApi = getGsonRetrofit().let { it.create(DeviceApi::class.java) }
 
         return accountApi!!
     }
@@ -94,12 +86,11 @@ class ServiceProvider {
     @Synchronized
     fun getPositionApi(): TimeApi {
 
-        val retrofit = getGsonRetrofit()
         if (positionApi != null) {
             return positionApi!!
         }
 
-        positionApi = retrofit.let { it.create(TimeApi::class.java) }
+        positionApi = getGsonRetrofit().let { it.create(TimeApi::class.java) }
 
         return positionApi!!
     }

@@ -26,7 +26,7 @@ class ConfigSync(
 
     /**
      * Retry entry point. Calls checkConfigVersion with retry true, so a failure keeps rescheduling
-     * itself every 5 seconds.
+     * itself every 5 seconds until stop() runs.
      */
     class ConfigCheckRunnable(private val service: ConfigSync) : Runnable {
 
@@ -39,6 +39,9 @@ class ConfigSync(
     private val retryRunnable = ConfigCheckRunnable(this)
 
     private var paused = true
+
+    // Set by stop(): a check still in flight then schedules no retry.
+    private var stopped = false
 
     /**
      * Numbers are expected as Double. Any other type throws ClassCastException, which applyConfig
@@ -230,7 +233,9 @@ class ConfigSync(
                 // the next 20-minute tick.
                 if (retry) {
                     // retry a while later
-                    handler.postDelayed(retryRunnable, 5000L)
+                    synchronized(this@ConfigSync) {
+                        if (!stopped) handler.postDelayed(retryRunnable, 5000L)
+                    }
                 }
             }
         } else {
@@ -241,7 +246,9 @@ class ConfigSync(
         }
     }
 
+    @Synchronized
     fun start() {
+        stopped = false
         // Removing both runnables first keeps repeated start calls from stacking extra timer or
         // retry chains.
         handler.removeCallbacks(this)
@@ -252,7 +259,9 @@ class ConfigSync(
         handler.postDelayed(this, 1200000L)
     }
 
+    @Synchronized
     fun stop() {
+        stopped = true
         handler.removeCallbacks(this)
         handler.removeCallbacks(retryRunnable)
     }

@@ -9,7 +9,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.config.MobileApp
 import app.config.ServerConfig
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -69,8 +68,7 @@ class SetPushServiceWorkerTest {
     @Test
     fun unreachableServerIsRetried() {
         signIn(server.issueJwt(5))
-        val closedPort = ServerSocket(0).use { it.localPort }
-        ServerConfig.apiBaseUrl = "http://127.0.0.1:$closedPort/V1/"
+        server.close()
         val info = run(SetPushServiceWorker.buildRequest(app, "FCM", "token-1"))
         assertEquals(listOf(WorkInfo.State.ENQUEUED, 1), listOf(info.state, info.runAttemptCount))
     }
