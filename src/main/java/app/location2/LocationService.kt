@@ -479,11 +479,11 @@ open class LocationService : Service() {
             app.backgroundThread,
             app
         )
-        // Refreshes the notification, then restarts GPS only with location permission (background
-        // location not needed) and granted access.
+        // Refreshes the notification, then restarts GPS only with background location permission
+        // and granted access.
         idleTimer = GpsMonitor(app, locationManager, {
             updateForegroundNotification()
-            if (hasLocationPermissions(ignoreBackground = true)) {
+            if (hasLocationPermissions(ignoreBackground = false)) {
                 val storage = app.serviceLocator.settings.head()
                 if (storage.isAccessGranted()) {
                     motionDetector?.start()
@@ -725,8 +725,8 @@ open class LocationService : Service() {
     fun updateForegroundNotification() {
         val storage = app.serviceLocator.settings.head()
         val deviceType = storage.getAuthentication().getDeviceType()
-        // Background location permission is required only while isTrackingOn is true.
-        val hasPermission = hasLocationPermissions(ignoreBackground = !storage.isTrackingOn())
+        // Background location permission is required only while isTrackingOn is false.
+        val hasPermission = hasLocationPermissions(ignoreBackground = storage.isTrackingOn())
         val hasGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         // Bluetooth is checked only for device types with isDevice. Other types count it as
         // enabled, so they never get the Bluetooth warning.

@@ -152,10 +152,10 @@ class DevicePluginTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://example.org/a", it.dataString)
         }
-        // the app's own https handler (WelcomeUrlActivity_) can open it, no other package
-        assertEquals(true, dart.call("canLaunchUrl", listOf("https://example.org/a")).value)
-        assertEquals(false, dart.call("canLaunchUrl", listOf("https://example.org/a", "org.other")).value)
-        assertTrue((dart.call("getLaunchersForUrl", listOf("https://example.org/a")).value as String).contains("\"package\":\"de.draritra.gpsaugemobile\""))
+        // the app's own login-link handler (WelcomeUrlActivity_) can open it, no other package
+        assertEquals(true, dart.call("canLaunchUrl", listOf("https://apps.tracker.example/a")).value)
+        assertEquals(false, dart.call("canLaunchUrl", listOf("https://apps.tracker.example/a", "org.other")).value)
+        assertTrue((dart.call("getLaunchersForUrl", listOf("https://apps.tracker.example/a")).value as String).contains("\"package\":\"de.draritra.gpsaugemobile\""))
 
         dart.call("launchActivity", WelcomeActivity::class.java.name)
         assertEquals(WelcomeActivity::class.java.name, shadowApp.nextStartedActivity.component!!.className)

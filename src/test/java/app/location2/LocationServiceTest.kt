@@ -175,18 +175,20 @@ class LocationServiceTest {
         main.idle()
         assertEquals(app.getString(R.string.notification_service_location_disabled), title(shadowOf(service).lastForegroundNotification))
 
-        // without background location (needed for app tracking) that warning comes first
+        // background location is needed only while tracking is off (a device without BLE tags): then its warning comes first
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         service.onStartCommand(Intent(app, LocationService_::class.java), 0, 2)
+        assertEquals(app.getString(R.string.notification_service_location_disabled), title(shadowOf(service).lastForegroundNotification))
+        app.startLocationService(null, null, DeviceType.GPSAUGE_MI6_V2, null, false)
+        service.onStartCommand(started(), 0, 3)
+        service.onStartCommand(Intent(app, LocationService_::class.java), 0, 4)
         assertEquals(app.getString(R.string.notification_service_allow_background), title(shadowOf(service).lastForegroundNotification))
 
         // a device type needs Bluetooth
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        app.startLocationService(null, null, DeviceType.GPSAUGE_MI6_V2, null, null)
-        service.onStartCommand(started(), 0, 3)
-        service.onStartCommand(Intent(app, LocationService_::class.java), 0, 4)
+        service.onStartCommand(Intent(app, LocationService_::class.java), 0, 5)
         assertEquals(DeviceType.GPSAUGE_MI6_V2, app.serviceLocator.settings.head().getAuthentication().getDeviceType())
         assertEquals(app.getString(R.string.notification_service_bluetooth_disabled), title(shadowOf(service).lastForegroundNotification))
     }

@@ -2,6 +2,7 @@ package de.draritra.gpsaugemobile.ui
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.PowerManager
 import app.config.MobileApp
@@ -47,9 +48,12 @@ class MainFlutterActivityTest {
         assertFalse(screen.get().isFinishing)
         assertTrue(LocationService_::class.java.name in startedServices())
 
-        // Home pressed while the app is in front goes to Dart; brought to front it does not
-        screen.newIntent(Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
-        screen.newIntent(Intent(Intent.ACTION_MAIN))
+        // Home pressed (the app is a home screen) while the app is in front goes to Dart; brought to front it does not
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        assertEquals(MainFlutterActivity::class.java.name,
+            app.packageManager.resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name)
+        screen.newIntent(Intent(home).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+        screen.newIntent(home)
         waitFor("home button") { "_handleHomeButtonPressed" in dart.events() }
         assertEquals(1, dart.events().count { it == "_handleHomeButtonPressed" })
     }

@@ -116,7 +116,8 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         task {
             app.serviceLocator.settings.head()
         } successUi { storage ->
-            this.bleTagsEnabled = storage.getConfig().ble.extendedDeviceEnabled
+            // A choice that onResume restored from the device-switch prefs is kept.
+            this.bleTagsEnabled = this.bleTagsEnabled ?: storage.getConfig().ble.extendedDeviceEnabled
             val deviceType = storage.getAuthentication().getDeviceType()
             val isDevice = deviceType.isDevice
             // && binds tighter than ||, so non-device types always pass and device types need all

@@ -317,7 +317,7 @@ class OnboardingTest {
 
     @Test
     fun restoresDeviceSwitchAndHandsOnNotificationTaps() {
-        grantAll()
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE)
         shadowOf(adapter).setEnabled(true)
         app.getSharedPreferences(SettingsKeys.deviceSwitchPrefsName, 0).edit()
             .putString(SettingsKeys.appModeKey, DeviceType.GPSAUGE_MI6_V2.resolveName)
@@ -331,7 +331,10 @@ class OnboardingTest {
         assertEquals("SELECT_NOTIFICATION", (taps[0].arguments as Map<*, *>)["action"])
         assertEquals(true, (taps[0].arguments as Map<*, *>)["fromLastIntent"])
 
-        // the stored MI6 variant resumes as its base type, past the type and welcome screens
+        // the stored MI6 variant resumes as its base type, past the type, welcome and BLE tags screens
+        at<PermissionFragment>()
+        click(R.id.grantLocationPermissionButton)
+        answer(true)
         val pairing = nextStarted()
         assertEquals(PairDeviceActivity::class.java.name, pairing.component!!.className)
         assertEquals(DeviceType.GPSAUGE_MI6_BLE.ordinal, pairing.getIntExtra("device_type", -1))
@@ -344,7 +347,12 @@ class OnboardingTest {
 
     @Test
     fun deepLinkStoresTokenForLogin() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.invalid/welcome?token=abc.def"))
+        // only links of the login host open the app
+        fun handlers(url: String) = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .addCategory(Intent.CATEGORY_BROWSABLE), PackageManager.MATCH_DEFAULT_ONLY).map { it.activityInfo.name }
+        assertEquals(listOf(WelcomeUrlActivity_::class.java.name), handlers("https://apps.tracker.example/welcome?token=abc.def"))
+        assertTrue(handlers("https://en.wikipedia.org/wiki/Global_Positioning_System").isEmpty())
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.tracker.example/welcome?token=abc.def"))
         val url = Robolectric.buildActivity(WelcomeUrlActivity_::class.java, link).setup().get()
         assertEquals("abc.def", PreferenceManager.getDefaultSharedPreferences(app).getString("auth_token", null))
         val next = nextStarted()
@@ -353,7 +361,7 @@ class OnboardingTest {
         assertTrue(url.isFinishing)
 
         // without a token nothing is stored or opened
-        Robolectric.buildActivity(WelcomeUrlActivity_::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.invalid/"))).setup()
+        Robolectric.buildActivity(WelcomeUrlActivity_::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.tracker.example/"))).setup()
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
