@@ -1,29 +1,21 @@
 #!/bin/bash
 # Run by the pom at generate-sources, from the project root, after maven-dependency-plugin copied
 # the AARs to $T/aars/{main,test}/*.aar and android-all 14 to $T/framework/android-link.jar.
-#  0. copies src/main/java less the pom's list of not-yet-compiling files to $T/src-included
 #  1. unpacks each AAR; its classes.jar and libs/*.jar go into $T/classes (test AARs: $T/test-classes)
 #  2. aapt2-compiles the AARs' res/ and src/main/res and links them against android-all 14's framework
 #     resources into $T/resources.ap_ (loaded by Robolectric, see test_config.properties)
 #  3. writes R.java for the app package (all symbols) and, from each AAR's R.txt, an R.java for the
 #     AAR's package holding just that library's symbols with the linked values
 #  4. writes the app's BuildConfig (FLAVOR: the product flavor this build makes)
-# Usage: android-prep.sh <app package> [build dir] [not-yet-compiling files, relative to src/main/java] [flavor]
+# Usage: android-prep.sh <app package> [build dir] [flavor]
 set -euo pipefail
 APP_PKG=$1
 T=${2:-target}
-PENDING=${3:-}
-FLAVOR=${4:-}
+FLAVOR=${3:-}
 GEN=$T/generated-sources/aapt
 OUT=$T/aapt
 command -v aapt2 >/dev/null || { echo "aapt2 not found: apt-get install -y aapt" >&2; exit 1; }
 mkdir -p "$T/classes" "$T/test-classes"
-rm -rf "$T/src-included"; mkdir -p "$T/src-included"
-(cd src/main/java && find . -type f) | while read -r f; do
-  f=${f#./}
-  case " $(echo $PENDING) " in *" $f "*) continue ;; esac
-  mkdir -p "$T/src-included/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$T/src-included/$f"
-done
 rm -rf "$OUT" "$GEN"; mkdir -p "$OUT/flat" "$GEN"
 libs=(); overlays=()
 for scope in main test; do

@@ -1,7 +1,7 @@
 // Stand-in for the serial port library's SerialHelper (tp.xmaihh.serialport), written for this app's tests.
 // The real one opens a tty device through native code. This one opens the port path it is given as a file
-// (read and write, as the real one does), so that a run can use a FIFO or a pty of the machine as the device;
-// a character device (a tty) is put into raw mode at the baud rate with stty. The system property
+// (read and write, as the real one does), so that a run can use a FIFO or a pty of the machine as the device
+// (the baud rate is not set). The system property
 // "serialport.deviceRoot" (a folder) places the device paths under it (/dev/x -> <root>/dev/x), so that a run
 // needs no rights on the machine's /dev. A reader thread hands every chunk
 // the stick-package helper cuts from the input to onDataReceived; send writes the bytes to the port.
@@ -14,17 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 
 import tp.xmaihh.serialport.bean.ComBean;
 import tp.xmaihh.serialport.stick.AbsStickPackageHelper;
 
 public abstract class SerialHelper {
-    private static final int S_IFMT = 0170000;
-    private static final int S_IFCHR = 0020000;
-
     private final String port;
-    private final int baudRate;
     private AbsStickPackageHelper stickPackageHelper;
     private RandomAccessFile device;
     private InputStream inputStream;
@@ -34,7 +29,6 @@ public abstract class SerialHelper {
 
     public SerialHelper(String port, int baudRate) {
         this.port = port;
-        this.baudRate = baudRate;
     }
 
     public void setStickPackageHelper(AbsStickPackageHelper helper) {
@@ -45,9 +39,6 @@ public abstract class SerialHelper {
         File file = new File(System.getProperty("serialport.deviceRoot", ""), port);
         if (!file.exists()) {
             throw new IOException("No such port: " + port);
-        }
-        if (isCharacterDevice(file)) {
-            setRaw(file);
         }
         device = new RandomAccessFile(file, "rw");
         inputStream = new FileInputStream(device.getFD());
@@ -116,28 +107,6 @@ public abstract class SerialHelper {
             return size > 0 ? java.util.Arrays.copyOf(buffer, size) : null;
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    private static boolean isCharacterDevice(File file) {
-        try {
-            Object mode = Files.getAttribute(file.toPath(), "unix:mode");
-            return mode instanceof Integer && (((Integer) mode) & S_IFMT) == S_IFCHR;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private void setRaw(File file) throws IOException {
-        Process stty = new ProcessBuilder("stty", "-F", file.getPath(), "raw", "-echo", String.valueOf(baudRate))
-                .redirectErrorStream(true).start();
-        try {
-            if (stty.waitFor() != 0) {
-                throw new IOException("Cannot configure " + port + " at " + baudRate + " baud");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
         }
     }
 }

@@ -81,15 +81,6 @@ public class DartExecutor implements BinaryMessenger {
         return true;
     }
 
-    /** Dart cancels its subscription to `channel`. */
-    public boolean cancelFromDart(String channel, Object arguments) {
-        requireRunning();
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) return false;
-        handler.onCancel(arguments);
-        return true;
-    }
-
     /** Dart's handler for the calls the Java side makes on `channel` (null removes it). */
     public void setDartMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) dartHandlers.remove(channel);
