@@ -73,9 +73,7 @@ class InternetConnectionChecker(private val serviceLocator: AppComponent) : Conn
     @Synchronized
     override fun updateConnectionState()
     {
-        // Without a network there is nothing to check; a CONNECTED_NO_INTERNET state is checked
-        // too, so it can go back to CONNECTED.
-        if (serviceLocator.connectionStatus == ConnectionState.DISCONNECTED)
+        if (serviceLocator.connectionStatus != ConnectionState.CONNECTED)
         {
             return
         }

@@ -12,23 +12,23 @@ import nl.komponents.kovenant.task
  * Nothing is sent before a first position or while tracking is disabled.
  */
 class StatusSender(private val serviceLocator: AppComponent) {
-    fun send() {
-        val storage = serviceLocator.settings.head()
-        if (!storage.isTrackingEnabled()) return
-        val data = storage.getData()
-        val coordinate = data.getLastSentCoordinate() ?: return
-        val model = GpsLocationModel(
-            storage.getAuthentication().getDeviceId(),
-            coordinate.getLatitude(),
-            coordinate.getLongitude(),
-            0f,
-            0f,
-            0.0,
-            0,
-            ElapsedClock.currentTime(),
-            data.getInfoBits().toUByte().toInt(),
-            data.getMileage()
-        )
-        task { serviceLocator.connectivityMonitor.storeLocations(model) }
-    }
+	fun send() {
+		val storage = serviceLocator.settings.head()
+		if (!storage.isTrackingEnabled()) return
+		val data = storage.getData()
+		val coordinate = data.getLastSentCoordinate() ?: return
+		val model = GpsLocationModel(
+			storage.getAuthentication().getDeviceId(),
+			coordinate.getLatitude(),
+			coordinate.getLongitude(),
+			0f,
+			0f,
+			0.0,
+			0,
+			ElapsedClock.currentTime(),
+			data.getInfoBits().toUByte().toInt(),
+			data.getMileage()
+		)
+		task { serviceLocator.connectivityMonitor.storeLocations(model) }
+	}
 }

@@ -53,7 +53,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             val token = diagnosticModel.getJwt()
             // date is epoch millis, formatted in UTC to second precision. For example, 0 becomes
             // "1970-01-01T00:00:00Z".
-            val timestamp = synchronized(utcDateFormat) { utcDateFormat.format( Date( diagnosticModel.getDate() ) ) }
+            val timestamp = utcDateFormat.format( Date( diagnosticModel.getDate() ) )
 
             val response = repository.getAccountApi().sendDiagnostic(token, timestamp, diagnostic).execute()
 
@@ -199,8 +199,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         /**
          * The quoted 'Z' in the patterns is literal text and sets no zone, so both formatters are
-         * pinned to UTC here. SimpleDateFormat is not thread-safe and the requests run on several
-         * worker threads, so each use locks its formatter.
+         * pinned to UTC here.
          */
         init {
             utcDateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -253,7 +252,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         return executeDeferred {
 
             val token = app.requireBearerToken()
-            repository.getAccountApi().sendDoiMessage(token, service, data, synchronized(dateFormat) { dateFormat.format(Date(timestamp)) })
+            repository.getAccountApi().sendDoiMessage(token, service, data, dateFormat.format(Date(timestamp)))
 
         }
     }
@@ -319,7 +318,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
                         val dateStr = data.get(3).asString
                         // The date is parsed as UTC with milliseconds into epoch millis. A
                         // malformed date throws and rejects the whole batch.
-                        val droppedAt = synchronized(dateTimeFormat) { dateTimeFormat.parse(dateStr) }?.time ?: 0L
+                        val droppedAt = dateTimeFormat.parse(dateStr)?.time ?: 0L
 
                         val doiMessage = DoiMessage(craneId, serviceId, doiData, droppedAt)
                         list.add(doiMessage)

@@ -35,7 +35,6 @@ import app.util.logError
 import app.util.logNothing
 import app.util.rawManufacturerData
 import app.util.toHexString
-import de.draritra.gpsaugemobile.ui.onboarding.paridevice.fragments.SelectDeviceFragment
 
 class GattConnectionManager(
     private val application: MobileApp,
@@ -85,8 +84,8 @@ class GattConnectionManager(
                 if (scanning) {
                     scanner.startScan(
                         mutableListOf(
-                            ScanFilter.Builder().setDeviceName(SelectDeviceFragment.MI6_BLE_NAME).build(),
-                            ScanFilter.Builder().setDeviceName(SelectDeviceFragment.OBD_NAME).build(),
+                            ScanFilter.Builder().setDeviceName("MI6BLE").build(),
+                            ScanFilter.Builder().setDeviceName("GPSOBD").build(),
                         ),
                         ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
@@ -121,8 +120,8 @@ class GattConnectionManager(
         val scanRecord = result.scanRecord ?: return
         val deviceName = scanRecord.deviceName ?: return
         val type = when (deviceName) {
-            SelectDeviceFragment.MI6_BLE_NAME -> DeviceType.GPSAUGE_MI6_BLE
-            SelectDeviceFragment.OBD_NAME -> DeviceType.GPSAUGE_OBD
+            "MI6BLE" -> DeviceType.GPSAUGE_MI6_BLE
+            "GPSOBD" -> DeviceType.GPSAUGE_OBD
             else -> return
         }
         if (type.connectType == ConnectType.BLE_CONNECT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

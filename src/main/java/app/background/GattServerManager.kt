@@ -201,10 +201,10 @@ class GattServerManager(
             pendingQueue.add(data)
             return
         }
-        val server = gattServer ?: return
-        val service = server.getService(BleUuids.serviceUuid) ?: return
-        val char = service.getCharacteristic(BleUuids.characteristicUuid)
         indicationInFlight = true
+        val server = gattServer ?: return
+        val service = server.getService(BleUuids.serviceUuid)
+        val char = service.getCharacteristic(BleUuids.characteristicUuid)
 
         logDebug("Send Indication " + data.data.toHexString())
         pendingIndication = data

@@ -12,21 +12,25 @@ import de.draritra.gpsaugemobile.data.room.LocalDatabase
 class BacklogManagerImpl(
     private val serviceLocator: AppComponent,
     private val database: LocalDatabase,
-) : BacklogManager {
-
+) : BacklogManager
+{
     @Synchronized
-    override fun flush() {
+    override fun flush()
+    {
         val locationBacklog = database.sessionDao
         val limit = serviceLocator.settings.head().getConfig().backlogConfig.sendAmount
-        while (true) {
+        while (true)
+        {
             val locations = locationBacklog.getOldest(limit)
-            if (locations.isEmpty()) {
+            if (locations.isEmpty())
+            {
                 return
             }
             locationBacklog.delete(*locations.toTypedArray())
             logDebug("Flushing ${locations.size} locations from backlog")
             serviceLocator.connectivityMonitor.storeLocations(*locations.toTypedArray())
-            if (locations.size < limit) {
+            if (locations.size < limit)
+            {
                 return
             }
         }

@@ -128,36 +128,29 @@ open class DebugActivity : AppCompatActivity(), LocationListener2 {
             this.app.serviceLocator.settings.head().getConfig().transportConfig.sendInterval
         )
 
-        // The filter state exists only for a TripDetector. Other handlers are logged and the
-        // filter card is left as it is (casting them unchecked threw on every location update).
-        val gpsHandler = app.serviceLocator.batteryMonitor
-        if (gpsHandler !is TripDetector) {
-            logDebug("IS not gps handler")
-        } else {
-            val motion = gpsHandler.getSatMask(satellites)
-            val budget = gpsHandler.getTimeBudget()
-            // A budget of 0 means standing; the still counter is shown in place of the budget.
-            val standing = budget == 0
-            val budgetDisplay = if (standing) gpsHandler.getStillCounter() else budget
+        val motion = if (app.serviceLocator.batteryMonitor is TripDetector) { (app.serviceLocator.batteryMonitor as TripDetector).getSatMask(satellites) } else { logDebug("IS not gps handler");  0u}
+        val budget = (app.serviceLocator.batteryMonitor as TripDetector).getTimeBudget()
+        // A budget of 0 means standing; the still counter is shown in place of the budget.
+        val standing = budget == 0
+        val budgetDisplay = if (standing) (app.serviceLocator.batteryMonitor as TripDetector).getStillCounter() else budget
 
-            val mask = app.serviceLocator.settings.head().getConfig().bravaNix.startTime.getTimeForSatellites(satellites)
+        val mask = app.serviceLocator.settings.head().getConfig().bravaNix.startTime.getTimeForSatellites(satellites)
 
-            // Bits set both in the detector's mask and in the configured mask for this satellite
-            // count.
-            val combined = motion and mask
-            with (gpsHandler) {
-                val anchor = getAnchorLocation()
+        // Bits set both in the detector's mask and in the configured mask for this satellite
+        // count.
+        val combined = motion and mask
+        with (app.serviceLocator.batteryMonitor as TripDetector) {
+            val anchor = getAnchorLocation()
 
-                filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
-                    budgetDisplay,
-                    if (standing) "STEHE benötige ${app.serviceLocator.settings.head().getConfig().bravaNix.startSpeed.getSpeedForSatellites(satellites)} km/h"
-                    else "FAHRE",
-                    String.format("%32s", motion.toUInt().toString(2)).replace(' ', '0'),
-                    String.format("%32s", mask.toUInt().toString(2)).replace(' ', '0'),
-                    String.format("%32s", combined.toUInt().toString(2)).replace(' ', '0'),
-                    anchor?.let { GeoUtil.distance(it.latitude, it.longitude, location.latitude, location.longitude) } ?: 0F
-                )
-            }
+            filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
+                budgetDisplay,
+                if (standing) "STEHE benötige ${app.serviceLocator.settings.head().getConfig().bravaNix.startSpeed.getSpeedForSatellites(satellites)} km/h"
+                else "FAHRE",
+                String.format("%32s", motion.toUInt().toString(2)).replace(' ', '0'),
+                String.format("%32s", mask.toUInt().toString(2)).replace(' ', '0'),
+                String.format("%32s", combined.toUInt().toString(2)).replace(' ', '0'),
+                anchor?.let { GeoUtil.distance(it.latitude, it.longitude, location.latitude, location.longitude) } ?: 0F
+            )
         }
 
 

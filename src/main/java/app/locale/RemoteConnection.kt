@@ -83,8 +83,8 @@ class RemoteConnection(private val app: MobileApp) : ServiceConnection {
                 }
 
                 try {
-                    // If messenger is null or send throws, no reply comes. The timeout then
-                    // removes the entry and answers null.
+                    // If messenger is null or send throws, no reply comes. The callback is then
+                    // never called, and the timeout removes the entry.
                     messenger?.send(msg)
                 } catch (e: Exception) {
                     logError("Error sending to service", e)
@@ -94,10 +94,9 @@ class RemoteConnection(private val app: MobileApp) : ServiceConnection {
                 Handler(Looper.getMainLooper()).postDelayed({
                     synchronized(pendingRequests) {
                         // remove returns false when the reply already arrived. A timed-out request
-                        // is answered null, the same result as "no answer".
+                        // never calls onResult.
                         if (pendingRequests.remove(pending)) {
                             logDebug("Timeout calling method $method")
-                            pending.onResult.onResult(null)
                         }
                     }
                 }, 15000)

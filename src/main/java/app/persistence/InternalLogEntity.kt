@@ -1,19 +1,9 @@
 package app.persistence
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * The internal_log table as Migration2To3 creates it. Nothing writes it.
+ * Declares only the internal_log table name. The class holds no columns.
  */
 @Entity(tableName = "internal_log")
-class InternalLogEntity(
-    @ColumnInfo(name = "id")
-    @PrimaryKey(autoGenerate = true)
-    val id: Long,
-    @ColumnInfo(name = "time")
-    val time: String,
-    @ColumnInfo(name = "message")
-    val message: String,
-)
+class InternalLogEntity

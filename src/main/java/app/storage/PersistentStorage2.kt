@@ -111,11 +111,14 @@ internal class PersistentStorage2(
     private fun readStorage(context: Context, backup: Boolean, fileOnly: Boolean): PersistentStorage?
     {
         val data = readBytes(context, backup, fileOnly)
-        // A missing or empty source yields null, so the caller tries the backup file and only then
-        // the default; the cached settings are left alone (a write check reads back through here).
+        // A missing or empty source yields a default, which is also cached here, so the backup
+        // file is tried only when the primary's bytes fail to parse.
         if(data == null || data.isEmpty())
         {
-            return null
+            // A write's read-back (fileOnly) that finds nothing fails instead; the cached settings stay.
+            if (fileOnly) return null
+            this.storage = createDefault()
+            return this.storage!!
         }
         val storage = try
         {
@@ -147,14 +150,8 @@ internal class PersistentStorage2(
                 null
             }
         }
-        // Every save stamps this device's ANDROID_ID; storage stamped by another device is unused.
         val id = if (storage?.getAuthentication() != null && !TabDevice.isTabDevice()) storage.getAuthentication().getAndroidId() == androidId()
                  else null
-        if (id == false)
-        {
-            logWarning("Persistent storage belongs to another device => ignoring it")
-            return null
-        }
         return storage
     }
 

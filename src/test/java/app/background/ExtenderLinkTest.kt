@@ -21,7 +21,6 @@ import app.ble2.BleUuids
 import app.config.MobileApp
 import app.core.ElapsedClock
 import app.model2.ImtpLocationModel
-import de.draritra.gpsaugemobile.ui.onboarding.paridevice.fragments.SelectDeviceFragment
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -72,7 +71,7 @@ class ExtenderLinkTest {
         idle(600)
         // The OBD extender advertises its name and, in the manufacturer data, its device id
         val id = byteArrayOf((DEVICE shr 12).toByte(), (DEVICE shr 4).toByte(), (DEVICE shl 4).toByte())
-        val record = ScanRecord.parseFromBytes(ad(0x09, SelectDeviceFragment.OBD_NAME.toByteArray()) + ad(0xff, id))
+        val record = ScanRecord.parseFromBytes(ad(0x09, "GPSOBD".toByteArray()) + ad(0xff, id))
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         val result = ScanResult(device, 1, 1, 0, 0xff, 127, -60, 0, record, 0L)
         val advertise = { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) } }

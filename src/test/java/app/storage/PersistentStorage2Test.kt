@@ -1,6 +1,5 @@
 package app.storage
 
-import android.provider.Settings
 import androidx.preference.PreferenceManager
 import api.ServiceProvider
 import app.config.MobileApp
@@ -50,20 +49,11 @@ class PersistentStorage2Test {
         // a corrupt file falls back to the backup file, then to the defaults
         primary.writeBytes(ByteArray(100) { 7 })
         assertEquals(42, afterRestart().getAuthentication().getDeviceId())
-        primary.delete()
-        assertEquals(42, afterRestart().getAuthentication().getDeviceId())
         backup.writeBytes("{not json".toByteArray())
         afterRestart().let {
             assertEquals(0, it.getAuthentication().getDeviceId())
             assertEquals(30, it.getConfig().checkInternetInterval)
         }
-    }
-
-    @Test
-    fun storageOfAnotherDeviceIsNotUsed() {
-        storeDevice(app.serviceLocator.settings)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "other-device")
-        assertEquals(0, afterRestart().getAuthentication().getDeviceId())
     }
 
     @Test

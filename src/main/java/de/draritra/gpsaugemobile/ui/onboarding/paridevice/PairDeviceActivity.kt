@@ -24,14 +24,12 @@ class PairDeviceActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // While connecting (true), the BLE view model is released before normal back handling.
-        // Otherwise the activity finishes, after releasing too: advertising, the GATT server and
-        // the Bluetooth state receiver on the application would outlive the screen.
+        // When connected, the BLE view model is released before normal back handling; otherwise
+        // the activity just finishes.
         if (viewModel.connectionState.value == true) {
             viewModel.release()
             super.onBackPressed()
         } else {
-            viewModel.release()
             finish()
         }
     }

@@ -104,13 +104,6 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         startLocationCheck()
     }
 
-    override fun onDestroy() {
-        // The receiver holds this activity; it must not call checkProgress once it is gone.
-        locationReceiver?.let { unregisterReceiver(it) }
-        locationReceiver = null
-        super.onDestroy()
-    }
-
 
     private fun startLocationCheck() {
         task {

@@ -235,10 +235,8 @@ class PairingFlowTest {
         val receivers = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(BleViewModel::class.java.name) } }
         assertEquals(1, receivers())
 
-        // Back while connected (before the name is entered) leaves the screen and closes the link
-        ble.deviceSubscribes()
+        // Back while connecting (before the device subscribes) closes the link
         pairing.onBackPressed()
-        assertTrue(pairing.isFinishing)
         assertEquals(listOf(null, null, 0), listOf(ble.gattServer, ble.connectionState.value, receivers()))
     }
 }

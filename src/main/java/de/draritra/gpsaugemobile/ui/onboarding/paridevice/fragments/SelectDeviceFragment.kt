@@ -142,11 +142,11 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
             // A scan matches any one of these filters, by advertised name only.
             val filters: MutableList<ScanFilter> = ArrayList()
             filters.add(
-                ScanFilter.Builder().setDeviceName(MI6_BLE_NAME).build()
+                ScanFilter.Builder().setDeviceName("MI6BLE").build()
             )
 
             filters.add(
-                ScanFilter.Builder().setDeviceName(OBD_NAME).build()
+                ScanFilter.Builder().setDeviceName("GPSOBD").build()
             )
 
             val settings = ScanSettings.Builder()
@@ -241,8 +241,8 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
     private fun processScanResult(result: ScanResult) {
         val data = result.scanRecord ?: return
         val deviceType = when (data.deviceName ?: return) {
-            MI6_BLE_NAME -> DeviceType.GPSAUGE_MI6_BLE
-            OBD_NAME -> DeviceType.GPSAUGE_OBD
+            "MI6BLE" -> DeviceType.GPSAUGE_MI6_BLE
+            "GPSOBD" -> DeviceType.GPSAUGE_OBD
             else -> return
         }
 
@@ -488,14 +488,5 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         override fun onScanFailed(errorCode: Int) {
             logWarning("Scan Failed with error: $errorCode")
         }
-    }
-
-    companion object {
-        /**
-         * Names the extenders advertise; the tracking service's GattConnectionManager scans for
-         * the same names.
-         */
-        const val MI6_BLE_NAME = "MI6BLE"
-        const val OBD_NAME = "GPSOBD"
     }
 }

@@ -151,8 +151,7 @@ class SelectDeviceTypeFragment : StepFragment(
             return
         }
 
-        // Null when no settings app is installed; startActivity(null) would crash.
-        val launchIntent = requireContext().packageManager.getLaunchIntentForPackage("com.android.settings") ?: return
+        val launchIntent = requireContext().packageManager.getLaunchIntentForPackage("com.android.settings")
         startActivity(launchIntent)
     }
 
