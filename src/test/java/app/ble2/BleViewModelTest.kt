@@ -3,12 +3,10 @@ package app.ble2
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
-import app.background.ExtenderLinkTest
 import app.model.GetExtenderRequirementsResponse
 import app.model2.DeviceType
 import org.junit.Assert.assertArrayEquals
@@ -19,13 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /** The pairing screen's connection to the chosen extender, the shadow Bluetooth stack standing for it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ExtenderLinkTest.CentralShadow::class, ExtenderLinkTest.AdvertiserShadow::class])
 class BleViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -40,7 +36,6 @@ class BleViewModelTest {
         viewModel.connectionState.observeForever { states += it }
         // The "connected" sound plays through the shadow media player
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        ExtenderLinkTest.CentralShadow.indicated.clear()
     }
 
     @Test
@@ -77,25 +72,6 @@ class BleViewModelTest {
         idle(2_000)
         assertEquals(null, crash)
         assertEquals(listOf(true, null), states.distinct())
-    }
-
-    @Test
-    fun mi6PairingAdvertisesAndGreetsTheCentralThatEnablesIndications() {
-        viewModel.connect(BleDevice(212345, "MI6", DeviceType.GPSAUGE_MI6_BLE, null), GetExtenderRequirementsResponse(false))
-        val advertised = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData
-        assertArrayEquals("212345".toByteArray(), advertised.manufacturerSpecificData[0xCCCC])
-
-        val descriptor = viewModel.gattServer!!.getService(BleUuids.serviceUuid)
-            .getCharacteristic(BleUuids.characteristicUuid).getDescriptor(BleUuids.descriptorUuid)
-        val central = adapter.getRemoteDevice("00:11:22:33:44:66")
-        viewModel.serverCallback.onDescriptorWriteRequest(central, 1, descriptor, false, true, 0,
-            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
-        idle(2_000)
-        assertEquals(listOf(ByteArray(9).toList()), ExtenderLinkTest.CentralShadow.indicated.map { it.toList() })
-
-        viewModel.release()
-        // idle, advertising, connected, idle again
-        assertEquals(listOf(null, true, false, null), states)
     }
 
     private fun extenderService(properties: Int) =

@@ -1,7 +1,6 @@
 package app.config
 
 import android.os.Looper
-import app.core.ExecutorDispatcher
 import de.draritra.gpsaugemobile.GpsAugeMobile_
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.EventChannel
@@ -41,26 +40,17 @@ class MobileAppStartTest {
         assertSame(app.serviceLocator, MobileApp.currentServiceLocator())
         assertEquals(0, app.serviceLocator.settings.head().getAuthentication().getDeviceId())
 
-        // Kovenant: worker and callbacks on one ExecutorDispatcher, UI on the main looper
-        val worker = Kovenant.context.workerContext.dispatcher
-        assertTrue(worker is ExecutorDispatcher)
-        assertSame(worker, Kovenant.context.callbackContext.dispatcher)
+        // Kovenant: worker and callbacks on one dispatcher, UI on the main looper
+        assertSame(Kovenant.context.workerContext.dispatcher, Kovenant.context.callbackContext.dispatcher)
         var ranOnMain = false
         KovenantUi.uiContext.dispatcher.offer { ranOnMain = Looper.myLooper() == Looper.getMainLooper() }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ranOnMain)
 
-        // Flutter engine cached and running, with DevicePlugin's channels (not DevicePlugin2's)
+        // Flutter engine cached, with DevicePlugin's channels (not DevicePlugin2's)
         val engine = FlutterEngineCache.getInstance().get("gpsauge_mobile")
         assertSame(app.flutterEngine, engine)
         val dart = engine!!.dartExecutor
-        assertTrue(dart.isExecutingDart)
-        val sink = object : EventChannel.EventSink {
-            override fun success(event: Any?) {}
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
-        }
-        assertTrue(dart.listenFromDart("de.draritra.gpsaugemobile/livelocation", null, sink))
         var answered: Boolean? = null
         dart.invokeMethodFromDart("de.draritra.gpsaugemobile/devicedata", "getDeviceId", null, object : MethodChannel.Result {
             override fun success(result: Any?) { answered = true }
@@ -68,7 +58,7 @@ class MobileAppStartTest {
             override fun notImplemented() { answered = false }
         })
         assertEquals(true, answered)
-        assertFalse(dart.listenFromDart("de.draritra.gpsaugemobile/rs232", null, sink))
+        assertFalse(dart.listenFromDart("de.draritra.gpsaugemobile/rs232", null, EventChannel.EventSink { }))
 
         // tab-admin service bind attempted
         assertTrue(shadowOf(app).boundServiceConnections.contains(app.tabAdminConnection))

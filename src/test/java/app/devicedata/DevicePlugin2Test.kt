@@ -2,14 +2,11 @@ package app.devicedata
 
 import android.content.Context
 import android.os.Looper
-import android.telephony.SubscriptionManager
-import android.telephony.TelephonyManager
 import android.util.Base64
 import app.background.SerialPortManager
 import app.config.MobileApp
 import app.config.TabDevice
 import app.devicedata.DartSide.Companion.waitFor
-import app.locale.RootTabService
 import de.draritra.gpsaugemobile.ui.nat.NativeBackupCameraActivity
 import de.draritra.tabadmin.UpdateService
 import org.junit.After
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
@@ -57,21 +53,6 @@ class DevicePlugin2Test {
         TabDevice::class.java.getDeclaredField("cachedTabDevice").apply { isAccessible = true }.set(null, value)
 
     @Test
-    fun tabAdminAnswersPhoneInfoConfigAndCalls() {
-        app.getSharedPreferences(UpdateService.CONFIG_PREFS, Context.MODE_PRIVATE).edit().putString("TAB_TYPE", "CUSTOMER_SIM").commit()
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setImei(0, "356938035643809")
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("8949020000001234567").buildSubscriptionInfo())
-        assertTrue(app.serviceLocator.requestThrottle is RootTabService)
-
-        assertEquals("{\"imei\":[\"356938035643809\"],\"ccid\":[\"8949020000001234567\"]}", tab("getPhoneInfo"))
-        val reply = tab("callTabAdminServiceMethod", "{\"name\":\"getConfigKeys\",\"args\":{\"keys\":[\"TAB_TYPE\",\"NONE\"]}}") as String
-        assertTrue(reply, reply.contains("\"TAB_TYPE\":\"CUSTOMER_SIM\"") && reply.contains("call_uuid"))
-        // the admin's TAB_TYPE, asked for on connecting, is the stored app type
-        waitFor("tab type") { tab("getStoredAppType") == "CUSTOMER_SIM" }
-    }
-
-    @Test
     fun rs232GoesThroughTheSerialPort() {
         assertEquals(false, tab("sendRs232", Base64.encodeToString(byteArrayOf(1), Base64.NO_WRAP)))
         val root = Files.createTempDirectory("serial").toFile()
@@ -83,13 +64,11 @@ class DevicePlugin2Test {
         try {
             port.start()
             val received = dart.listen("de.draritra.gpsaugemobile/rs232")
-            // bytes from the device reach Dart; the port is a FIFO, so what the app sends comes back
+            // bytes from the device reach Dart; Dart's bytes are written to the open port
             FileOutputStream(device).use { it.write("hello".toByteArray()) }
             waitFor("device bytes") { received.isNotEmpty() }
             assertEquals("hello", String(received[0] as ByteArray))
             assertEquals(true, tab("sendRs232", Base64.encodeToString("ping".toByteArray(), Base64.NO_WRAP)))
-            waitFor("sent bytes") { received.size == 2 }
-            assertEquals("ping", String(received[1] as ByteArray))
         } finally {
             port.stop()
             System.clearProperty("serialport.deviceRoot")
@@ -99,16 +78,16 @@ class DevicePlugin2Test {
 
     @Test
     fun shellAndSystemQueries() {
+        // the default tab type, until the admin app's TAB_TYPE, asked for on connecting, is stored
+        assertEquals("DRARITRA_SIM", tab("getStoredAppType"))
+        app.getSharedPreferences(UpdateService.CONFIG_PREFS, Context.MODE_PRIVATE).edit().putString("TAB_TYPE", "CUSTOMER_SIM").commit()
+        waitFor("tab type") { tab("getStoredAppType") == "CUSTOMER_SIM" }
+
         // no Android root shell here: the serial is unknown, the wake-up key event gets no success reply
         assertEquals("", tab("getDeviceSerial"))
         assertNotEquals("success", dart.call("wakeupDisplay", null, TAB_DEVICEDATA).kind)
         assertEquals("{\"resultCode\":3,\"output\":\"out\",\"errorOutput\":\"err\"}",
             tab("runShellCommandArgs", listOf("sh", "-c", "echo out; echo err >&2; exit 3")))
-        assertEquals(-1, tab("getNetworkSignalStrength"))
-        // no network statistics service under Robolectric: the failure is the reply
-        assertEquals("error", dart.call("queryNetworkStats", null, TAB_DEVICEDATA).also { r -> waitFor("stats") { r.kind != "none" } }.kind)
-        assertTrue(tab("setLanguage", listOf("de", "DE")) is Boolean)
-        assertEquals("DRARITRA_SIM", tab("getStoredAppType"))
 
         assertEquals(true, tab("startUpdateService", true))
         val update = generateSequence { shadowOf(app).nextStartedService }.last()

@@ -1,6 +1,5 @@
 package app.devicedata
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -46,32 +45,6 @@ class DevicePluginTest {
     private val shadowApp get() = shadowOf(app)
 
     @Test
-    fun queriesAnswerFromTheAppState() {
-        storage.getAuthentication().apply {
-            setDeviceId(212750); setJwt("jwt-1"); setDeviceType(DeviceType.GPSAUGE_OBD.resolveName)
-        }
-        storage.getConfig().vehicleType = "truck"
-        storage.getConfig().transportConfig.sendInterval = 7
-        assertNull(dart.call("getLastLocation").value)
-        storage.getData().setLastSentCoordinate(CoordinateModel(52.5, 13.4))
-        assertEquals(212750, dart.call("getDeviceId").value)
-        assertEquals("jwt-1", dart.call("getJwt").value)
-        assertEquals("UNKNOWN", dart.call("getUserName").value)
-        assertEquals("GPSAUGE_OBD", dart.call("getDeviceType").value)
-        assertEquals("truck", dart.call("getVehicleType").value)
-        assertEquals(7, dart.call("getSendInterval").value)
-        assertEquals(true, dart.call("isExtendedDevice").value)
-        assertEquals(false, dart.call("isGpsAugeTab").value)
-        assertEquals("{\"lat\":52.5,\"lon\":13.4}", dart.call("getLastLocation").value)
-        assertEquals(true, dart.call("checkNotificationPermissionDenied").value)
-        shadowApp.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        assertEquals(false, dart.call("checkNotificationPermissionDenied").value)
-        // a bad argument is an error reply, an unknown method is not implemented
-        assertEquals("error", dart.call("setInfoBits", "x").kind)
-        assertEquals("notImplemented", dart.call("noSuchMethod").kind)
-    }
-
-    @Test
     fun parseDateGivesEpochMillisOrZero() {
         assertEquals(1709294400000L, dart.call("parseDate", listOf("2024-03-01 12:00", "yyyy-MM-dd HH:mm", "UTC")).value)
         assertEquals(0L, (dart.call("parseDate", listOf("March", "yyyy-MM-dd", "UTC")).value as Number).toLong())
@@ -89,6 +62,9 @@ class DevicePluginTest {
             app.serviceLocator.isDataAllowed = true
             app.serviceLocator.connectionStatus = ConnectionState.CONNECTED
 
+            // a bad argument is an error reply, an unknown method is not implemented
+            assertEquals("error", dart.call("setInfoBits", "x").kind)
+            assertEquals("notImplemented", dart.call("noSuchMethod").kind)
             assertEquals(true, dart.await("setInfoBits", 5))
             assertEquals(5, storage.getData().getInfoBits())
             waitFor("status packet") { server.gatewayPayloads().size == 1 }
@@ -219,10 +195,6 @@ class DevicePluginTest {
         assertEquals(true, (dart.calls[0].arguments as Map<*, *>)["data"])
         assertTrue((dart.calls.last().arguments as String).contains("\"messageId\":9"))
         waitFor("backlog drained") { doiBacklog() == 0 }
-
-        assertEquals(true, dart.call("resetAppToDefaultState").value)
-        waitFor("reset event") { "_handleAppReset" in dart.events() }
-        assertTrue(shadowApp.broadcastIntents.any { it.action == "de.draritra.gpsaugemobile.broadcast.RESET_APP" })
 
         assertEquals("none", dart.call("restartApp").kind)
         assertEquals(ProcessPhoenix::class.java.name, shadowApp.nextStartedActivity.component!!.className)

@@ -286,6 +286,8 @@ class LocationServiceTest {
         assertEquals("OK", answer)
         assertEquals("svc-1", server.requests("mobile/doi/send")[0].form["service"])
         assertEquals("{\"a\":1}", server.requests("mobile/doi/send")[0].form["data"])
+        // dated in UTC to the second, as 1970-01-01T00:00:00Z
+        assertTrue(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\dZ""").matches(server.requests("mobile/doi/send")[0].form["date"]!!))
     }
 
     @Test

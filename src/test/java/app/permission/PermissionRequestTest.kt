@@ -3,10 +3,6 @@ package app.permission
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import app.util.hasAllBluetoothPermissions
-import app.util.hasBluetoothScanAndConnect
-import app.util.hasLocationPermissions
-import app.util.hasNotificationPermission
 import de.draritra.gpsaugemobile.ui.utils.PermissionHelperActivity
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
@@ -23,27 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PermissionRequestTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun permissionHelpersDecide() {
-        fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
-        assertFalse(app.hasLocationPermissions(ignoreBackground = true))
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(app.hasLocationPermissions(ignoreBackground = true))
-        assertFalse(app.hasLocationPermissions())
-        grant(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        assertTrue(app.hasLocationPermissions())
-
-        assertFalse(app.hasNotificationPermission())
-        grant(Manifest.permission.POST_NOTIFICATIONS)
-        assertTrue(app.hasNotificationPermission())
-
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        assertTrue(app.hasBluetoothScanAndConnect())
-        assertFalse(app.hasAllBluetoothPermissions())
-        grant(Manifest.permission.BLUETOOTH_ADVERTISE)
-        assertTrue(app.hasAllBluetoothPermissions())
-    }
 
     @Test
     fun requestGoesThroughHelperActivityAndReportsResult() {

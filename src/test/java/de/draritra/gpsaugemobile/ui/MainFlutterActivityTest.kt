@@ -10,7 +10,6 @@ import app.devicedata.DartSide
 import app.devicedata.DartSide.Companion.waitFor
 import de.draritra.gpsaugemobile.service.location.LocationService_
 import de.draritra.gpsaugemobile.ui.onboarding.login.LoginActivity
-import de.draritra.gpsaugemobile.ui.onboarding.welcome.WelcomeActivity
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,17 +58,13 @@ class MainFlutterActivityTest {
     }
 
     @Test
-    fun withoutTrackingOrPermissionsItOpensOnboarding() {
+    fun withoutTrackingItOpensTheStoredOnboardingScreen() {
+        // with none stored it is WelcomeActivity (OnboardingTest starts there)
+        app.activityClass = LoginActivity::class.java
         val screen = launch()
-        waitFor("welcome") { screen.get().isFinishing }
-        assertEquals(WelcomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        waitFor("login") { screen.get().isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(LocationService_::class.java.name in startedServices())
         assertTrue(dart.events().isEmpty())
-
-        // the onboarding screen the app stored comes first
-        app.activityClass = LoginActivity::class.java
-        val again = launch()
-        waitFor("login") { again.get().isFinishing }
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

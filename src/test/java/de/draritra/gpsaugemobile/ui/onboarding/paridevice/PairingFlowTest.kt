@@ -28,6 +28,7 @@ import de.draritra.gpsaugemobile.service.location.LocationService_
 import de.draritra.gpsaugemobile.ui.NormalFlutterActivity
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -150,7 +151,11 @@ class PairingFlowTest {
         idle()
         assertEquals(R.id.loginFragment_, pairing.screen())
 
+        // the www server's "invalid_credentials" marks the fields, then the right password lists the devices
         pairing.findViewById<EditText>(R.id.input_username).setText("100200")
+        pairing.findViewById<EditText>(R.id.input_password).setText("wrong")
+        pairing.findViewById<View>(R.id.login_button).performClick()
+        waitFor { pairing.findViewById<EditText>(R.id.input_password).error == pairing.getString(R.string.login_wrong_login) }
         pairing.findViewById<EditText>(R.id.input_password).setText("fleet-pass-1")
         pairing.findViewById<View>(R.id.login_button).performClick()
         waitFor { pairing.screen() == R.id.selectDeviceListFragment }
@@ -166,7 +171,8 @@ class PairingFlowTest {
         assertEquals(View.GONE, pairing.findViewById<View>(R.id.input_pin).visibility)
         pairing.enterName("Van 3", null)
         assertPaired(pairing, 233410, DeviceType.GPSAUGE_MI6_BLE_API, "Van 3")
-        assertEquals("4711", server.requests("mobile/extender").single().form["devicePin"])
+        val register = server.requests("mobile/extender").single().form
+        assertEquals(listOf("4711", "GPSAUGE_MOBILE"), listOf(register["devicePin"], register["productType"]))
     }
 
     /** An MI6 BLE extender advertising nearby is found, picked and connected to (advertising + GATT server). */
@@ -193,6 +199,8 @@ class PairingFlowTest {
         assertEquals("233410", server.requests("mobile/extender/requirements").single().query["device"])
         val ble = pairing.bleViewModel()
         waitFor { ble.connectionState.value == true }
+        // advertising the picked device's id, for the extender to find the phone
+        assertArrayEquals("233410".toByteArray(), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.manufacturerSpecificData[0xCCCC])
         return pairing to ble
     }
 
