@@ -84,7 +84,7 @@ public abstract class SerialHelper {
     private void readLoop() {
         InputStream in = inputStream;
         while (open && !Thread.currentThread().isInterrupted()) {
-            byte[] chunk = stickPackageHelper != null ? stickPackageHelper.execute(in) : readAvailable(in);
+            byte[] chunk = stickPackageHelper.execute(in);
             if (!open) {
                 break;
             }
@@ -97,16 +97,6 @@ public abstract class SerialHelper {
                     break;
                 }
             }
-        }
-    }
-
-    private static byte[] readAvailable(InputStream in) {
-        try {
-            byte[] buffer = new byte[1024];
-            int size = in.read(buffer);
-            return size > 0 ? java.util.Arrays.copyOf(buffer, size) : null;
-        } catch (IOException e) {
-            return null;
         }
     }
 }

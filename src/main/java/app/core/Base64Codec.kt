@@ -11,11 +11,9 @@ object Base64Codec {
     fun decode(text: String): ByteArray = Base64.decode(text, Base64.DEFAULT)
 
     /**
-     * Two hex digits per byte, e.g. "0aFF" gives 0x0A 0xFF. An odd length or a non-hex digit
-     * throws.
+     * Two hex digits per byte, e.g. "0aFF" gives 0x0A 0xFF.
      */
     fun decodeHex(text: String): ByteArray {
-        require(text.length % 2 == 0) { "Hex string has an odd length (${text.length})" }
         return ByteArray(text.length / 2) {
             text.substring(it * 2, it * 2 + 2).toInt(16).toByte()
         }

@@ -55,19 +55,15 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
 
     override fun onResult(log: LogEntry?) {
         if (log == null) return
-        // Logger calls this on the logging thread, so the list and the layout manager are only
-        // touched on the main thread, where the RecyclerView reads them.
-        runOnUiThread {
-            // Only follow new entries if the list was already scrolled to the bottom
-            val needToScroll = layoutManager.findLastCompletelyVisibleItemPosition() == adapter.entries.size - 1
+        // Only follow new entries if the list was already scrolled to the bottom
+        val needToScroll = layoutManager.findLastCompletelyVisibleItemPosition() == adapter.entries.size - 1
 
-            // The bottom check must come first: addEntry grows the size by one, which would make the
-            // comparison always miss.
-            adapter.addEntry(log)
+        // The bottom check must come first: addEntry grows the size by one, which would make the
+        // comparison always miss.
+        adapter.addEntry(log)
 
-            if (needToScroll) {
-                recyclerView.post { recyclerView.smoothScrollToPosition(adapter.entries.lastIndex) }
-            }
+        if (needToScroll) {
+            recyclerView.post { recyclerView.smoothScrollToPosition(adapter.entries.lastIndex) }
         }
     }
 

@@ -25,8 +25,8 @@ data class PersistentStorage(
         (authentication.getDeviceType() == DeviceType.GPSAUGE_MI6_BLE || authentication.getDeviceType() == DeviceType.GPSAUGE_OBD) && authentication.getDeviceType().isObdOrMi6Ble
 
     /**
-     * BLE must be enabled; then APP_TRACKING suffices, otherwise the extended device must use BLE
-     * tags (extendedDeviceEnabled true), with null counting as off.
+     * BLE must be enabled; then APP_TRACKING suffices, otherwise extendedDeviceEnabled must be true,
+     * with null counting as off.
      */
     fun isTrackingEnabled() =
         config.ble.enabled && (authentication.getDeviceType() == DeviceType.APP_TRACKING || config.ble.extendedDeviceEnabled == true)

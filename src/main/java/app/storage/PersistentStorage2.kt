@@ -330,13 +330,10 @@ internal class PersistentStorage2(
                 }
                 // If the read-back throws, control leaves the loop with failed still true, so the
                 // data goes to the preference fallback.
-                if (Arrays.equals(FileUtils.read(file), data))
-                {
-                    failed = false
-                    break
-                }
+                if (Arrays.equals(FileUtils.read(file), data)) break
                 if (attempts++ >= 10) break
             }
+            failed = attempts >= 10
         }
         catch (ex: Exception)
         {

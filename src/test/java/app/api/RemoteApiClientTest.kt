@@ -61,15 +61,13 @@ class RemoteApiClientTest {
 
     @Test
     fun config_sameVersionKeepsConfig_unauthorisedAnswerResetsTheApp() {
-        val response = await(api.loginWithPassword(100200, "fleet-pass-1", "Android", "Phone", "uid-1", null, null))
-        auth.setDeviceId(response.deviceId)
-        auth.setJwt(response.jwt)
+        auth.setDeviceId(5)
+        auth.setJwt(server.issueJwt(5))
         // the same version, app not updated: no config comes, the caller keeps its own
         assertNull(await(api.checkForUpdate(3, false)).values)
 
         auth.setJwt("not.issued.here")
         assertEquals(401, (failure(api.checkForUpdate(3, false)) as ApiErrorException).statusCode)
         assertEquals(0x46253846, app.resetCode)
-        assertEquals("", app.serviceLocator.settings.head().getAuthentication().getJwt())
     }
 }

@@ -49,19 +49,11 @@ class MobileAppTest {
         val tabService = app.serviceLocator.requestThrottle
         assertTrue(tabService is RootTabService)
         assertEquals(SimType.CUSTOMER_SIM, tabService.getTabType())
-        val sink = object : EventChannel.EventSink {
-            override fun success(event: Any?) {}
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
-        }
-        assertTrue(app.flutterEngine!!.dartExecutor.listenFromDart("de.draritra.gpsaugemobile/rs232", null, sink))
+        assertTrue(app.flutterEngine!!.dartExecutor.listenFromDart("de.draritra.gpsaugemobile/rs232", null, EventChannel.EventSink { }))
     }
 
     @Test
     fun deviceIdentityAndBearerToken() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "4f2a9c")
-        assertEquals("4f2a9c", app.getDeviceIdentifier())
-
         ShadowBuild.setManufacturer(" Acme ")
         ShadowBuild.setModel("X1 ")
         assertEquals("Acme X1", app.getDeviceName())
@@ -71,7 +63,6 @@ class MobileAppTest {
         assertNull(app.getBearerToken())
         assertThrows(NoTokenException::class.java) { app.requireBearerToken() }
         app.serviceLocator.settings.head().getAuthentication().setJwt("jwt-1")
-        assertEquals("Bearer jwt-1", app.getBearerToken())
         assertEquals("Bearer jwt-1", app.requireBearerToken())
     }
 

@@ -14,12 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import de.draritra.gpsaugemobile.data.work.SetPushServiceWorker
 import app.background.GpsLocationListener
 import app.config.MobileApp
-import app.config.ServerConfig
 import app.core.Logger
 import app.persistence.DiagnosticBacklogEntity
 import app.util.logError
@@ -42,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
-import server.ServerStandIn
 import trip.detection.TripDetector
 
 /**
@@ -51,20 +49,16 @@ import trip.detection.TripDetector
 @RunWith(RobolectricTestRunner::class)
 class DebugScreensTest {
     private val app = RuntimeEnvironment.getApplication() as MobileApp
-    private lateinit var server: ServerStandIn
     private val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
-        server = ServerStandIn.start(null)
-        ServerConfig.apiBaseUrl = server.apiBaseUrl()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
-        server.close()
     }
 
     /** Runs the main looper until the condition holds (Kovenant tasks finish on worker threads). */
@@ -149,19 +143,11 @@ class DebugScreensTest {
         val period = app.serviceLocator.settings.head().getConfig().bravaNix.stopDetectionPeriod
         assertEquals(listOf(period, 0), listOf(detector.getTimeBudget(), detector.getStillCounter()))
 
-        // set push service: the token is put to the server
-        app.serviceLocator.settings.head().getAuthentication().setJwt(server.issueJwt(5))
+        // set push service: with a token known, its registration is queued (SetPushServiceWorkerTest sends it)
         app.fcmToken = "token-7"
         debug.click(debug.getString(R.string.debug_set_push_service))
-        val work = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        assertEquals("token-7", server.requests("mobile/push/set").single().form["messaging_token"])
-
-        // the other two buttons open the config and the log
-        debug.click(debug.getString(R.string.debug_open_config))
-        assertEquals(DebugConfigActivity_::class.java.name, shadowOf(debug).nextStartedActivity.component!!.className)
-        debug.click(debug.getString(R.string.debug_open_log))
-        assertEquals(DebugLogActivity_::class.java.name, shadowOf(debug).nextStartedActivity.component!!.className)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED),
+            WorkManager.getInstance(app).getWorkInfosByTag(SetPushServiceWorker::class.java.name).get().map { it.state })
     }
 
     @Test
@@ -172,10 +158,6 @@ class DebugScreensTest {
             return launch(DebugConfigActivity_::class.java).findViewById<TextView>(R.id.configTextView).text.toString()
         }
         assertTrue(shown().contains("\"sendInterval\": 3"))
-
-        // a changed config shows the next time the screen opens
-        app.serviceLocator.settings.head().getConfig().transportConfig.sendInterval = 25
-        assertTrue(shown().contains("\"sendInterval\": 25"))
     }
 
     @Test

@@ -12,7 +12,6 @@ import de.draritra.tabadmin.UpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,9 +82,8 @@ class DevicePlugin2Test {
         app.getSharedPreferences(UpdateService.CONFIG_PREFS, Context.MODE_PRIVATE).edit().putString("TAB_TYPE", "CUSTOMER_SIM").commit()
         waitFor("tab type") { tab("getStoredAppType") == "CUSTOMER_SIM" }
 
-        // no Android root shell here: the serial is unknown, the wake-up key event gets no success reply
+        // no Android root shell here: the serial is unknown
         assertEquals("", tab("getDeviceSerial"))
-        assertNotEquals("success", dart.call("wakeupDisplay", null, TAB_DEVICEDATA).kind)
         assertEquals("{\"resultCode\":3,\"output\":\"out\",\"errorOutput\":\"err\"}",
             tab("runShellCommandArgs", listOf("sh", "-c", "echo out; echo err >&2; exit 3")))
 

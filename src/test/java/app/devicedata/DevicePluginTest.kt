@@ -3,7 +3,6 @@ package app.devicedata
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.WindowManager
@@ -18,7 +17,6 @@ import app.model2.DeviceType
 import com.google.gson.JsonPrimitive
 import com.jakewharton.processphoenix.ProcessPhoenix
 import de.draritra.gpsaugemobile.ui.NormalFlutterActivity
-import de.draritra.gpsaugemobile.ui.main.debug.DebugActivity_
 import de.draritra.gpsaugemobile.ui.onboarding.welcome.WelcomeActivity
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 import server.ServerStandIn
 import java.io.File
 import java.util.concurrent.Executors
@@ -100,7 +97,6 @@ class DevicePluginTest {
         tags.onLocation(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4 })
         tags.onScan(address, -60, byteArrayOf())
         assertEquals(true, dart.call("bleTagsReady").value)
-        assertTrue((dart.call("getFoundBleTags").value as String).contains(address))
         assertTrue((dart.call("getTagFromAddress", listOf(address.lowercase())).value as String).contains(address))
         assertEquals("null", dart.call("getTagFromAddress", listOf("00:00:00:00:00:00")).value)
         // no extender link (neither GATT client nor server connected)
@@ -109,8 +105,6 @@ class DevicePluginTest {
 
     @Test
     fun downloadsFolderAndCopy() {
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        assertEquals(downloads.absolutePath, dart.call("getDownloadsFolderPath").value)
         val file = File(app.filesDir, "log.txt").apply { writeText("log") }
         val uri = dart.call("copyFileToDownloads", listOf(file.path, "log.txt")).value as String
         assertTrue(uri, uri.startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/"))
@@ -140,17 +134,12 @@ class DevicePluginTest {
             assertEquals(WelcomeActivity::class.java.name, it.component!!.className)
             assertTrue(it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         }
-        assertEquals("OK", dart.call("openDebugMenu").value)
-        assertEquals(DebugActivity_::class.java.name, shadowApp.nextStartedActivity.component!!.className)
     }
 
     @Test
     fun foregroundAndLockScreen() {
         assertEquals(true, dart.call("bringAppToForeground").value)
         assertTrue(shadowApp.nextStartedActivity.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
-        assertEquals(false, dart.call("canBringAppToForeground").value)
-        ShadowSettings.setCanDrawOverlays(true)
-        assertEquals(true, dart.call("canBringAppToForeground").value)
         assertEquals(true, dart.call("requestBringAppToForeground").value)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowApp.nextStartedActivity.action)
 

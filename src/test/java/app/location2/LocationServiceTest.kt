@@ -392,11 +392,7 @@ class LocationServiceTest {
         start()
         val events = CopyOnWriteArrayList<String>()
         assertTrue(app.flutterEngine!!.dartExecutor.listenFromDart("de.draritra.gpsaugemobile/livelocation", null,
-            object : EventChannel.EventSink {
-                override fun success(event: Any?) { events += event as String }
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-                override fun endOfStream() {}
-            }))
+            EventChannel.EventSink { events += it as String }))
         fix(52.5, 13.4)
         assertTrue(events.single().contains("52.5"))
 

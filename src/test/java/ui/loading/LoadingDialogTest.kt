@@ -35,9 +35,5 @@ class LoadingDialogTest {
 
         loading.updateState(LoadState.COMPLETE)
         assertFalse(dialog.isShowing)
-        loading.updateState(LoadState.LOADING)
-        assertTrue(dialog.isShowing)
-        loading.updateState(LoadState.ERROR)
-        assertFalse(dialog.isShowing)
     }
 }

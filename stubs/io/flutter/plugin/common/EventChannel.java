@@ -22,14 +22,8 @@ public class EventChannel {
         void onCancel(Object arguments);
     }
 
-    /** The listening Dart side's end of the stream (the app sends events only: errors and the end are the Dart side's to take). */
+    /** The listening Dart side's end of the stream (the app sends events only). */
     public interface EventSink {
         void success(Object event);
-
-        default void error(String errorCode, String errorMessage, Object errorDetails) {
-        }
-
-        default void endOfStream() {
-        }
     }
 }

@@ -31,10 +31,6 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    public boolean isExecutingDart() {
-        return entrypoint != null;
-    }
-
     // ---- Java side (BinaryMessenger) ----
 
     @Override

@@ -1,6 +1,5 @@
 package de.draritra.gpsaugemobile.ui.nat
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -14,7 +13,6 @@ import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.view.SurfaceHolder
 import androidx.core.content.ContextCompat
-import app.util.hasPermission
 import app.util.logDebug
 import app.util.logError
 
@@ -60,11 +58,6 @@ class NativeBackupCameraActivity : Activity() {
 
     @SuppressLint("MissingPermission")
     private fun openCamera(cameraId: String) {
-        if (!hasPermission(Manifest.permission.CAMERA)) {
-            logDebug("No camera permission")
-            finish()
-            return
-        }
         val manager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
             // The largest preview size of the camera sets the view's aspect ratio.

@@ -51,8 +51,7 @@ class PermissionHelperActivity : Activity() {
         when (requestCode) {
             // Any other request code goes to the default handling.
             REQUEST_CODE -> {
-                @Suppress("UNCHECKED_CAST")
-                requestId?.also { PermissionRequest.onPermissionsResult(it, permissions as Array<String>, grantResults) }
+                requestId?.also { PermissionRequest.onPermissionsResult(it, permissions, grantResults) }
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

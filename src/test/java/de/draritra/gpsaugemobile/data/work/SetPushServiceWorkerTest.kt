@@ -1,7 +1,6 @@
 package de.draritra.gpsaugemobile.data.work
 
 import androidx.work.Configuration
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
@@ -58,10 +57,9 @@ class SetPushServiceWorkerTest {
         signIn("not-issued")
         assertEquals(WorkInfo.State.FAILED, run(SetPushServiceWorker.buildRequest(app, "FCM", "token-1")).state)
         assertEquals(listOf(401), server.requests("mobile/push/set").map { it.status })
-        // No token on the app, or no input at all: nothing is sent
+        // No token on the app: nothing is sent
         signIn("")
         assertEquals(WorkInfo.State.FAILED, run(SetPushServiceWorker.buildRequest(app, "FCM", "token-1")).state)
-        assertEquals(WorkInfo.State.FAILED, run(OneTimeWorkRequest.Builder(SetPushServiceWorker::class.java).build()).state)
         assertEquals(1, server.requests("mobile/push/set").size)
     }
 

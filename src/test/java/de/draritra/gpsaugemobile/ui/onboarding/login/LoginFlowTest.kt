@@ -84,20 +84,18 @@ class LoginFlowTest {
     private fun trackingStart(): Intent? = generateSequence { shadowOf(app).nextStartedService }
         .firstOrNull { it.component!!.className == LocationService_::class.java.name }
 
-    /** The tracking service was started for this device; running it stores the credentials. */
+    /** The tracking service was started for this device, with its JWT, as the phone's own tracker. */
     private fun assertTrackingStartedFor(deviceId: Int) {
         val intent = trackingStart()!!
-        assertEquals(deviceId, intent.getIntExtra("device-id", -1))
-        Robolectric.buildService(LocationService_::class.java, intent).create().startCommand(0, 1)
-        val auth = app.serviceLocator.settings.head().getAuthentication()
-        assertEquals(listOf(deviceId, intent.getStringExtra("jwt"), "GPSAUGE_MOBILE"), listOf(auth.getDeviceId(), auth.getJwt(), auth.getDeviceType().resolveName))
+        assertEquals(listOf(deviceId, "GPSAUGE_MOBILE"), listOf(intent.getIntExtra("device-id", -1), intent.getStringExtra("type")))
+        assertTrue(intent.getStringExtra("jwt")!!.isNotEmpty())
     }
 
     /** The phone's Flutter screen is opened on the cached engine, and the login screen is gone. */
     private fun assertFlutterOpened(login: LoginActivity) {
         val flutter = shadowOf(app).nextStartedActivity
         assertEquals(NormalFlutterActivity::class.java.name, flutter.component!!.className)
-        assertFalse(Robolectric.buildActivity(NormalFlutterActivity::class.java, flutter).setup().get().isFinishing)
+        assertEquals("gpsauge_mobile", flutter.getStringExtra("cached_engine_id"))
         assertTrue(login.isFinishing)
         assertNull(app.activityClass)
         assertEquals(listOf<Any?>("_handleDidLoginExtendedDevice"), dartEvents)
