@@ -53,7 +53,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             val token = diagnosticModel.getJwt()
             // date is epoch millis, formatted in UTC to second precision. For example, 0 becomes
             // "1970-01-01T00:00:00Z".
-            val timestamp = utcDateFormat.format( Date( diagnosticModel.getDate() ) )
+            val timestamp = dateFormat.format( Date( diagnosticModel.getDate() ) )
 
             val response = repository.getAccountApi().sendDiagnostic(token, timestamp, diagnostic).execute()
 
@@ -199,7 +199,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         /**
          * The quoted 'Z' in the patterns is literal text and sets no zone, so both formatters are
-         * pinned to UTC here.
+         * pinned to UTC here. SimpleDateFormat is not thread-safe: callers get a copy each.
          */
         init {
             utcDateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -207,10 +207,10 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         }
 
         val dateFormat:SimpleDateFormat
-            get() = utcDateFormat
+            get() = utcDateFormat.clone() as SimpleDateFormat
 
         val dateTimeFormat:SimpleDateFormat
-            get() = utcDateTimeMillisFormat
+            get() = utcDateTimeMillisFormat.clone() as SimpleDateFormat
     }
 
 

@@ -30,13 +30,14 @@ class BacklogSender(
     private var lastPacketTime: Long = 0 //elapsedRealTime
 
 
+    @Synchronized
     private fun sendDiagnostics() {
         if (diagnosticsBusy) {
             logDebug("Working on diagnostics")
             return
         }
+        diagnosticsBusy = true
         task {
-            diagnosticsBusy = true
             val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
             val diagnosticsToSend = database.trackDao.getOldest(limit)
             if (diagnosticsToSend.isNullOrEmpty()) {
@@ -111,14 +112,15 @@ class BacklogSender(
             }
     }
 
+    @Synchronized
     private fun sendLocations() {
         if (locationsBusy) {
             logDebug("Working on Locations")
             return
         }
 
+        locationsBusy = true
         task {
-            locationsBusy = true
             val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
             val locationsToSend = database.sessionDao.getOldest(limit)
             // Locations stay stored while the clock is unknown, the network is down or the
@@ -241,7 +243,8 @@ class BacklogSender(
                 packetsBusy = false
             }
 
-        }.always {
+        }.fail {
+            // A nested batch started above owns the flag, so only a failed run clears it here.
             packetsBusy = false
         }
     }

@@ -234,6 +234,9 @@ class ConfigSync(
                 if (retry) {
                     // retry a while later
                     synchronized(this@ConfigSync) {
+                        // A request left over from an earlier start may fail too: one pending retry
+                        // at most, so a single retry chain runs.
+                        handler.removeCallbacks(retryRunnable)
                         if (!stopped) handler.postDelayed(retryRunnable, 5000L)
                     }
                 }

@@ -20,7 +20,8 @@ class SerialPackageReader : AbsStickPackageHelper {
                 val temp = ByteArray(available)
                 val size = inputStream.read(temp)
                 if (size > 0) {
-                    buffer = temp
+                    // Only the bytes actually read; read may return fewer than available.
+                    buffer = temp.copyOf(size)
                 }
             }
         } catch (e: IOException) {

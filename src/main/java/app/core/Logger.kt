@@ -56,20 +56,24 @@ class Logger {
                 // Failures while reporting diagnostics are ignored
             }
 
-            val logEntry = LogEntry(
-                logLevel,
-                fileName ?: "NULL",
-                methodName,
-                lineNumber,
-                message,
-            )
+            val logEntry: LogEntry
+            // Threads log at the same time: the id and the shift are taken under one lock.
+            synchronized(buffer) {
+                logEntry = LogEntry(
+                    logLevel,
+                    fileName ?: "NULL",
+                    methodName,
+                    lineNumber,
+                    message,
+                )
 
-            // Shift the ring of entries one slot towards the start, dropping the oldest
-            for (i in 0 until buffer.size - 1) {
-                buffer[i] = buffer[i + 1]
+                // Shift the ring of entries one slot towards the start, dropping the oldest
+                for (i in 0 until buffer.size - 1) {
+                    buffer[i] = buffer[i + 1]
+                }
+
+                buffer[buffer.lastIndex] = logEntry
             }
-
-            buffer[buffer.lastIndex] = logEntry
 
             // Called on the logging thread, after the entry is in the buffer.
             listener?.onResult(logEntry)

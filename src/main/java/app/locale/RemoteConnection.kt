@@ -83,8 +83,8 @@ class RemoteConnection(private val app: MobileApp) : ServiceConnection {
                 }
 
                 try {
-                    // If messenger is null or send throws, no reply comes. The callback is then
-                    // never called, and the timeout removes the entry.
+                    // If messenger is null or send throws, no reply comes. The timeout then removes
+                    // the entry and calls back with null.
                     messenger?.send(msg)
                 } catch (e: Exception) {
                     logError("Error sending to service", e)
@@ -94,9 +94,10 @@ class RemoteConnection(private val app: MobileApp) : ServiceConnection {
                 Handler(Looper.getMainLooper()).postDelayed({
                     synchronized(pendingRequests) {
                         // remove returns false when the reply already arrived. A timed-out request
-                        // never calls onResult.
+                        // calls onResult with null, as an unbound call does.
                         if (pendingRequests.remove(pending)) {
                             logDebug("Timeout calling method $method")
+                            pending.onResult.onResult(null)
                         }
                     }
                 }, 15000)

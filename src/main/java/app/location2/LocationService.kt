@@ -372,6 +372,7 @@ open class LocationService : Service() {
         // Detaches locationCallback first, so no new fixes are posted while components shut down.
         app.serviceLocator.clock.setCallback(null)
         motionDetector?.stop()
+        wakeUpTimer?.stop()
         bleScanner?.stop()
         gpsTracker?.stop()
         bleTracker?.stop()

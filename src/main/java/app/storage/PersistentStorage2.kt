@@ -111,12 +111,12 @@ internal class PersistentStorage2(
     private fun readStorage(context: Context, backup: Boolean, fileOnly: Boolean): PersistentStorage?
     {
         val data = readBytes(context, backup, fileOnly)
-        // A missing or empty source yields a default, which is also cached here, so the backup
-        // file is tried only when the primary's bytes fail to parse.
+        // A missing or empty backup yields a default, which is also cached here. A missing or empty
+        // primary fails like one that does not parse, so that the backup file is tried.
         if(data == null || data.isEmpty())
         {
             // A write's read-back (fileOnly) that finds nothing fails instead; the cached settings stay.
-            if (fileOnly) return null
+            if (fileOnly || !backup) return null
             this.storage = createDefault()
             return this.storage!!
         }

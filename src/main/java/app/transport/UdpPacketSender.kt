@@ -17,18 +17,22 @@ class UdpPacketSender: PacketSender {
         // One socket on any free local port sends every packet in this call.
         val socket = DatagramSocket()
 
-        packets.forEach { gatewayPacketModel ->
+        try {
+            packets.forEach { gatewayPacketModel ->
 
-            val data = gatewayPacketModel.getData()
+                val data = gatewayPacketModel.getData()
 
-            logDebug("Send Data: ${data.toHexString()}")
+                logDebug("Send Data: ${data.toHexString()}")
 
-            // Each packet becomes one datagram of data.size bytes, and the host is looked up again
-            // for each.
-            val packet = DatagramPacket(data, data.size, InetAddress.getByName(ServerConfig.serverHost), ServerConfig.serverPort)
-            socket.send(packet)
+                // Each packet becomes one datagram of data.size bytes, and the host is looked up
+                // again for each.
+                val packet = DatagramPacket(data, data.size, InetAddress.getByName(ServerConfig.serverHost), ServerConfig.serverPort)
+                socket.send(packet)
+            }
+        } finally {
+            // Also when a lookup or send throws.
+            socket.close()
         }
-        socket.close()
 
     }
 }

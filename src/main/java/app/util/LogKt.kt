@@ -52,7 +52,8 @@ fun logDebug(text: Any?) {
 fun Any.logLazy(task: () -> Any) {}
 
 fun logError(text: Any?, exception: Throwable, isInternal: Boolean = false) {
-    val stackTraceElement = Thread.currentThread().stackTrace[3]
+    // A call without isInternal goes through the compiler's logError$default frame, one deeper.
+    val stackTraceElement = Thread.currentThread().stackTrace.let { it[if (it[3].methodName == "logError\$default") 4 else 3] }
     // Null text gives an empty suffix, so only location and stack trace are logged.
     var message: String = text?.let { ": $text" } ?: ""
     // Adds the host-resolution message to the Logcat line only.

@@ -1,7 +1,10 @@
 package app.devicedata
 
+import android.content.ComponentName
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import android.os.Messenger
 import android.util.Base64
 import app.background.SerialPortManager
 import app.config.MobileApp
@@ -12,6 +15,7 @@ import de.draritra.tabadmin.UpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 
 /**
  * DevicePlugin2's channels on the tab model, started as MobileApp.initFlutter starts them there; the
@@ -99,5 +104,16 @@ class DevicePlugin2Test {
         assertEquals(true, tab("closeNativeBackupCamera"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(camera.get().isFinishing)
+    }
+
+    @Test
+    fun phoneInfoIsNullWhenTheAdminAppDoesNotAnswer() {
+        // an admin app that takes the request and never replies
+        app.tabAdminConnection.onServiceConnected(ComponentName("de.draritra.tabadmin", "Silent"),
+            Messenger(Handler(Looper.getMainLooper()) { true }).binder)
+        val reply = dart.call("getPhoneInfo", null, TAB_DEVICEDATA)
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS)
+        assertEquals("success", reply.kind)
+        assertNull(reply.value)
     }
 }

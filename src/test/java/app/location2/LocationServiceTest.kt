@@ -12,11 +12,16 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Bundle
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
+import app.api.RemoteApi
+import app.background.ConfigSync
 import app.config.MobileApp
 import app.config.ServerConfig
 import app.core.Logger
+import app.di.AppComponent
+import app.model.ConfigModel
 import app.model2.ConnectionState
 import app.model2.DeviceType
 import app.model2.GatewayPacketModel
@@ -27,6 +32,10 @@ import de.draritra.gpsaugemobile.R
 import de.draritra.gpsaugemobile.service.location.LocationService_
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import nl.komponents.kovenant.Deferred
+import nl.komponents.kovenant.DirectDispatcher
+import nl.komponents.kovenant.Kovenant
+import nl.komponents.kovenant.deferred
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import server.ServerStandIn
+import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
@@ -323,7 +333,7 @@ class LocationServiceTest {
         sensors.addSensor(step)
         app.serviceLocator.settings.head().getConfig().bravaNix.stopDetectionPeriod = 1
         app.serviceLocator.settings.head().getConfig().motionDetectionConfig.significantStopTime = 20
-        start()
+        val controller = start()
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
 
         // a standing vehicle ends the trip, then stands still long enough: GPS stops
@@ -340,6 +350,32 @@ class LocationServiceTest {
         app.sendBroadcast(Intent("de.draritra.gpsaugemobile.broadcast.TRIGGER_WAKE_UP"))
         main.idle()
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+
+        // the service stops while it waits for motion: the motion sensors are let go
+        fix(50.0, 8.0)
+        services.remove(controller.destroy())
+        assertTrue(sensors.listeners.isEmpty())
+    }
+
+    @Test
+    fun aSecondConfigStartWhileARequestIsOpenKeepsOneRetryChain() {
+        val requests = mutableListOf<Deferred<ConfigModel, Exception>>()
+        val direct = Kovenant.createContext { callbackContext.dispatcher = DirectDispatcher.instance }
+        val api = object : RemoteApi by app.serviceLocator.locationClient {
+            override fun checkForUpdate(currentVersion: Int, hasAppBeenUpdated: Boolean) =
+                deferred<ConfigModel, Exception>(direct).also { requests += it }
+        }
+        val locator = object : AppComponent by app.serviceLocator { override val locationClient = api }
+        val thread = HandlerThread("config").apply { start() }
+        val sync = ConfigSync(app, locator, thread) {}
+        sync.start()
+        sync.start()
+        // both requests fail offline; 5 s on, one retry asks again, not two
+        requests.toList().forEach { it.reject(IOException("offline")) }
+        shadowOf(thread.looper).idleFor(5, TimeUnit.SECONDS)
+        assertEquals(3, requests.size)
+        sync.stop()
+        thread.quit()
     }
 
     @Test

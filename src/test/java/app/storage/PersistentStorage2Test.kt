@@ -49,6 +49,11 @@ class PersistentStorage2Test {
         // a corrupt file falls back to the backup file, then to the defaults
         primary.writeBytes(ByteArray(100) { 7 })
         assertEquals(42, afterRestart().getAuthentication().getDeviceId())
+        // so do an empty and a missing one
+        primary.writeBytes(ByteArray(0))
+        assertEquals(42, afterRestart().getAuthentication().getDeviceId())
+        primary.delete()
+        assertEquals(42, afterRestart().getAuthentication().getDeviceId())
         backup.writeBytes("{not json".toByteArray())
         afterRestart().let {
             assertEquals(0, it.getAuthentication().getDeviceId())
