@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -184,6 +185,7 @@ class GattConnectionManager(
     fun stop(){
         logNothing()
         running = false
+        stopScan()
         if (receiverRegistered) {
             receiverRegistered = false
             application.unregisterReceiver(stateReceiver)
@@ -206,6 +208,7 @@ class GattConnectionManager(
         gatt = device.connectGatt(application, false, gattCallback)
     }
 
+    @Synchronized
     fun onGattReady(){
         lastReceiveTime = SystemClock.elapsedRealtime()
         backlog.clear()
@@ -220,6 +223,7 @@ class GattConnectionManager(
         }, 500)
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     fun disconnect(restart: Boolean = true) {
         try {
@@ -288,6 +292,7 @@ class GattConnectionManager(
         }
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     fun sendWrite(data: BleWriteRequest) {
         logDebug("sendWrite called ${data.data.toHexString()}")
@@ -328,17 +333,19 @@ class GattConnectionManager(
         logDebug("Send Write ${data.data.toHexString()}")
         pendingWrite = data
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 gattInstance.writeCharacteristic(
                     characteristic, data.data,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                )
+                ) == BluetoothStatusCodes.SUCCESS
             else {
                 @Suppress("DEPRECATION")
                 characteristic.value = data.data
                 @Suppress("DEPRECATION")
                 gattInstance.writeCharacteristic(characteristic)
             }
+            // A write the stack refuses gets no callback, so it fails here like a failed write
+            if (!accepted) disconnect()
         } catch (ex: Exception) {
             logError("Error sending write", ex)
             disconnect()
@@ -416,6 +423,7 @@ class GattConnectionManager(
                 logDebug("Not success")
                 connecting = false
                 gatt?.disconnect()
+                gatt?.close()
             }
             connected = false
             this@GattConnectionManager.gatt = null
@@ -538,9 +546,11 @@ class GattConnectionManager(
                 pendingWrite?.complete(true)
                 pendingWrite = null
                 Handler(Looper.getMainLooper()).postDelayed({
-                    writeInProgress = false
-                    backlog.removeFirstOrNull()?.also {
-                        sendWrite(it)
+                    synchronized(this@GattConnectionManager) {
+                        writeInProgress = false
+                        backlog.removeFirstOrNull()?.also {
+                            sendWrite(it)
+                        }
                     }
                 }, 10)
             } else {

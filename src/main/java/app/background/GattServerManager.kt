@@ -53,7 +53,7 @@ class GattServerManager(
     private var connectionCount: Int = 0
     val bluetoothManager: BluetoothManager? = application.getSystemService(BluetoothManager::class.java)
     private val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
-    val connectedAddresses = mutableSetOf<String>()
+    val connectedAddresses: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     private val stateReceiver = StateReceiver()
 
     val pendingQueue = mutableListOf<BleWriteRequest>()
@@ -143,6 +143,7 @@ class GattServerManager(
         handler.removeCallbacks(this)
     }
 
+    @Synchronized
     fun onDeviceConnected(device: BluetoothDevice) {
         val formattedAddress = device.address.uppercase(Locale.ROOT)
         if (connectedAddresses.add(formattedAddress)) {
@@ -185,6 +186,7 @@ class GattServerManager(
         application.serviceLocator.clock.processData(data)
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     fun sendIndication(data: BleWriteRequest) {
         if (!application.hasAllBluetoothPermissions()) {
@@ -360,9 +362,11 @@ class GattServerManager(
          * Called after every onNotificationSent regardless of status.
          */
         private fun sendNextQueued(manager: GattServerManager) {
-            indicationInFlight = false
-            val next = pendingQueue.removeFirstOrNull() ?: return
-            manager.sendIndication(next)
+            synchronized(manager) {
+                indicationInFlight = false
+                val next = pendingQueue.removeFirstOrNull() ?: return
+                manager.sendIndication(next)
+            }
         }
 
         override fun onCharacteristicReadRequest(

@@ -42,6 +42,7 @@ import app.util.logWarning
 import app.util.toHexString
 
 import java.nio.charset.StandardCharsets
+import java.util.Collections
 
 class BleViewModel(application: Application) : AndroidViewModel(application) {
     val bluetoothManager = application.getSystemService(BluetoothManager::class.java)
@@ -53,7 +54,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     var requirements : GetExtenderRequirementsResponse? = null
 
     val connectionState = LiveValue<Boolean?>()
-    val connectedAddresses = mutableSetOf<String>()
+    val connectedAddresses: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     var pendingStart = false
     var connecting = false
@@ -218,6 +219,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } else {
                 gatt?.disconnect()
+                gatt?.close()
                 connecting = false
                 this@BleViewModel.gatt = null
                 Handler(Looper.getMainLooper()).post(this::clearConnectionStateAfterDisconnect)
@@ -361,6 +363,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     {
         logNothing()
         val sound = MediaPlayer.create(getApplication(), R.raw.tts_connected)
+        sound.setOnCompletionListener { it.release() }
         sound.start()
     }
 
@@ -411,7 +414,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     fun connectGatt() {
         connectionState.value = true
         val remoteDevice = scanDevice?.result?.device
-        remoteDevice?.connectGatt(getApplication(), false, gattClientCallback)
+        gatt = remoteDevice?.connectGatt(getApplication(), false, gattClientCallback)
     }
 
     /**
@@ -500,6 +503,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
     @SuppressLint("MissingPermission")
     fun disconnectGatt() {
         gatt?.disconnect()
+        gatt?.close()
         connecting = false
         gatt = null
         // Also called from the GATT callbacks, off the main thread, so the value is posted.

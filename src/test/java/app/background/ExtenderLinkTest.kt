@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
@@ -45,6 +46,7 @@ import java.time.ZoneOffset
 class ExtenderLinkTest {
     private val app = RuntimeEnvironment.getApplication() as MobileApp
     private val adapter = BluetoothAdapter.getDefaultAdapter()
+    private val obd = adapter.getRemoteDevice("00:11:22:33:44:55")
     private val states = mutableListOf<Boolean?>()
     private val toDart = mutableListOf<ByteArray>()
     private val fixes = mutableListOf<ImtpLocationModel>()
@@ -66,23 +68,11 @@ class ExtenderLinkTest {
 
     @Test
     fun obdLinkKeepsAliveAndHandsIndicationsToDartAndTheImtpParser() {
-        val manager = GattConnectionManager(app, { states += it }, {}, app.backgroundThread)
-        manager.start()
-        idle(600)
-        // The OBD extender advertises its name and, in the manufacturer data, its device id
-        val id = byteArrayOf((DEVICE shr 12).toByte(), (DEVICE shr 4).toByte(), (DEVICE shl 4).toByte())
-        val record = ScanRecord.parseFromBytes(ad(0x09, "GPSOBD".toByteArray()) + ad(0xff, id))
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        val result = ScanResult(device, 1, 1, 0, 0xff, 127, -60, 0, record, 0L)
-        val advertise = { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) } }
-        advertise()
+        val manager = obdLink()
+        advertiseObd()
 
-        val gatt = shadowOf(device).bluetoothGatts.single()
-        val characteristic = extenderService()
-        shadowOf(gatt).addDiscoverableService(characteristic.service)
-        shadowOf(gatt).allowCharacteristicNotification(characteristic)
-        shadowOf(gatt).notifyConnection(device.address)
-        idle(600)
+        val gatt = shadowOf(obd).bluetoothGatts.single()
+        val characteristic = connect(gatt)
         assertEquals(true, states.last())
         assertArrayEquals(ByteArray(5), shadowOf(gatt).latestWrittenBytes)
 
@@ -113,11 +103,43 @@ class ExtenderLinkTest {
         idle(30_000)
         assertEquals(false, states.last())
         repeat(2) { idle(600) }
-        advertise()
-        val retry = shadowOf(device).bluetoothGatts.last()
+        advertiseObd()
+        val retry = shadowOf(obd).bluetoothGatts.last()
         idle(60_000)
         assertEquals(true, shadowOf(retry).isClosed)
         manager.stop()
+    }
+
+    @Test
+    fun obdConnectThatFailsClosesItsClient() {
+        val manager = obdLink()
+        advertiseObd()
+        val gatt = shadowOf(obd).bluetoothGatts.single()
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(true, shadowOf(gatt).isClosed)
+        manager.stop()
+    }
+
+    @Test
+    fun obdWriteTheStackRefusesFailsAndDropsTheLink() {
+        val manager = obdLink()
+        advertiseObd()
+        val gatt = shadowOf(obd).bluetoothGatts.single()
+        connect(gatt)
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        var written: Any? = null
+        app.flutterEngine!!.dartExecutor.invokeMethodFromDart("de.draritra.gpsaugemobile/devicedata", "sendBleImtp",
+            byteArrayOf(1, 2, 3), reply { written = it })
+        assertEquals(false, written)
+        assertEquals(false, states.last())
+        manager.stop()
+    }
+
+    @Test
+    fun stoppedObdLinkNoLongerConnects() {
+        obdLink().stop()
+        advertiseObd()
+        assertEquals(0, shadowOf(obd).bluetoothGatts.size)
     }
 
     @Test
@@ -149,6 +171,27 @@ class ExtenderLinkTest {
             false, true, 0, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
         assertEquals(false, states.last())
         manager.stop()
+    }
+
+    private fun obdLink() =
+        GattConnectionManager(app, { states += it }, {}, app.backgroundThread).apply { start(); idle(600) }
+
+    /** The OBD extender advertises its name and, in the manufacturer data, its device id. */
+    private fun advertiseObd() {
+        val id = byteArrayOf((DEVICE shr 12).toByte(), (DEVICE shr 4).toByte(), (DEVICE shl 4).toByte())
+        val record = ScanRecord.parseFromBytes(ad(0x09, "GPSOBD".toByteArray()) + ad(0xff, id))
+        val result = ScanResult(obd, 1, 1, 0, 0xff, 127, -60, 0, record, 0L)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+    }
+
+    /** The extender accepts the connection and offers its service; returns its characteristic. */
+    private fun connect(gatt: BluetoothGatt): BluetoothGattCharacteristic {
+        val characteristic = extenderService()
+        shadowOf(gatt).addDiscoverableService(characteristic.service)
+        shadowOf(gatt).allowCharacteristicNotification(characteristic)
+        shadowOf(gatt).notifyConnection(obd.address)
+        idle(600)
+        return characteristic
     }
 
     private fun extenderService(): BluetoothGattCharacteristic {

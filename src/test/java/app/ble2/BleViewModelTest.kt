@@ -2,8 +2,10 @@ package app.ble2
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
@@ -72,6 +74,27 @@ class BleViewModelTest {
         idle(2_000)
         assertEquals(null, crash)
         assertEquals(listOf(true, null), states.distinct())
+    }
+
+    @Test
+    fun obdPairingClosesTheClientOfAFailedConnect() {
+        val gatt = connectObd()
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(true, shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun obdPairingLeftBeforeTheConnectClosesThePendingClient() {
+        val gatt = connectObd()
+        viewModel.release()
+        assertEquals(true, shadowOf(gatt).isClosed)
+    }
+
+    private fun connectObd(): BluetoothGatt {
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val scan = ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6)), -60, 0L)
+        viewModel.connect(BleDevice(212345, "OBD", DeviceType.GPSAUGE_OBD, scan), GetExtenderRequirementsResponse(false))
+        return shadowOf(device).bluetoothGatts.single()
     }
 
     private fun extenderService(properties: Int) =
