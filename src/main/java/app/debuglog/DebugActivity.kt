@@ -129,18 +129,18 @@ open class DebugActivity : AppCompatActivity(), LocationListener2 {
         )
 
         val motion = if (app.serviceLocator.batteryMonitor is TripDetector) { (app.serviceLocator.batteryMonitor as TripDetector).getSatMask(satellites) } else { logDebug("IS not gps handler");  0u}
-        val budget = (app.serviceLocator.batteryMonitor as TripDetector).getTimeBudget()
+        val budget = (app.serviceLocator.batteryMonitor as? TripDetector)?.getTimeBudget() ?: 0
         // A budget of 0 means standing; the still counter is shown in place of the budget.
         val standing = budget == 0
-        val budgetDisplay = if (standing) (app.serviceLocator.batteryMonitor as TripDetector).getStillCounter() else budget
+        val budgetDisplay = if (standing) (app.serviceLocator.batteryMonitor as? TripDetector)?.getStillCounter() ?: 0 else budget
 
         val mask = app.serviceLocator.settings.head().getConfig().bravaNix.startTime.getTimeForSatellites(satellites)
 
         // Bits set both in the detector's mask and in the configured mask for this satellite
         // count.
         val combined = motion and mask
-        with (app.serviceLocator.batteryMonitor as TripDetector) {
-            val anchor = getAnchorLocation()
+        with (app.serviceLocator.batteryMonitor as? TripDetector) {
+            val anchor = this?.getAnchorLocation()
 
             filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
                 budgetDisplay,

@@ -176,7 +176,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             app.applicationContext.startActivity(intent)
         }
-
+        result.success(className != null)
     }
 
     private fun handleLaunchUrl(methodCall: MethodCall, result: Result) {
@@ -528,17 +528,17 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
                         // The file is copied in 1024-byte chunks until read returns -1 at end of
                         // file.
                         val buf = ByteArray(1024)
-                        val bis = BufferedInputStream(FileInputStream(file.absoluteFile))
-                        var len = 0
-                        while (true) {
-                            len = bis.read(buf, 0, buf.size)
-                            if (len == -1) {
-                                break
+                        BufferedInputStream(FileInputStream(file.absoluteFile)).use { bis ->
+                            var len = 0
+                            while (true) {
+                                len = bis.read(buf, 0, buf.size)
+                                if (len == -1) {
+                                    break
+                                }
+                                it?.write(buf, 0, len)
                             }
-                            it?.write(buf, 0, len)
+                            it?.flush()
                         }
-                        it?.flush()
-                        bis.close()
                     }
                 }
                 result.success(uri?.toString())
@@ -575,6 +575,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
                 queueDoiMessage(it)
             }
         }
+        result.success(true)
     }
 
     private fun handleResetAppState(methodCall: MethodCall, result: Result) {

@@ -63,6 +63,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
         (call.arguments as? Int)?.let {
             this.connectedDeviceId = it
         }
+        result.success(true)
     }
 
     @TargetApi(Build.VERSION_CODES.R)
@@ -97,6 +98,7 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
 
     private fun wakeupDisplay(call: MethodCall, result: MethodChannel.Result) {
         this.application.serviceLocator.requestThrottle.wakeUp()
+        result.success(true)
     }
 
     private fun callTabAdminServiceMethod(call: MethodCall, result: MethodChannel.Result) {
@@ -328,5 +330,6 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
         }
         val message = Base64Codec.decode(imtpMessage)
         this.application.serviceLocator.clock.processData(message)
+        result.success(true)
     }
 }

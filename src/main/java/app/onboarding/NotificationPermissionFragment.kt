@@ -46,7 +46,8 @@ class NotificationPermissionFragment : StepFragment(
     }
 
     private fun onDisableClicked(di: DialogInterface, i: Int) {
-        // Declining notifications restarts the onboarding flow and then re-checks progress.
+        // The host's restart() records the opt-out of notifications, so checkProgress moves past
+        // this step.
         onboardingHost?.restart()
         onboardingHost?.checkProgress()
     }

@@ -43,6 +43,7 @@ class PermissionRequest(
         // the helper activity.
         if (hasAllPermissions()) {
             grantedCallback()
+            removeAndFinish()
         } else {
             val intent = Intent(context, PermissionHelperActivity::class.java)
             // The helper activity passes this id back to attach and onPermissionsResult to find

@@ -81,6 +81,14 @@ class DevicePlugin2Test {
     }
 
     @Test
+    fun callsWithoutAValueAreAnswered() {
+        assertEquals(true, tab("setConnectedDeviceId", 233410))
+        assertEquals(233410, app.gpsAugeTabFlutter.connectedDeviceId)
+        assertEquals(true, tab("sendRawImtpToNative", Base64.encodeToString(byteArrayOf(0, 1), Base64.NO_WRAP)))
+        assertEquals(true, tab("wakeupDisplay"))
+    }
+
+    @Test
     fun shellAndSystemQueries() {
         // the default tab type, until the admin app's TAB_TYPE, asked for on connecting, is stored
         assertEquals("DRARITRA_SIM", tab("getStoredAppType"))

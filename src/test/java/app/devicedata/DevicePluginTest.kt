@@ -127,7 +127,7 @@ class DevicePluginTest {
         assertEquals(false, dart.call("canLaunchUrl", listOf("https://apps.tracker.example/a", "org.other")).value)
         assertTrue((dart.call("getLaunchersForUrl", listOf("https://apps.tracker.example/a")).value as String).contains("\"package\":\"de.draritra.gpsaugemobile\""))
 
-        dart.call("launchActivity", WelcomeActivity::class.java.name)
+        assertEquals(true, dart.call("launchActivity", WelcomeActivity::class.java.name).value)
         assertEquals(WelcomeActivity::class.java.name, shadowApp.nextStartedActivity.component!!.className)
         assertEquals("OK", dart.call("showWelcome").value)
         shadowApp.nextStartedActivity.let {
@@ -177,7 +177,7 @@ class DevicePluginTest {
         assertTrue(dart.calls.isEmpty())
 
         dart.ready = true
-        dart.call("flutterDidStart")
+        assertEquals(true, dart.call("flutterDidStart").value)
         waitFor("replay") { dart.calls.any { it.method == "publishDataOverIpInMessage" } }
         assertEquals(listOf("_handleExtendedDeviceConnectionStateChanged", "_handleExtendedDeviceConnectionStateChanged", "_handleBleImtpReceive"),
             dart.events())

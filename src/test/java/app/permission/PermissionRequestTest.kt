@@ -44,9 +44,12 @@ class PermissionRequestTest {
         // the finished request is gone
         assertFalse(PermissionRequest.attach(uuid, activity))
 
-        // already granted: no helper activity, granted at once
+        // already granted: no helper activity, granted at once, and the request is not kept
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val kept = PermissionRequest::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as Map<*, *>
+        val before = kept.size
         request()
+        assertEquals(before, kept.size)
         val started = generateSequence { shadowOf(host).nextStartedActivity }.toList()
         assertTrue(started.none { it.component?.className == PermissionHelperActivity::class.java.name })
         assertEquals(listOf("denied", "granted"), results)

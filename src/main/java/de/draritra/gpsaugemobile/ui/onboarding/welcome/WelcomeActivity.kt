@@ -104,6 +104,11 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         startLocationCheck()
     }
 
+    override fun onDestroy() {
+        locationReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
+    }
+
 
     private fun startLocationCheck() {
         task {

@@ -98,8 +98,10 @@ class PairingFlowTest {
         idle()
     }
 
-    private fun PairDeviceActivity.screen(): Int =
-        (supportFragmentManager.findFragmentById(R.id.pair_device_nav_host_fragment) as NavHostFragment).navController.currentDestination!!.id
+    private fun PairDeviceActivity.navController() =
+        (supportFragmentManager.findFragmentById(R.id.pair_device_nav_host_fragment) as NavHostFragment).navController
+
+    private fun PairDeviceActivity.screen(): Int = navController().currentDestination!!.id
 
     private fun PairDeviceActivity.bleViewModel() = ViewModelProvider(this)[BleViewModel::class.java]
 
@@ -155,6 +157,12 @@ class PairingFlowTest {
         pairing.findViewById<View>(R.id.login_button).performClick()
         waitFor { pairing.findViewById<EditText>(R.id.input_password).error == pairing.getString(R.string.login_wrong_login) }
         pairing.findViewById<EditText>(R.id.input_password).setText("fleet-pass-1")
+        pairing.findViewById<View>(R.id.login_button).performClick()
+        waitFor { pairing.screen() == R.id.selectDeviceListFragment }
+        // back from the list, the login stays until it lists the devices again
+        pairing.navController().popBackStack()
+        idle()
+        assertEquals(R.id.loginFragment_, pairing.screen())
         pairing.findViewById<View>(R.id.login_button).performClick()
         waitFor { pairing.screen() == R.id.selectDeviceListFragment }
         idle()
