@@ -8,7 +8,7 @@ class AddressPrefixInfo : TagInfo() {
 
     override val type: String get() = "AddressPrefixInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // Any info of another kind counts as a change
         return info !is AddressPrefixInfo
     }

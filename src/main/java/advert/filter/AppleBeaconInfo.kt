@@ -10,7 +10,7 @@ class AppleBeaconInfo() : TagInfo() {
 
     override val type: String get() = "AppleBeaconInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // Any info of another kind counts as a change
         return info !is AppleBeaconInfo
     }

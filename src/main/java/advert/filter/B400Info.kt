@@ -55,7 +55,7 @@ data class B400Info(
 
     override val type: String get() = "B400Info"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         if (info !is B400Info) {
             return true
         }

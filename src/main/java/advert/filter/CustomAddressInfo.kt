@@ -8,7 +8,7 @@ class CustomAddressInfo() : TagInfo() {
 
     override val type: String get() = "CustomAddressInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // Any info of another kind counts as a change
         return info !is CustomAddressInfo
     }

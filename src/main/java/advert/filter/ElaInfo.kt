@@ -38,7 +38,7 @@ data class ElaInfo(
 
     override val type: String get() = "ElaInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         if (info !is ElaInfo) {
             return true
         }

@@ -13,9 +13,9 @@ internal class ManufacturerInfo : TagInfo() {
 
     override val type get() = "ManufacturerInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // True only when the other info is not a ManufacturerInfo, so two ManufacturerInfo never
-        // match each other.
+        // differ from each other.
         return info !is ManufacturerInfo
     }
 

@@ -16,7 +16,7 @@ internal data class NamePrefixInfo(
 
     override val type get() = "NamePrefixInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // True only when the other info is not a NamePrefixInfo.
         return info !is NamePrefixInfo
     }

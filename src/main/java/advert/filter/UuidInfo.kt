@@ -13,7 +13,7 @@ internal class UuidInfo : TagInfo() {
 
     override val type get() = "UuidInfo"
 
-    override fun matches(info: TagInfo, config: BleConfig): Boolean {
+    override fun differsFrom(info: TagInfo, config: BleConfig): Boolean {
         // True only when the other info is not a UuidInfo.
         return info !is UuidInfo
     }

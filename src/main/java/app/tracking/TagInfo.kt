@@ -5,7 +5,7 @@ import app.config2.BleConfig
 abstract class TagInfo {
     abstract val type: String
 
-    abstract fun matches(other: TagInfo, config: BleConfig): Boolean
+    abstract fun differsFrom(other: TagInfo, config: BleConfig): Boolean
 
     /**
      * The default has no payloads, so BleTag.toJson writes an empty identifier array.

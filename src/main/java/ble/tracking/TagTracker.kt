@@ -118,7 +118,7 @@ class TagTracker(val app: MobileApp) : TagScanner {
     while (tag.history.isNotEmpty() && tag.history.first().systemClockTimestamp < removeBefore) {
       tag.history.removeFirst()
     }
-    val sameData = tagInfo.matches(tag.info, config)
+    val dataChanged = tagInfo.differsFrom(tag.info, config)
     val lastLoc = tag.lastSeenPosition ?: return
     // Post-increment: with minimumSeen 3, FOUND_NEW_TAG fires on the fourth qualifying scan.
     val count = tag.foundCounter++
@@ -128,7 +128,7 @@ class TagTracker(val app: MobileApp) : TagScanner {
         tag.sentFound = true
       } else {
         // Sends at most one DATA_CHANGED per distinct seconds-of-year value.
-        if (sameData && tag.lastSentSecondsOfYear != TimeUtils.secondsOfYear(lastLoc.timestamp)) {
+        if (dataChanged && tag.lastSentSecondsOfYear != TimeUtils.secondsOfYear(lastLoc.timestamp)) {
           tag.info = tagInfo
           notifyEvent(tag, lastLoc, TagEventType.DATA_CHANGED, config)
         }
