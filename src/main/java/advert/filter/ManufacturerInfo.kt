@@ -33,7 +33,7 @@ internal class ManufacturerInfo : TagInfo() {
 
             // Stops at the first id with data present; the order of ids does not change the
             // result.
-            for (manufacturerId in ManufacturerIds2.ids) {
+            for (manufacturerId in AllowedManufacturerIds.ids) {
                 if (data.getManufacturerData(manufacturerId) != null) {
                     foundExampleID = true
                     break
