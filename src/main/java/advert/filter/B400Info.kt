@@ -129,7 +129,7 @@ data class B400Info(
             // advertisement also carries one of the allowed ids.
             val payload =
                 data.getManufacturerData(0xa807)
-                    ?: if (data.hasAllowedUuid(manufacturerIds)) {
+                    ?: if (data.hasAllowedUuid(b400ServiceUuids)) {
                         data.getManufacturerData(0xffff)
                     } else null
             payload ?: return null

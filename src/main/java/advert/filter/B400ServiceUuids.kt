@@ -4,7 +4,7 @@ package advert.filter
  * These are the ids hasAllowedUuid checks before 0xffff manufacturer data is treated as a B400
  * payload.
  */
-val manufacturerIds = setOf(
+val b400ServiceUuids = setOf(
     0x5354,
     0x4232,
     0x4234,
