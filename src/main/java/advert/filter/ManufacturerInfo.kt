@@ -29,18 +29,18 @@ internal class ManufacturerInfo : TagInfo() {
             data: Map<Int, List<ByteArray>>,
             config: BleConfig
         ): TagInfo? {
-            var foundExampleID = false
+            var foundId = false
 
             // Stops at the first id with data present; the order of ids does not change the
             // result.
             for (manufacturerId in AllowedManufacturerIds.ids) {
                 if (data.getManufacturerData(manufacturerId) != null) {
-                    foundExampleID = true
+                    foundId = true
                     break
                 }
             }
 
-            if (foundExampleID == false) {
+            if (foundId == false) {
                 return null
             }
 
