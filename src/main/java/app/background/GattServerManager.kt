@@ -404,9 +404,9 @@ class GattServerManager(
             if (device == null || value == null) {
                 return
             }
-            val isLeadSUuid = uuid == BleUuids.characteristicUuid
-            val isLeadPUuid = serviceUuid == BleUuids.serviceUuid
-            if (!isLeadSUuid || !isLeadPUuid) {
+            val isCharacteristicUuid = uuid == BleUuids.characteristicUuid
+            val isServiceUuid = serviceUuid == BleUuids.serviceUuid
+            if (!isCharacteristicUuid || !isServiceUuid) {
                 return
             }
             handleWrite(device, value)
