@@ -251,9 +251,9 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
                 disconnectGatt()
                 return
             }
-            val descriptorWrite = serverCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0
-            val descriptorRead = serverCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
-            if (!descriptorWrite || !descriptorRead) {
+            val supportsWrite = serverCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0
+            val supportsIndicate = serverCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
+            if (!supportsWrite || !supportsIndicate) {
                 disconnectGatt()
                 return
             }
