@@ -84,7 +84,6 @@ data class BluetoothLivePacket(
     val sum = payload.fold(0) { a, b -> a + b.toUnsignedInt() }
     val checksum = sum.toBitString(14, true).toBitBytes()
     // Payload, then checksum, then CRLF terminator.
-    val packet = payload + checksum + "\r\n".toByteArray(StandardCharsets.UTF_8)
-    return packet
+    return payload + checksum + "\r\n".toByteArray(StandardCharsets.UTF_8)
   }
 }
