@@ -8,7 +8,7 @@ import advert.parse.parseTypeMap
 import advert.parse.readUint16BE
 import advert.parse.readUnsignedByte
 import advert.parse.readUuid16
-import advert.parse.readUuid32
+import advert.parse.readInt32BE
 import app.ble.BleAmbientLightSensorIdentifier
 import app.ble.BleAmbientLightSwitchIdentifier
 import app.ble.BleBatteryStatusIdentifier
@@ -81,7 +81,7 @@ data class B400Info(
             // Later entries with the same subtype overwrite earlier ones, so the last one wins.
             map[0x02]?.forEach {
                 when (it.readUnsignedByte(0)) {
-                    0x01 -> it.readUuid32(1)?.let { value ->
+                    0x01 -> it.readInt32BE(1)?.let { value ->
                         temperature = Float.fromBits(value.toInt()) // raw IEEE 754 float bits
                     }
                     // The value is in hundredths, so 2345 becomes 23.45.

@@ -136,11 +136,11 @@ fun ByteArray.readUuid16(index: Int): Int? {
 }
 
 /**
- * Converts a list of bytes into a uuid.
+ * Converts a list of four bytes into a signed int.
  *
  * @param index The index of the first byte to take into consideration
  */
-fun ByteArray.readUuid32(index: Int): Int? {
+fun ByteArray.readInt32BE(index: Int): Int? {
     // Values of 2^31 and above become negative.
     return (this.readUint32BE(index) ?: return null).toInt()
 }
