@@ -79,7 +79,7 @@ class GattConnectionManager(
         try {
             logDebug("Scanning")
             scanning = true
-            lastScanTime = (SystemClock.elapsedRealtime())
+            lastScanTime = SystemClock.elapsedRealtime()
             // The scan itself starts after a short delay, unless it was stopped meanwhile
             Handler(Looper.getMainLooper()).postDelayed({
                 if (scanning) {
@@ -116,7 +116,7 @@ class GattConnectionManager(
 
     private fun processScanResult(result: ScanResult){
         if (!scanning) return
-        lastScanTime = (SystemClock.elapsedRealtime())
+        lastScanTime = SystemClock.elapsedRealtime()
 
         val scanRecord = result.scanRecord ?: return
         val deviceName = scanRecord.deviceName ?: return

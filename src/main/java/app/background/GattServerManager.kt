@@ -58,7 +58,7 @@ class GattServerManager(
 
     val pendingQueue = mutableListOf<BleWriteRequest>()
 
-    private val handler = Handler((handlerThread).looper)
+    private val handler = Handler(handlerThread.looper)
 
     private val disconnectTimestampMap = ConcurrentHashMap<String, Long>()
     private val advertiseListener = AdvertiseListener()
@@ -532,7 +532,7 @@ class GattServerManager(
             pendingIndication?.complete(true)
             pendingIndication = null
             val android5gap = 100L
-            android.os.Handler(Looper.getMainLooper()).postDelayed(
+            Handler(Looper.getMainLooper()).postDelayed(
                 { sendNextQueued(this@GattServerManager) },
                 android5gap
             )
