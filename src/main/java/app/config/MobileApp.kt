@@ -20,7 +20,7 @@ import androidx.work.WorkManager
 import app.core.ExecutorDispatcher
 import app.core.InstanceHolder
 import app.devicedata.DevicePlugin
-import app.devicedata.DevicePlugin2
+import app.devicedata.GpsAugeTabPlugin
 import app.di.AppComponent
 import app.di.AppComponentImpl
 import app.error.NoTokenException
@@ -61,7 +61,7 @@ open class MobileApp : Application(), Configuration.Provider {
     lateinit var serviceLocator: AppComponent
     lateinit var database: LocalDatabase
     lateinit var flutter: DevicePlugin
-    lateinit var gpsAugeTabFlutter: DevicePlugin2
+    lateinit var gpsAugeTabFlutter: GpsAugeTabPlugin
 
     var fcmToken: String? = null
     var flutterEngine: FlutterEngine? = null
@@ -280,7 +280,7 @@ open class MobileApp : Application(), Configuration.Provider {
         }
         flutterEngine = FlutterEngine(this)
         flutter = DevicePlugin(this, flutterEngine!!)
-        gpsAugeTabFlutter = DevicePlugin2(this, flutterEngine!!)
+        gpsAugeTabFlutter = GpsAugeTabPlugin(this, flutterEngine!!)
         // Channels are registered before the Dart entrypoint runs, so they exist when Dart first
         // calls them.
         if (TabDevice.isTabDevice()) {

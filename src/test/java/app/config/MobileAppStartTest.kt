@@ -47,7 +47,7 @@ class MobileAppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ranOnMain)
 
-        // Flutter engine cached, with DevicePlugin's channels (not DevicePlugin2's)
+        // Flutter engine cached, with DevicePlugin's channels (not GpsAugeTabPlugin's)
         val engine = FlutterEngineCache.getInstance().get("gpsauge_mobile")
         assertSame(app.flutterEngine, engine)
         val dart = engine!!.dartExecutor

@@ -17,7 +17,7 @@ import app.util.logDebug
 import app.util.logError
 
 /**
- * Full-screen preview of a backup camera, opened from Flutter (DevicePlugin2
+ * Full-screen preview of a backup camera, opened from Flutter (GpsAugeTabPlugin
  * openNativeBackupCamera, Int extra "camerId" = camera id) and closed by the broadcast
  * TRIGGER_CLOSE_CAMERA (closeNativeBackupCamera).
  */

@@ -31,11 +31,11 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
 /**
- * DevicePlugin2's channels on the tab model, started as MobileApp.initFlutter starts them there; the
+ * GpsAugeTabPlugin's channels on the tab model, started as MobileApp.initFlutter starts them there; the
  * tab-admin app, the serial port and the root shell are the stand-ins and this machine.
  */
 @RunWith(RobolectricTestRunner::class)
-class DevicePlugin2Test {
+class GpsAugeTabPluginTest {
     private val app = RuntimeEnvironment.getApplication() as MobileApp
     private val dart = DartSide(app)
 

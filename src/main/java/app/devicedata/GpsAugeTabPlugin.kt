@@ -29,7 +29,7 @@ import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 import java.util.Locale
 
-class DevicePlugin2(private val application: MobileApp, private val engine: FlutterEngine) {
+class GpsAugeTabPlugin(private val application: MobileApp, private val engine: FlutterEngine) {
     private var backupCameraOpen = false
     private val gson = GsonBuilder().registerTypeAdapterFactory(BundleTypeAdapterFactory()).create()
     /**
@@ -260,11 +260,11 @@ class DevicePlugin2(private val application: MobileApp, private val engine: Flut
 
             override fun onCancel(arguments: Any?) {
                 // Clearing the sink on cancel makes later publishData calls drop their data.
-                this@DevicePlugin2.eventSink = null
+                this@GpsAugeTabPlugin.eventSink = null
             }
 
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                this@DevicePlugin2.eventSink = events
+                this@GpsAugeTabPlugin.eventSink = events
             }
         })
     }
