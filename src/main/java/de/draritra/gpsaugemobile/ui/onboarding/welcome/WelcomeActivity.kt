@@ -33,7 +33,7 @@ import app.util.logDebug
 import app.util.logError
 import app.util.logNothing
 import app.util.setTabletLandscapeOrientation
-import app.viewbinding.WelcomeBinding2
+import app.viewbinding.ActivityWelcomeBinding
 import de.draritra.gpsaugemobile.R
 import de.draritra.gpsaugemobile.service.location.LocationService_
 import de.draritra.gpsaugemobile.ui.MainFlutterActivity
@@ -49,7 +49,7 @@ import onboarding.OnboardingStep
 import welcome.StepAdapter
 
 class WelcomeActivity : AppCompatActivity(), OnboardingHost {
-    private lateinit var binding: WelcomeBinding2
+    private lateinit var binding: ActivityWelcomeBinding
     private var locationReceiver: LocationStateReceiver? = null
     private var started = false
     private var appTrackingSelected = false
@@ -72,7 +72,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         logNothing()
         super.onCreate(savedInstanceState)
-        binding = WelcomeBinding2.inflate(layoutInflater)
+        binding = ActivityWelcomeBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)

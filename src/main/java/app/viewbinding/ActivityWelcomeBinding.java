@@ -17,7 +17,7 @@ import de.draritra.gpsaugemobile.R;
 /**
  * Binding for activity_welcome: the step pager and its dot indicator (the pager's decor TabLayout).
  */
-public final class WelcomeBinding2 implements ViewBinding {
+public final class ActivityWelcomeBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -27,7 +27,7 @@ public final class WelcomeBinding2 implements ViewBinding {
   @NonNull
   public final TabLayout content;
 
-  private WelcomeBinding2(@NonNull ConstraintLayout rootView,
+  private ActivityWelcomeBinding(@NonNull ConstraintLayout rootView,
       @NonNull ViewPager pager,
       @NonNull TabLayout content) {
     this.rootView = rootView;
@@ -42,12 +42,12 @@ public final class WelcomeBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static WelcomeBinding2 inflate(@NonNull LayoutInflater inflater) {
+  public static ActivityWelcomeBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static WelcomeBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static ActivityWelcomeBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.activity_welcome, parent, false);
     if (attachToParent) {
@@ -57,7 +57,7 @@ public final class WelcomeBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static WelcomeBinding2 bind(@NonNull View rootView) {
+  public static ActivityWelcomeBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
       id = R.id.pager;
@@ -72,7 +72,7 @@ public final class WelcomeBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new WelcomeBinding2((ConstraintLayout) rootView, pager, content);
+      return new ActivityWelcomeBinding((ConstraintLayout) rootView, pager, content);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
