@@ -560,9 +560,9 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // that fails again with notImplemented is then added to the new list instead of changing
         // the list being iterated. This runs on the main thread, as does every other access to
         // backlog.
-        val b = backlog.toMutableList()
+        val pending = backlog.toMutableList()
         backlog.clear()
-        b.forEach(this::dispatchEvent)
+        pending.forEach(this::dispatchEvent)
         // Stored DOI messages are deleted before they are re-queued. If Flutter still cannot take
         // them, publishDoiMessage writes them back to the backlog table, so none are lost. If the
         // delete fails, success never runs and nothing is re-sent.
