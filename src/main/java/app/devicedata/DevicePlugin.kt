@@ -296,10 +296,10 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     private fun handleBringAppToForeground(methodCall: MethodCall, result: Result) {
         // REORDER_TO_FRONT brings the existing task forward instead of starting a new one. The
         // reply is true even when no launch intent exists.
-        val i = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        if (i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-            app.applicationContext.startActivity(i)
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            app.applicationContext.startActivity(intent)
         }
         result.success(true)
     }
@@ -307,9 +307,9 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     private fun handleRequestBringToForeground(methodCall: MethodCall, result: Result) {
         // This opens the system overlay-permission screen for this package. canDrawOverlays
         // reports the outcome later through canBringAppToForeground.
-        val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + app.packageName))
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        app.applicationContext.startActivity(i)
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + app.packageName))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        app.applicationContext.startActivity(intent)
         result.success(true)
     }
 

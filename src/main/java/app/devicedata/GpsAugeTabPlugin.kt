@@ -273,15 +273,15 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
         // The flag is set before the activity is started and is cleared only by
         // closeNativeBackupCamera.
         this.backupCameraOpen = true
-        val camerId = call.arguments as Int
-        val i = Intent(this.application.applicationContext, NativeBackupCameraActivity::class.java)
-        i.putExtra("camerId", camerId)
+        val cameraId = call.arguments as Int
+        val intent = Intent(this.application.applicationContext, NativeBackupCameraActivity::class.java)
+        intent.putExtra("camerId", cameraId)
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-        i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        this.application.applicationContext.startActivity(i)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        this.application.applicationContext.startActivity(intent)
         result.success(true)
     }
 
