@@ -456,8 +456,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleSetShowWhenLocked(methodCall: MethodCall, result: Result) {
-        val show = methodCall.arguments as Boolean
-        showWhenLocked = show
+        showWhenLocked = methodCall.arguments as Boolean
         applyWindowFlags()
         result.success(true)
     }
