@@ -21,7 +21,7 @@ class InternetConnectionChecker(private val serviceLocator: AppComponent) : Conn
         val internetRes = AtomicBoolean()
         // Set with the result, so a callback that fires before the wait below is not lost.
         val done = AtomicBoolean()
-        val promise = serviceLocator.restClient.fetchTimestamp().promise
+        val promise = serviceLocator.timeSource.fetchTimestamp().promise
         promise.success { result ->
             logDebug("ResultReceived")
             result!!.let {

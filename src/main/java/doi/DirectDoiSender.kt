@@ -8,7 +8,7 @@ import app.util.logError
 class DirectDoiSender(val serviceLocator: AppComponent): DoiSender {
 
     override fun send(service: String, data: String, timestamp: Long, counter: Int, callback: ((sent: Boolean, serverError: Boolean) -> Unit)?) {
-        serviceLocator.locationClient.sendData(service, data, timestamp).promise.success {
+        serviceLocator.remoteApi.sendData(service, data, timestamp).promise.success {
             logDebug("Sent DOI message $service (${data.length}b)")
 
             callback?.invoke(true, false)

@@ -29,7 +29,7 @@ class DoiMessageFetcher(
 
         val messageToConfirm = serviceLocator.settings.head().getData().getDoiMessagesToConfirm()
 
-        serviceLocator.locationClient.confirmMessages(messageToConfirm).promise.then { messages ->
+        serviceLocator.remoteApi.confirmMessages(messageToConfirm).promise.then { messages ->
             fetching = false
 
             // The IDs received now are sent as doiMessagesToConfirm on the next request.

@@ -29,6 +29,6 @@ class StatusSender(private val serviceLocator: AppComponent) {
 			data.getInfoBits().toUByte().toInt(),
 			data.getMileage()
 		)
-		task { serviceLocator.connectivityMonitor.storeLocations(model) }
+		task { serviceLocator.locationSink.storeLocations(model) }
 	}
 }

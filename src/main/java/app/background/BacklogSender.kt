@@ -52,7 +52,7 @@ class BacklogSender(
             diagnosticsBusy = false
             for (diagnostic in diagnosticsToSend) {
                 try {
-                    serviceLocator.locationClient
+                    serviceLocator.remoteApi
                         .sendDiagnostic(diagnostic.toDiagnosticModel())
                 } catch (ex: Exception) {
                     logError(
@@ -82,7 +82,7 @@ class BacklogSender(
             val message = messagesToSend.first() ?: return@task
             logDebug("Sending ${message.service} (${message.data.length}b) from backlog")
             messagesBusy = true
-            serviceLocator.sendScheduler.send(
+            serviceLocator.directDoiSender.send(
                 message.service,
                 message.data,
                 message.timestamp,
@@ -169,7 +169,7 @@ class BacklogSender(
 
             }.toTypedArray()
             if (filteredLocations.isNotEmpty()) {
-                serviceLocator.connectivityMonitor.storeLocations(*filteredLocations)
+                serviceLocator.locationSink.storeLocations(*filteredLocations)
             }
             if (full) {
                 sendLocations()

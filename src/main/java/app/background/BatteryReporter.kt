@@ -17,7 +17,7 @@ class BatteryReporter(
     private val handler = Handler(handlerThread.getLooper())
 
     private fun reportBatteryStatus() {
-        serviceLocator.locationClient.reportDiagnostics(
+        serviceLocator.remoteApi.reportDiagnostics(
             "batteryLevel" to batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
             "chargerConnected" to batteryManager.isCharging
         )

@@ -130,7 +130,7 @@ class BleScanner(private val application: MobileApp, val handler: ResultListener
             startScan()
         }
 
-        application.serviceLocator.preferences.start()
+        application.serviceLocator.tagScanner.start()
     }
 
     fun stop() {
@@ -145,7 +145,7 @@ class BleScanner(private val application: MobileApp, val handler: ResultListener
             stopScan()
         }
 
-        application.serviceLocator.preferences.stop()
+        application.serviceLocator.tagScanner.stop()
     }
 
     interface ResultListener {

@@ -214,7 +214,7 @@ class ConfigSync(
 
         // A null newVersion forces a request. A matching version skips the network entirely.
         if (newVersion == null || newVersion != configVersion) {
-            val task = serviceLocator.locationClient.checkForUpdate(configVersion, isReleaseToSlowRollout)
+            val task = serviceLocator.remoteApi.checkForUpdate(configVersion, isReleaseToSlowRollout)
 
             task.promise.success { config ->
                 logDebug("Got config")

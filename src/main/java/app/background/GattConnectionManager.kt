@@ -257,7 +257,7 @@ class GattConnectionManager(
 
     fun onDataReceived(data: ByteArray) {
         application.flutter.sendImtpData(data)
-        application.serviceLocator.clock.processData(data)
+        application.serviceLocator.gpsDataSource.processData(data)
     }
 
     fun scheduleReconnect() {

@@ -183,7 +183,7 @@ class GattServerManager(
 
     fun handleWrite(device: BluetoothDevice, data: ByteArray) {
         application.flutter.sendImtpData(data)
-        application.serviceLocator.clock.processData(data)
+        application.serviceLocator.gpsDataSource.processData(data)
     }
 
     @Synchronized

@@ -41,7 +41,7 @@ class LocationPollScheduler(
         }
         // Each callback reschedules only when the mode actually changes, so the new interval takes
         // effect without waiting out the old delay.
-        serviceLocator.networkInfo.check(
+        serviceLocator.doiMessageChecker.check(
             {
                 if (fastMode) {
                     fastMode = false

@@ -28,7 +28,7 @@ class BacklogManagerImpl(
             }
             locationBacklog.delete(*locations.toTypedArray())
             logDebug("Flushing ${locations.size} locations from backlog")
-            serviceLocator.connectivityMonitor.storeLocations(*locations.toTypedArray())
+            serviceLocator.locationSink.storeLocations(*locations.toTypedArray())
             if (locations.size < limit)
             {
                 return

@@ -169,7 +169,7 @@ open class MobileApp : Application(), Configuration.Provider {
         // On tab devices the serial is preferred. ANDROID_ID is used when the serial is null or on
         // other devices.
         if (TabDevice.isTabDevice()) {
-            val gpsAugeTabSerial = serviceLocator.requestThrottle.getSerialNumber()
+            val gpsAugeTabSerial = serviceLocator.tabService.getSerialNumber()
             if (gpsAugeTabSerial != null) {
                 return gpsAugeTabSerial
             }
@@ -179,7 +179,7 @@ open class MobileApp : Application(), Configuration.Provider {
 
     fun getDeviceName(): String? {
         if (TabDevice.isTabDevice()) {
-            val gpsAugeTabSerial = serviceLocator.requestThrottle.getSerialNumber()
+            val gpsAugeTabSerial = serviceLocator.tabService.getSerialNumber()
             if (gpsAugeTabSerial != null) {
                 return "GPSauge TAB $gpsAugeTabSerial"
             }
@@ -250,7 +250,7 @@ open class MobileApp : Application(), Configuration.Provider {
         initKovenant()
 
         if (TabDevice.isTabDevice()) {
-            val service = serviceLocator.requestThrottle
+            val service = serviceLocator.tabService
             // Only the RootTabService implementation has a tab type to load.
             if (service is RootTabService) {
                 service.loadTabType()

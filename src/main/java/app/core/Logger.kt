@@ -47,7 +47,7 @@ class Logger {
 
                 // Only VERBOSE mode with a non-null message reaches diagnostics.
                 if (logMode == LogMode.VERBOSE && message != null) {
-                    MobileApp.currentServiceLocator()?.locationClient
+                    MobileApp.currentServiceLocator()?.remoteApi
                         ?.reportDiagnostics(Pair("LOG_${logLevel.modeName}", "$fileName:$lineNumber $methodName: $message"))
                 }
             }

@@ -128,18 +128,18 @@ open class DebugActivity : AppCompatActivity(), LocationListener2 {
             this.app.serviceLocator.settings.head().getConfig().transportConfig.sendInterval
         )
 
-        val motion = if (app.serviceLocator.batteryMonitor is TripDetector) { (app.serviceLocator.batteryMonitor as TripDetector).getSatMask(satellites) } else { logDebug("IS not gps handler");  0u}
-        val budget = (app.serviceLocator.batteryMonitor as? TripDetector)?.getTimeBudget() ?: 0
+        val motion = if (app.serviceLocator.tripController is TripDetector) { (app.serviceLocator.tripController as TripDetector).getSatMask(satellites) } else { logDebug("IS not gps handler");  0u}
+        val budget = (app.serviceLocator.tripController as? TripDetector)?.getTimeBudget() ?: 0
         // A budget of 0 means standing; the still counter is shown in place of the budget.
         val standing = budget == 0
-        val budgetDisplay = if (standing) (app.serviceLocator.batteryMonitor as? TripDetector)?.getStillCounter() ?: 0 else budget
+        val budgetDisplay = if (standing) (app.serviceLocator.tripController as? TripDetector)?.getStillCounter() ?: 0 else budget
 
         val mask = app.serviceLocator.settings.head().getConfig().bravaNix.startTime.getTimeForSatellites(satellites)
 
         // Bits set both in the detector's mask and in the configured mask for this satellite
         // count.
         val combined = motion and mask
-        with (app.serviceLocator.batteryMonitor as? TripDetector) {
+        with (app.serviceLocator.tripController as? TripDetector) {
             val anchor = this?.getAnchorLocation()
 
             filterStatusTextView.text = String.format("%d sec %s\n%s history\n%s mask\n%s &\n%.2f m",
@@ -185,7 +185,7 @@ open class DebugActivity : AppCompatActivity(), LocationListener2 {
      * Handlers that are not a TripDetector are left unchanged.
      */
     fun onResetFilterTimer(view: View) {
-        val handler = app.serviceLocator.batteryMonitor
+        val handler = app.serviceLocator.tripController
         if (handler is TripDetector) {
             handler.setTimeBudget(app.serviceLocator.settings.head().getConfig().bravaNix.stopDetectionPeriod)
             handler.setStillCounter(0)

@@ -265,7 +265,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         val args = methodCall.arguments as List<String>
         // The timestamp is taken when the call arrives. The reply is sent only after the sender's
         // callback, and triggerSend wakes the sending component through a broadcast.
-        app.serviceLocator.permissionChecker.send(args[0], args[1], System.currentTimeMillis(), 0) { triggerSend, _ ->
+        app.serviceLocator.backlogDoiSender.send(args[0], args[1], System.currentTimeMillis(), 0) { triggerSend, _ ->
             if (triggerSend) {
                 app.sendBroadcast(Intent("de.draritra.gpsaugemobile.broadcast.TRIGGER_DOI_SEND"))
             }
@@ -391,13 +391,13 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // Packets are stored on a background task and the reply does not wait for it. Storage
         // failures are not reported to Flutter. Each map must contain "packetId" and "bitString",
         // or the cast throws inside the task.
-        task { app.serviceLocator.messageQueue.storePackets(*args.map { BitStringPacket(it["packetId"] as String, it["bitString"] as String) }.toTypedArray()) }
+        task { app.serviceLocator.packetSink.storePackets(*args.map { BitStringPacket(it["packetId"] as String, it["bitString"] as String) }.toTypedArray()) }
         result.success(true)
     }
 
     private fun handleGetTagFromAddress(methodCall: MethodCall, result: Result) {
         val args = methodCall.arguments as List<String>
-        val tag = app.serviceLocator.preferences.getTag(args[0])
+        val tag = app.serviceLocator.tagScanner.getTag(args[0])
         // An unknown address replies with the JSON text "null", not a null value, so Dart always
         // gets a string to decode.
         result.success(if (tag == null) gson.toJson(JsonNull.INSTANCE) else gson.toJson(tag.toJson(app.serviceLocator.settings.head().getConfig().ble)))
@@ -546,7 +546,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleBleTagsReady(methodCall: MethodCall, result: Result) {
-        result.success(app.serviceLocator.preferences.isReady)
+        result.success(app.serviceLocator.tagScanner.isReady)
     }
 
     private fun handleFlutterDidStart(methodCall: MethodCall, result: Result) {
@@ -590,7 +590,7 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
     }
 
     private fun handleGetFoundBleTags(methodCall: MethodCall, result: Result) {
-        result.success(gson.toJson(app.serviceLocator.preferences.tagsJson))
+        result.success(gson.toJson(app.serviceLocator.tagScanner.tagsJson))
     }
 
     private fun handleGetLastLocation(methodCall: MethodCall, result: Result) {

@@ -92,12 +92,12 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
 
     private fun startUpdateService(call: MethodCall, result: MethodChannel.Result) {
         val startService = call.arguments as Boolean
-        this.application.serviceLocator.requestThrottle.startUpdateService(startService)
+        this.application.serviceLocator.tabService.startUpdateService(startService)
         result.success(true)
     }
 
     private fun wakeupDisplay(call: MethodCall, result: MethodChannel.Result) {
-        this.application.serviceLocator.requestThrottle.wakeUp()
+        this.application.serviceLocator.tabService.wakeUp()
         result.success(true)
     }
 
@@ -142,7 +142,7 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
 
     private fun getDeviceSerial(call: MethodCall, result: MethodChannel.Result) {
         // An unknown serial is reported as an empty string, not null.
-        result.success(this.application.serviceLocator.requestThrottle.getSerialNumber() ?: "")
+        result.success(this.application.serviceLocator.tabService.getSerialNumber() ?: "")
     }
 
     private fun getNetworkSignalStrength(call: MethodCall, result: MethodChannel.Result) {
@@ -168,7 +168,7 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
 
 
     private fun getStoredAppType(call: MethodCall, result: MethodChannel.Result) {
-        result.success(this.application.serviceLocator.requestThrottle.getTabType().getTypeName())
+        result.success(this.application.serviceLocator.tabService.getTabType().getTypeName())
     }
 
     fun registerChannels() {
@@ -300,7 +300,7 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
     private fun queryNetworkStats(call: MethodCall, result: MethodChannel.Result) {
         // appUsage is read off the main thread. successUi and failUi reply on the UI thread.
         task {
-            this.application.serviceLocator.requestThrottle.getAppUsage()
+            this.application.serviceLocator.tabService.getAppUsage()
         }.successUi {
             result.success(gson.toJson(it))
         }.failUi {
@@ -313,7 +313,7 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
             // The cast runs inside the task, so a bad argument ends up in failUi. There it becomes
             // a normal reply with exit code -1 instead of a channel error.
             val args = call.arguments as List<String>
-            this.application.serviceLocator.requestThrottle.runCommand(*args.toTypedArray())
+            this.application.serviceLocator.tabService.runCommand(*args.toTypedArray())
         }.successUi {
             result.success(gson.toJson(it))
         }.failUi {
@@ -329,7 +329,7 @@ class GpsAugeTabPlugin(private val application: MobileApp, private val engine: F
             return
         }
         val message = Base64Codec.decode(imtpMessage)
-        this.application.serviceLocator.clock.processData(message)
+        this.application.serviceLocator.gpsDataSource.processData(message)
         result.success(true)
     }
 }

@@ -27,10 +27,10 @@ import trip.detection.TripController
 interface AppComponent {
     val transport: PacketSender
     val settings: PersistentQueue
-    val batteryMonitor: TripController
-    val connectivityMonitor: LocationSink
+    val tripController: TripController
+    val locationSink: LocationSink
 
-    val requestThrottle: TabService
+    val tabService: TabService
 
     /**
      * Changing this also changes what connectionStatus reads.
@@ -43,34 +43,34 @@ interface AppComponent {
     var connectionStatus: ConnectionState
     val backlogStore: BacklogStore
         get
-    val networkInfo: DoiMessageChecker
+    val doiMessageChecker: DoiMessageChecker
         get
-    val apiClient: DevicesSource
+    val devicesSource: DevicesSource
         get
-    val preferences: TagScanner
+    val tagScanner: TagScanner
         get
     val senderRouter: PacketTransmitter
         get
-    val authProvider: PositionSender
+    val positionSender: PositionSender
         get
     val backlogManager: BacklogManager
         get
     /**
-     * Same type as permissionChecker, yet a separate instance, so the two are not interchangeable.
+     * Same type as backlogDoiSender, yet a separate instance, so the two are not interchangeable.
      */
-    val sendScheduler: DoiSender
+    val directDoiSender: DoiSender
         get
-    val messageQueue: PacketSink
+    val packetSink: PacketSink
         get
-    val restClient: TimeSource
+    val timeSource: TimeSource
         get
-    val locationClient: RemoteApi
+    val remoteApi: RemoteApi
         get
-    val permissionChecker: DoiSender
+    val backlogDoiSender: DoiSender
         get
-    val messageDispatcher: PositionSink
+    val positionSink: PositionSink
         get
-    val clock: GpsDataSource
+    val gpsDataSource: GpsDataSource
         get
     val statusSender: StatusSender
         get

@@ -52,7 +52,7 @@ import trip.detection.TripDetector
 
 /**
  * Each getter builds its dependency on first access, caches it in a nullable field and returns the
- * cached one afterwards. Only transport, settings and batteryMonitor have synchronized getters.
+ * cached one afterwards. Only transport, settings and tripController have synchronized getters.
  */
 class AppComponentImpl(
     val app: MobileApp,
@@ -65,7 +65,7 @@ class AppComponentImpl(
     private var dataAllowed = false
 
     private var _settings: PersistentQueue? = null
-    private var _batteryMonitor: TripController? = null
+    private var _tripController: TripController? = null
 
     private var connectedSender: PacketTransmitter? = null
     private var offlineSender: PacketTransmitter? = null
@@ -76,18 +76,18 @@ class AppComponentImpl(
     private var _backlogManager: BacklogManager? = null
     private var _backlogStore: BacklogStore? = null
 
-    private var _restClient: TimeSource? = null
-    private var _authProvider: PositionSender? = null
-    private var _locationClient: RemoteApi? = null
-    private var _apiClient: DevicesSource? = null
-    private var _networkInfo: DoiMessageChecker? = null
-    private var _permissionChecker: DoiSender? = null
-    private var _sendScheduler: DoiSender? = null
-    private var _connectivityMonitor: LocationSink? = null
-    private var _messageQueue: PacketSink? = null
-    private var _messageDispatcher: PositionSink? = null
-    private var _preferences: TagTracker? = null
-    private var _clock: GpsDataSource? = null
+    private var _timeSource: TimeSource? = null
+    private var _positionSender: PositionSender? = null
+    private var _remoteApi: RemoteApi? = null
+    private var _devicesSource: DevicesSource? = null
+    private var _doiMessageChecker: DoiMessageChecker? = null
+    private var _backlogDoiSender: DoiSender? = null
+    private var _directDoiSender: DoiSender? = null
+    private var _locationSink: LocationSink? = null
+    private var _packetSink: PacketSink? = null
+    private var _positionSink: PositionSink? = null
+    private var _tagScanner: TagTracker? = null
+    private var _gpsDataSource: GpsDataSource? = null
 
     /**
      * Built only when first needed, and only on a tab device. Kotlin's default lazy mode builds it
@@ -152,28 +152,28 @@ class AppComponentImpl(
         }
 
     @get:Synchronized
-    override val batteryMonitor: TripController
+    override val tripController: TripController
         get() {
-            if (_batteryMonitor == null) {
+            if (_tripController == null) {
                 // Goes through the settings getter, so TripDetector shares the component's single
                 // PersistentQueue.
                 val queue = settings
                 val manager = (app.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
-                _batteryMonitor = TripDetector(this, queue, manager)
+                _tripController = TripDetector(this, queue, manager)
             }
 
-            return _batteryMonitor!!
+            return _tripController!!
         }
 
-    override val connectivityMonitor: LocationSink
+    override val locationSink: LocationSink
         get() {
-            if (_connectivityMonitor == null)
-                _connectivityMonitor = LocationSender(this)
+            if (_locationSink == null)
+                _locationSink = LocationSender(this)
 
-            return _connectivityMonitor!!
+            return _locationSink!!
         }
 
-    override val requestThrottle: TabService
+    override val tabService: TabService
         get() {
             // The device check runs on every access. Non-tab devices get the shared
             // FallbackTabService.
@@ -188,27 +188,27 @@ class AppComponentImpl(
 
         }
 
-    override val networkInfo: DoiMessageChecker
+    override val doiMessageChecker: DoiMessageChecker
         get() {
-            if (_networkInfo == null)
-                _networkInfo = DoiMessageFetcher(app, this)
-            return _networkInfo!!
+            if (_doiMessageChecker == null)
+                _doiMessageChecker = DoiMessageFetcher(app, this)
+            return _doiMessageChecker!!
         }
 
-    override val apiClient: DevicesSource
+    override val devicesSource: DevicesSource
         get() {
-            if (_apiClient == null)
-                _apiClient = DevicesRepository(app, retrofit)
+            if (_devicesSource == null)
+                _devicesSource = DevicesRepository(app, retrofit)
 
-            return _apiClient!!
+            return _devicesSource!!
         }
 
-    override val preferences: TagScanner
+    override val tagScanner: TagScanner
         get() {
-            if (_preferences == null)
-                _preferences = TagTracker(app)
+            if (_tagScanner == null)
+                _tagScanner = TagTracker(app)
 
-            return _preferences!!
+            return _tagScanner!!
         }
 
     override val senderRouter: PacketTransmitter
@@ -226,12 +226,12 @@ class AppComponentImpl(
             }
         }
 
-    override val authProvider: PositionSender
+    override val positionSender: PositionSender
         get() {
-            if (_authProvider == null)
-                _authProvider = GpsPositionSender(retrofit)
+            if (_positionSender == null)
+                _positionSender = GpsPositionSender(retrofit)
 
-            return _authProvider!!
+            return _positionSender!!
         }
 
     override val backlogManager: BacklogManager
@@ -242,59 +242,59 @@ class AppComponentImpl(
             return _backlogManager!!
         }
 
-    override val sendScheduler: DoiSender
+    override val directDoiSender: DoiSender
         get() {
-            if (_sendScheduler == null)
-                // Same DoiSender type as permissionChecker, but a different implementation. Pick
+            if (_directDoiSender == null)
+                // Same DoiSender type as backlogDoiSender, but a different implementation. Pick
                 // by property, not by type.
-                _sendScheduler = DirectDoiSender(this)
+                _directDoiSender = DirectDoiSender(this)
 
-            return _sendScheduler!!
+            return _directDoiSender!!
         }
 
-    override val messageQueue: PacketSink
+    override val packetSink: PacketSink
         get() {
-            if (_messageQueue == null)
-                _messageQueue = PacketSinkSender(this)
+            if (_packetSink == null)
+                _packetSink = PacketSinkSender(this)
 
-            return _messageQueue!!
+            return _packetSink!!
         }
 
-    override val restClient: TimeSource
+    override val timeSource: TimeSource
         get() {
-            if (_restClient == null)
-                _restClient = TimeFetcher(retrofit)
+            if (_timeSource == null)
+                _timeSource = TimeFetcher(retrofit)
 
-            return _restClient!!
+            return _timeSource!!
         }
 
-    override val locationClient: RemoteApi
+    override val remoteApi: RemoteApi
         get() {
-            if (_locationClient == null)
-                _locationClient = RemoteApiClient(app, retrofit)
-            return _locationClient!!
+            if (_remoteApi == null)
+                _remoteApi = RemoteApiClient(app, retrofit)
+            return _remoteApi!!
         }
 
-    override val permissionChecker: DoiSender
+    override val backlogDoiSender: DoiSender
         get() {
-            if (_permissionChecker == null)
-                _permissionChecker = BacklogDoiSender(app)
+            if (_backlogDoiSender == null)
+                _backlogDoiSender = BacklogDoiSender(app)
 
-            return _permissionChecker!!
+            return _backlogDoiSender!!
         }
 
-    override val messageDispatcher: PositionSink
+    override val positionSink: PositionSink
         get() {
-            if (_messageDispatcher == null)
-                _messageDispatcher = TagPositionSender(this)
+            if (_positionSink == null)
+                _positionSink = TagPositionSender(this)
 
-            return _messageDispatcher!!
+            return _positionSink!!
         }
 
-    override val clock: GpsDataSource
+    override val gpsDataSource: GpsDataSource
         get() {
-            if (_clock == null) _clock = GpsDataParser()
-            return _clock!!
+            if (_gpsDataSource == null) _gpsDataSource = GpsDataParser()
+            return _gpsDataSource!!
         }
 
     override val statusSender: StatusSender by lazy { StatusSender(this) }

@@ -153,7 +153,7 @@ class RemoteConnection(private val app: MobileApp) : ServiceConnection {
         bound = true
 
         // Only a RootTabService is told about the connection.
-        when (val tabService = app.serviceLocator.requestThrottle) {
+        when (val tabService = app.serviceLocator.tabService) {
             is RootTabService -> tabService.onAdminConnected()
         }
     }

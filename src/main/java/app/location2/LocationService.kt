@@ -257,7 +257,7 @@ open class LocationService : Service() {
 
     private fun onLocation(location: Location) {
         logLazy {
-            val tripDetector = app.serviceLocator.batteryMonitor as? TripDetector
+            val tripDetector = app.serviceLocator.tripController as? TripDetector
             "Loc: ${location.toDebugString()} fT: ${tripDetector?.getTimeBudget()} sT: ${tripDetector?.getStillCounter()}"
         }
         ElapsedClock.setFixedTime(location.time)
@@ -280,8 +280,8 @@ open class LocationService : Service() {
         }
         // The trip controller and tracking repo get every fix, whether or not it was forwarded
         // above.
-        app.serviceLocator.batteryMonitor.onLocation(location)
-        app.serviceLocator.preferences.onLocation(location)
+        app.serviceLocator.tripController.onLocation(location)
+        app.serviceLocator.tagScanner.onLocation(location)
     }
 
     private fun onGpsStatus(status: GpsLocationListener.GpsStatus) {
@@ -370,7 +370,7 @@ open class LocationService : Service() {
 
     fun stopTracking() {
         // Detaches locationCallback first, so no new fixes are posted while components shut down.
-        app.serviceLocator.clock.setCallback(null)
+        app.serviceLocator.gpsDataSource.setCallback(null)
         motionDetector?.stop()
         wakeUpTimer?.stop()
         bleScanner?.stop()
@@ -434,7 +434,7 @@ open class LocationService : Service() {
     fun onSignificantMotionReceived() {
         logDebug("Significant Motion received")
         waitingForMotion = false
-        app.serviceLocator.batteryMonitor.resetStillCounter()
+        app.serviceLocator.tripController.resetStillCounter()
         motionDetector?.start()
         // Here scanning restarts on the hardware config flag, whereas startTracking uses
         // isTrackingEnabled.
@@ -515,7 +515,7 @@ open class LocationService : Service() {
         // exists.
         if (app.serviceLocator.settings.head().getConfig().motionDetectionConfig.useMotionSensorAfterSignificantStop) {
             if (wakeUpTimer?.hasStepSensor() == true) {
-                app.serviceLocator.batteryMonitor.setOnStopListener {
+                app.serviceLocator.tripController.setOnStopListener {
                     waitForMotion()
                 }
             }
@@ -539,16 +539,16 @@ open class LocationService : Service() {
             updateForegroundNotification()
         }, app.backgroundThread)
 
-        proximityScanner = BatteryReceiver(app, app.serviceLocator.messageQueue)
+        proximityScanner = BatteryReceiver(app, app.serviceLocator.packetSink)
         bleScanner = BleScanner(app, object : BleScanner.ResultListener {
             override fun onDeviceFound(address: String, rssi: Int, data: ByteArray) {
-                app.serviceLocator.preferences.onScan(address, rssi, data)
+                app.serviceLocator.tagScanner.onScan(address, rssi, data)
             }
         })
         cableMonitor = SerialPortManager(app)
         sensorWatchdog = TimingService(
             {
-                app.serviceLocator.preferences.removeExpired()
+                app.serviceLocator.tagScanner.removeExpired()
             },
             {
                 bleScanner?.checkScanStatus()
@@ -713,7 +713,7 @@ open class LocationService : Service() {
         // scanning.
         if (!storage.isTrackingEnabled()) {
             bleScanner?.stop()
-            app.serviceLocator.preferences.clearTags()
+            app.serviceLocator.tagScanner.clearTags()
             return
         } else if (waitingForMotion) {
             bleScanner?.stop()
@@ -744,7 +744,7 @@ open class LocationService : Service() {
         lastGpsEnabled = hasGps
         lastBtEnabled = hasBt
 
-        app.serviceLocator.locationClient.reportDiagnosticsLogged(
+        app.serviceLocator.remoteApi.reportDiagnosticsLogged(
             "startForeground_hasPermission" to hasPermission,
             "gpsEnabled" to hasGps
         )
@@ -763,7 +763,7 @@ open class LocationService : Service() {
     }
 
     fun startTracking() {
-        app.serviceLocator.clock.setCallback(locationCallback)
+        app.serviceLocator.gpsDataSource.setCallback(locationCallback)
 
         val storage = app.serviceLocator.settings.head()
         if (storage.isAccessGranted()) {

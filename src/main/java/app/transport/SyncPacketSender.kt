@@ -18,7 +18,7 @@ class SyncPacketSender(val serviceLocator: AppComponent): PacketSender {
         val wait = Object()
         var settled = false
 
-        serviceLocator.authProvider.sendPositions(*packets)
+        serviceLocator.positionSender.sendPositions(*packets)
             .promise
             .success { response ->
                 if (response.success) {

@@ -24,7 +24,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         loading.value = true
         (this.getApplication<Application>() as MobileApp)
                 .serviceLocator
-                .locationClient
+                .remoteApi
                 .fetchDevice(device.deviceId)
                 .promise
                 .successUi {

@@ -24,7 +24,7 @@ class PinViewModel(private val app: MobileApp) : ViewModel() {
      * NO_SIM_CARD, e.g. ["A", ""] -> "A,NO_SIM_CARD".
      */
     private fun registerDevice(deviceId: Int, name: String, pin: Int?, phoneInfo: PhoneInfoModel?) {
-        app.serviceLocator.locationClient.registerDevice(
+        app.serviceLocator.remoteApi.registerDevice(
                 deviceId,
                 pin,
                 name,

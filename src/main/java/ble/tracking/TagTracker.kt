@@ -73,7 +73,7 @@ class TagTracker(val app: MobileApp) : TagScanner {
     logDebug("$type $tag")
     // The send runs asynchronously, so the tag fields above are already updated when this returns.
     task {
-      app.serviceLocator.messageDispatcher.storeTagPosition(tag, entry, type, config)
+      app.serviceLocator.positionSink.storeTagPosition(tag, entry, type, config)
     }
   }
 

@@ -351,7 +351,7 @@ internal class TripDetector(
         // The backlog is flushed before this fix is sent, so queued older points go out first.
         task {
             serviceLocator.backlogManager.flush()
-            serviceLocator.connectivityMonitor.storeLocations(model)
+            serviceLocator.locationSink.storeLocations(model)
         }
     }
 

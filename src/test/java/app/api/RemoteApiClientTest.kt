@@ -25,7 +25,7 @@ import server.ServerStandIn
 class RemoteApiClientTest {
     private lateinit var server: ServerStandIn
     private val app get() = RuntimeEnvironment.getApplication() as MobileApp
-    private val api get() = app.serviceLocator.locationClient
+    private val api get() = app.serviceLocator.remoteApi
     private val auth get() = app.serviceLocator.settings.head().getAuthentication()
 
     @Before

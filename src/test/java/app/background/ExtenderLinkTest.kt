@@ -62,7 +62,7 @@ class ExtenderLinkTest {
             if (event["method"] == "_handleBleImtpReceive") toDart += event["data"] as ByteArray
             result.success(null)
         }
-        app.serviceLocator.clock.setCallback { fixes += it!! }
+        app.serviceLocator.gpsDataSource.setCallback { fixes += it!! }
         CentralShadow.indicated.clear()
     }
 

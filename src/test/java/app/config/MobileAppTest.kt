@@ -46,7 +46,7 @@ class MobileAppTest {
     @Config(application = TabModelApp::class)
     fun tabModelStartRegistersTabChannelsAndLoadsTabType() {
         assertTrue(TabDevice.isTabDevice())
-        val tabService = app.serviceLocator.requestThrottle
+        val tabService = app.serviceLocator.tabService
         assertTrue(tabService is RootTabService)
         assertEquals(SimType.CUSTOMER_SIM, tabService.getTabType())
         assertTrue(app.flutterEngine!!.dartExecutor.listenFromDart("de.draritra.gpsaugemobile/rs232", null, EventChannel.EventSink { }))

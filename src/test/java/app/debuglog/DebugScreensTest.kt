@@ -131,7 +131,7 @@ class DebugScreensTest {
         app.backgroundStore.updateLocation(location)
         assertEquals("ENABLED", text(R.id.positionStatusTextView))
         assertEquals("52.500000, 13.250000\n36.0 km/h 4.0 m 7 sat", text(R.id.positionLocationTextView).lines().take(2).joinToString("\n"))
-        val detector = app.serviceLocator.batteryMonitor as TripDetector
+        val detector = app.serviceLocator.tripController as TripDetector
         val filter = text(R.id.filterStatusTextView).lines()
         assertEquals("${detector.getTimeBudget()} sec FAHRE", filter[0])
         assertEquals(detector.getSatMask(7).toString(2).padStart(32, '0') + " history", filter[1])

@@ -91,7 +91,7 @@ class DevicePluginTest {
     fun bleTagsComeFromTheTagTrackerAndImtpNeedsALink() {
         val address = "AA:BB:CC:DD:EE:01"
         storage.getConfig().ble.customMacAddresses.add(address)
-        val tags = app.serviceLocator.preferences
+        val tags = app.serviceLocator.tagScanner
         assertEquals(false, dart.call("bleTagsReady").value)
         tags.start()
         tags.onLocation(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4 })

@@ -361,11 +361,11 @@ class LocationServiceTest {
     fun aSecondConfigStartWhileARequestIsOpenKeepsOneRetryChain() {
         val requests = mutableListOf<Deferred<ConfigModel, Exception>>()
         val direct = Kovenant.createContext { callbackContext.dispatcher = DirectDispatcher.instance }
-        val api = object : RemoteApi by app.serviceLocator.locationClient {
+        val api = object : RemoteApi by app.serviceLocator.remoteApi {
             override fun checkForUpdate(currentVersion: Int, hasAppBeenUpdated: Boolean) =
                 deferred<ConfigModel, Exception>(direct).also { requests += it }
         }
-        val locator = object : AppComponent by app.serviceLocator { override val locationClient = api }
+        val locator = object : AppComponent by app.serviceLocator { override val remoteApi = api }
         val thread = HandlerThread("config").apply { start() }
         val sync = ConfigSync(app, locator, thread) {}
         sync.start()
@@ -451,7 +451,7 @@ class LocationServiceTest {
         frame[13] = (lon shr 3) and 0xff
         frame[14] = lon and 7
         frame[21] = frame.take(21).sum() and 0xff
-        app.serviceLocator.clock.processData(frame.map { it.toByte() }.toByteArray())
+        app.serviceLocator.gpsDataSource.processData(frame.map { it.toByte() }.toByteArray())
         main.idle()
         assertEquals(2, events.size)
         assertTrue(events[1].contains("-34.5") && events[1].contains("-58.4"))

@@ -53,10 +53,10 @@ class TagTrackerTest {
         // As LocationService builds it: every advert goes to the tag tracker
         scanner = BleScanner(app, object : BleScanner.ResultListener {
             override fun onDeviceFound(address: String, rssi: Int, scanRecord: ByteArray) =
-                locator.preferences.onScan(address, rssi, scanRecord)
+                locator.tagScanner.onScan(address, rssi, scanRecord)
         })
         scanner.start()
-        locator.preferences.onLocation(Location("gps").apply { latitude = 52.5; longitude = -13.25 })
+        locator.tagScanner.onLocation(Location("gps").apply { latitude = 52.5; longitude = -13.25 })
     }
 
     @After
@@ -107,11 +107,11 @@ class TagTrackerTest {
 
         // Unseen for longer than lostTagTimeout (180 s): lost, reported once, and forgotten
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181))
-        app.serviceLocator.preferences.removeExpired()
+        app.serviceLocator.tagScanner.removeExpired()
         val lost = frames(16).filter { it.field(165, 3) == LOST }
         assertEquals(adverts.keys, lost.map(::mac).toSet())
         assertEquals(listOf(31), lost.map { identifiers(it).keys.single() }.distinct())
-        assertEquals("[]", app.serviceLocator.preferences.tagsJson.toString())
+        assertEquals("[]", app.serviceLocator.tagScanner.tagsJson.toString())
     }
 
     @Test
@@ -129,7 +129,7 @@ class TagTrackerTest {
         assertEquals(mapOf(8 to 1, 0 to 65386, 2 to 30, 31 to 0), identifiers(found.getValue("C0:00:00:00:00:02")))
         assertEquals(mapOf(1 to 2, 2 to 30, 0 to 2345, 5 to 100, 6 to 1, 31 to 0),
             identifiers(found.getValue("C0:00:00:00:00:03")))
-        val elaJson = app.serviceLocator.preferences.getTag("C0:00:00:00:00:02")!!
+        val elaJson = app.serviceLocator.tagScanner.getTag("C0:00:00:00:00:02")!!
             .toJson(app.serviceLocator.settings.head().getConfig().ble)
         assertEquals(-1.5f, elaJson["identifier"].asJsonArray.map { it.asJsonObject }
             .single { it["type"].asString == "BleTemperatureIdentifier" }["temperature"].asFloat)

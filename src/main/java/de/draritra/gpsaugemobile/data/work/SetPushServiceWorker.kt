@@ -20,7 +20,7 @@ class SetPushServiceWorker(private val context: Context, private val workerParam
             val messagingToken = workerParams.inputData.getString("messaging_token")
             val jwtToken = workerParams.inputData.getString("jwt_token")
             if (messagingService != null && messagingToken != null && jwtToken != null) {
-                return try { app.serviceLocator.locationClient.updateMessagingToken(messagingService, messagingToken, jwtToken).awaitValue()
+                return try { app.serviceLocator.remoteApi.updateMessagingToken(messagingService, messagingToken, jwtToken).awaitValue()
                     Result.success()
                 } catch (e: Exception) { if (e is ApiErrorException || e is NoTokenException) Result.failure() else Result.retry() }
             }

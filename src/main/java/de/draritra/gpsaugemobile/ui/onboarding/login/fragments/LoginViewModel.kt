@@ -27,7 +27,7 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         // The provider is "FCM" only when an FCM token exists; otherwise both provider and id are
         // sent as null.
-        app.serviceLocator.locationClient.fetchDeviceByToken(
+        app.serviceLocator.remoteApi.fetchDeviceByToken(
             token = token,
             deviceType = "Android",
             deviceUid = app.getDeviceIdentifier(),
@@ -50,7 +50,7 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         loading.value = true
 
-        app.serviceLocator.locationClient.loginWithPassword(
+        app.serviceLocator.remoteApi.loginWithPassword(
             user = user,
             password = password,
             deviceType = "Android",
@@ -73,7 +73,7 @@ class LoginViewModel(private val app: MobileApp) : ViewModel(), LifecycleObserve
 
         loading.value = true
 
-        app.serviceLocator.apiClient.getDevices(
+        app.serviceLocator.devicesSource.getDevices(
             user = user,
             password = password
         ).promise.successUi {

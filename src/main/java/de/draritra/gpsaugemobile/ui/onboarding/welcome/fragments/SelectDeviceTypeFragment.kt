@@ -103,7 +103,7 @@ class SelectDeviceTypeFragment : StepFragment(
     private fun openWifiSettings(@Suppress("UNUSED_PARAMETER") view: View) {
         // Repeats the visibility check from onResume, so a click is ignored if the tab type does
         // not offer these settings.
-        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasWifiSettings() ?: false
+        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasWifiSettings() ?: false
         if (!showWifiSettings) {
             return
         }
@@ -122,7 +122,7 @@ class SelectDeviceTypeFragment : StepFragment(
         }
         
         (activity?.application as? MobileApp)?.also {
-            it.serviceLocator?.requestThrottle?.startUpdateService(true)
+            it.serviceLocator?.tabService?.startUpdateService(true)
         }
 
         // The confirmation is shown even when no service locator or throttle was reachable.
@@ -134,7 +134,7 @@ class SelectDeviceTypeFragment : StepFragment(
     }
 
     private fun openNetworkSettings(view: View) {
-        val showNetworkSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasMobileSettings() ?: false
+        val showNetworkSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasMobileSettings() ?: false
         if (!showNetworkSettings) {
             return
         }
@@ -146,7 +146,7 @@ class SelectDeviceTypeFragment : StepFragment(
     }
 
     private fun openAppSettings(view: View) {
-        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasAndroidSettings() ?: false
+        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasAndroidSettings() ?: false
         if (!showAppSettings) {
             return
         }
@@ -184,13 +184,13 @@ class SelectDeviceTypeFragment : StepFragment(
         binding?.typeObdButton?.alpha = alpha
         binding?.typeMi6Button?.alpha = alpha
 
-        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasWifiSettings() ?: false
+        val showWifiSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasWifiSettings() ?: false
         binding?.wifiSettingsIcon?.visibility = if (showWifiSettings) View.VISIBLE else View.GONE
 
-        val showMobileSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasMobileSettings() ?: false
+        val showMobileSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasMobileSettings() ?: false
         binding?.mobileSettingsIcon?.visibility = if (showMobileSettings) View.VISIBLE else View.GONE
 
-        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.requestThrottle?.getTabType()?.hasAndroidSettings() ?: false
+        val showAppSettings = (activity?.application as? MobileApp)?.serviceLocator?.tabService?.getTabType()?.hasAndroidSettings() ?: false
         binding?.settingsIcon?.visibility = if (showAppSettings) View.VISIBLE else View.GONE
 
         // Shown only on tab devices running under MobileApp, where requestSystemUpdate can reach
