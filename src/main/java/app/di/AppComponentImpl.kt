@@ -93,8 +93,8 @@ class AppComponentImpl(
      * Built only when first needed, and only on a tab device. Kotlin's default lazy mode builds it
      * once across threads.
      */
-    private val lazyHelper = lazy { RootTabService(app) }
-    private val defaultHelper = FallbackTabService()
+    private val rootTabService = lazy { RootTabService(app) }
+    private val fallbackTabService = FallbackTabService()
 
     /**
      * This holds the masked status. lastConnectionStatus keeps the raw one.
@@ -177,7 +177,7 @@ class AppComponentImpl(
         get() {
             // The device check runs on every access. Non-tab devices get the shared
             // FallbackTabService.
-            return if (TabDevice.isTabDevice()) lazyHelper.value else defaultHelper
+            return if (TabDevice.isTabDevice()) rootTabService.value else fallbackTabService
         }
 
     override val backlogStore: BacklogStore
