@@ -1,7 +1,7 @@
 package api
 
 import app.api.DeviceApi
-import app.converter.GSONComposerFactoryPattern
+import app.converter.WwwGsonConverterFactory
 import app.gateway.GpsGatewayApi
 import app.time.TimeApi
 import accounts.DevicesApi
@@ -24,7 +24,7 @@ class ServiceProvider {
         }
 
         val newInstance = Retrofit.Builder()
-            .addConverterFactory(GSONComposerFactoryPattern.create())
+            .addConverterFactory(WwwGsonConverterFactory.create())
             .baseUrl(ServerConfig.wwwBaseUrl)
             .build()
 

@@ -15,7 +15,7 @@ import java.lang.reflect.Type
  * {"success":false,"reason":...} (ApiWwwError), which becomes an ApiWwwErrorException; any other body is
  * read by Gson as the call's type.
  */
-class GSONComposerFactoryPattern private constructor(private val gson: Gson) : Converter.Factory() {
+class WwwGsonConverterFactory private constructor(private val gson: Gson) : Converter.Factory() {
 
     override fun responseBodyConverter(type: Type, annotations: Array<out Annotation>, retrofit: Retrofit): Converter<ResponseBody, *> {
         val adapter = gson.getAdapter(TypeToken.get(type))
@@ -34,6 +34,6 @@ class GSONComposerFactoryPattern private constructor(private val gson: Gson) : C
 
     companion object {
         @JvmStatic
-        fun create(): GSONComposerFactoryPattern = GSONComposerFactoryPattern(Gson())
+        fun create(): WwwGsonConverterFactory = WwwGsonConverterFactory(Gson())
     }
 }
