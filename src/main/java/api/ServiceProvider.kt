@@ -11,16 +11,16 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ServiceProvider {
     private var gsonRetrofit: Retrofit? = null
-    private var apiOverIpRetrofit: Retrofit? = null
-    private var positionApi: TimeApi? = null
+    private var wwwRetrofit: Retrofit? = null
+    private var timeApi: TimeApi? = null
     private var locationApi: GpsGatewayApi? = null
     private var accountApi: DeviceApi? = null
     private var devicesApi: DevicesApi? = null
 
     @Synchronized
-    private fun getApiOverIpRetrofit(): Retrofit {
-        if (apiOverIpRetrofit != null) {
-            return apiOverIpRetrofit!!
+    private fun getWwwRetrofit(): Retrofit {
+        if (wwwRetrofit != null) {
+            return wwwRetrofit!!
         }
 
         val newInstance = Retrofit.Builder()
@@ -28,7 +28,7 @@ class ServiceProvider {
             .baseUrl(ServerConfig.wwwBaseUrl)
             .build()
 
-        apiOverIpRetrofit = newInstance
+        wwwRetrofit = newInstance
         return newInstance
     }
 
@@ -54,7 +54,7 @@ class ServiceProvider {
             return devicesApi!!
         }
 
-        devicesApi = getApiOverIpRetrofit().create(DevicesApi::class.java)
+        devicesApi = getWwwRetrofit().create(DevicesApi::class.java)
 
         return devicesApi!!
     }
@@ -84,14 +84,14 @@ class ServiceProvider {
 
 
     @Synchronized
-    fun getPositionApi(): TimeApi {
+    fun getTimeApi(): TimeApi {
 
-        if (positionApi != null) {
-            return positionApi!!
+        if (timeApi != null) {
+            return timeApi!!
         }
 
-        positionApi = getGsonRetrofit().let { it.create(TimeApi::class.java) }
+        timeApi = getGsonRetrofit().let { it.create(TimeApi::class.java) }
 
-        return positionApi!!
+        return timeApi!!
     }
 }

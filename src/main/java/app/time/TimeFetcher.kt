@@ -12,7 +12,7 @@ class TimeFetcher(private val repository: ServiceProvider) : TimeSource {
         // execute blocks, so it runs inside a Kovenant task and the deferred returns before the
         // request completes.
         val call = task {
-            repository.getPositionApi().getCurrentTimeStamp().execute()
+            repository.getTimeApi().getCurrentTimeStamp().execute()
         }
 
         call.bindResponse(deferred)
