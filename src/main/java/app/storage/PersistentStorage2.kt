@@ -12,7 +12,7 @@ import app.core.PrefsUtils
 import app.model2.CoordinateModel
 import app.model2.LogMode
 import app.model2.TransportMode
-import app.serialization.DeliveryModeAdapter
+import app.serialization.LogModeAdapter
 import app.serialization.TransportModeAdapter
 import app.util.logDebug
 import app.util.logError
@@ -47,7 +47,7 @@ internal class PersistentStorage2(
 
     private val gson: Gson = GsonBuilder()
         .registerTypeAdapter(TransportMode::class.java, TransportModeAdapter())
-        .registerTypeAdapter(LogMode::class.java, DeliveryModeAdapter())
+        .registerTypeAdapter(LogMode::class.java, LogModeAdapter())
         .create()
 
     private fun loadSharedPrefs(data: PersistentStorage)

@@ -9,7 +9,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class DeliveryModeAdapter : JsonSerializer<LogMode>, JsonDeserializer<LogMode> {
+class LogModeAdapter : JsonSerializer<LogMode>, JsonDeserializer<LogMode> {
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): LogMode {
         // A null element falls back to NORMAL; any other element's string is mapped by
         // LogMode.fromName.
