@@ -4,7 +4,7 @@ import app.sim.SimType
 
 class FallbackTabService : TabService {
 
-    override fun getAppUsage(): List<NetworkStats2> = emptyList()
+    override fun getAppUsage(): List<AppNetworkStats> = emptyList()
 
     override fun wakeUp() {
         // Nothing here

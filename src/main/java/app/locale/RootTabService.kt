@@ -33,14 +33,14 @@ class RootTabService(private val app: MobileApp) : TabService {
         }
     }
 
-    override fun getAppUsage(): List<NetworkStats2> {
+    override fun getAppUsage(): List<AppNetworkStats> {
         // The entries are keyed by uid, so packages sharing a uid collapse into one entry named
         // after the last package seen.
         val packageList = app.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
-        val networkStats = mutableMapOf<Int, NetworkStats2>()
+        val networkStats = mutableMapOf<Int, AppNetworkStats>()
 
         packageList.forEach {
-            networkStats[it.uid] = NetworkStats2(it.packageName, 0, 0, 0, 0)
+            networkStats[it.uid] = AppNetworkStats(it.packageName, 0, 0, 0, 0)
         }
 
         val networkStatsManager =
@@ -69,7 +69,7 @@ class RootTabService(private val app: MobileApp) : TabService {
 
         nwStats.close()
 
-        val result = mutableListOf<NetworkStats2>()
+        val result = mutableListOf<AppNetworkStats>()
 
         networkStats.values.toList().forEach {
             // An app is reported only if it both sent and received bytes.

@@ -4,7 +4,7 @@ import app.sim.SimType
 
 interface TabService {
 
-    fun getAppUsage(): List<NetworkStats2>
+    fun getAppUsage(): List<AppNetworkStats>
 
     fun wakeUp()
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Per-package traffic counters read by Gson. The byte and packet counts can be changed after
  * parsing, while packageName is private and appears only in toString.
  */
-data class NetworkStats2(
+data class AppNetworkStats(
         @SerializedName("packageName") private val packageName: String,
         @SerializedName("rxBytes") var rxBytes: Long,
         @SerializedName("txBytes") var txBytes: Long,
