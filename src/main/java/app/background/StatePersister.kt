@@ -9,7 +9,7 @@ import app.di.AppComponent
 /**
  * Saves changed state on the handler thread every PERSIST_INTERVAL and on stop. Mileage, last
  * coordinate, DOI ids to confirm and info bits go to the "data_external" preferences, which
- * PersistentStorage2 lays over the stored file when it loads; version changes flush the file.
+ * FilePersistentQueue lays over the stored file when it loads; version changes flush the file.
  */
 class StatePersister(
     private val serviceLocator: AppComponent,

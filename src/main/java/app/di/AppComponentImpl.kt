@@ -24,8 +24,8 @@ import app.model2.ConnectionState
 import app.model2.TransportMode
 import app.sender.PacketSender
 import app.sender.PacketTransmitter
+import app.storage.FilePersistentQueue
 import app.storage.PersistentQueue
-import app.storage.PersistentStorage2
 import app.time.TimeFetcher
 import app.time.TimeSource
 import app.transport.BacklogPacketStore
@@ -147,7 +147,7 @@ class AppComponentImpl(
     @get:Synchronized
     override val settings: PersistentQueue
         get() {
-            if (_settings == null) _settings = PersistentStorage2(app)
+            if (_settings == null) _settings = FilePersistentQueue(app)
             return _settings!!
         }
 

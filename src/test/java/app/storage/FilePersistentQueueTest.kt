@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class PersistentStorage2Test {
+class FilePersistentQueueTest {
     private val app get() = RuntimeEnvironment.getApplication() as MobileApp
     private val primary get() = File(app.filesDir, "crypto.aes")
     private val backup get() = File(app.filesDir, "crypto_b.aes")

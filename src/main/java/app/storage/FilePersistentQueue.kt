@@ -32,7 +32,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.withLock
 
-internal class PersistentStorage2(
+internal class FilePersistentQueue(
     private val context: Context
 ) : PersistentQueue
 {
