@@ -357,7 +357,7 @@ internal class FilePersistentQueue(
         }
     }
 
-    override fun commit2()
+    override fun discardCache()
     {
         logNothing()
         // Drops the cache so the next head() reloads from disk; changes not flushed are lost.

@@ -18,7 +18,7 @@ interface PersistentQueue {
     /** Pop the head of the queue and remove it. */
     fun poll(): PersistentStorage
 
-    fun commit2()
+    fun discardCache()
 
     /** Persist changes to flash/disk. */
     fun flush()
