@@ -9,11 +9,9 @@ import androidx.lifecycle.ViewModelProvider
  */
 class LazyViewModelFactory<T>(private val creator: () -> T) : ViewModelProvider.Factory {
     override fun <VM : ViewModel> create(modelClass: Class<VM>): VM {
-        val vm = creator()
-
         // Generics are erased, so a wrong type fails where the caller uses it, not here.
         @Suppress("UNCHECKED_CAST")
-        return vm as VM
+        return creator() as VM
     }
 
 }

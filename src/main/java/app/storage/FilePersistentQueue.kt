@@ -94,12 +94,11 @@ internal class FilePersistentQueue(
     private fun createDefault(): PersistentStorage
     {
         // deviceId 0 keeps this default from being flushed until a real id is set.
-        val d = PersistentStorage(
+        return PersistentStorage(
             PersistentConfig(),
             PersistentData(0.0, -1),
             PersistentAuthentication(0, "", null, null, null)
         )
-        return d
     }
 
     private fun fileFor(context: Context, backup: Boolean): File
@@ -231,8 +230,7 @@ internal class FilePersistentQueue(
 
                 if (backup != null && backup.isNotEmpty())
                 {
-                    val decoded = Base64Codec.decode(backup)
-                    return decoded
+                    return Base64Codec.decode(backup)
                 }
             }
         }

@@ -6,7 +6,5 @@ Converts this byte array to a hexadecimal string
 @ExperimentalUnsignedTypes
 fun ByteArray.toHexString(): String {
     // Lowercase with no separator, two digits per byte: [0x0A, 0xFF] gives "0aff".
-    @Suppress("RedundantExplicitType")
-    val run: String = this.asUByteArray().joinToString("", transform = HexFormatter)
-    return run
+    return this.asUByteArray().joinToString("", transform = HexFormatter)
 }
