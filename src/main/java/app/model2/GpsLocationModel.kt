@@ -70,7 +70,7 @@ data class GpsLocationModel(
             + (abs(height) * 10).toInt().toBitString(17)
             + satellites.toBitString(4)
             + day.toBitString(5)
-            + info.toInt().toBitString(8)
+            + info.toBitString(8)
             + (mileage / 6.58488889).toInt().toBitString(28)
         )
         val bitBytes = bits.toBitBytes()
