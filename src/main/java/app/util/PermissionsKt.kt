@@ -77,7 +77,7 @@ fun Context.hasLocationPermissions(ignoreBackground: Boolean = false) =
  * Returns `true` if the notification permission is granted.
  */
 fun Context.hasNotificationPermission() =
-    Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS)
 
 /**
  * Uses the platform check directly, so callers below Android 6 always get granted.
