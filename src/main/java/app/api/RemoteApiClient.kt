@@ -88,9 +88,9 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
             val token = app.requireBearerToken()
             // The version is checked first, and the full config is fetched only when the version
             // differs or the app was updated.
-            val response1 = repository.getAccountApi().getConfigVersion(token, appVersion = "1.13.1", appBuild = 52).execute()
+            val versionResponse = repository.getAccountApi().getConfigVersion(token, appVersion = "1.13.1", appBuild = 52).execute()
 
-            val configVersion = response1.bodyOrThrow()
+            val configVersion = versionResponse.bodyOrThrow()
 
             val sameConfig = configVersion.version == currentVersion
 
@@ -102,9 +102,9 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
             } else {
 
-                val response2 = repository.getAccountApi().getConfig(token).execute()
+                val configResponse = repository.getAccountApi().getConfig(token).execute()
 
-                val configWrapper = response2.bodyOrThrow()
+                val configWrapper = configResponse.bodyOrThrow()
 
                 logDebug("New config")
                 ConfigModel(configVersion.version, configWrapper.config)
@@ -308,10 +308,10 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
                     for (row in body) {
 
-                        // Each row is a positional array of craneId, serviceId, payload and date.
+                        // Each row is a positional array of messageId, serviceId, payload and date.
                         // The payload stays a raw JSON element.
                         val data = row.asJsonArray
-                        val craneId = data.get(0).asLong
+                        val messageId = data.get(0).asLong
                         val serviceId = data.get(1).asInt
                         val doiData = data.get(2)
 
@@ -320,7 +320,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
                         // malformed date throws and rejects the whole batch.
                         val droppedAt = dateTimeFormat.parse(dateStr)?.time ?: 0L
 
-                        val doiMessage = DoiMessage(craneId, serviceId, doiData, droppedAt)
+                        val doiMessage = DoiMessage(messageId, serviceId, doiData, droppedAt)
                         list.add(doiMessage)
                     }
 
