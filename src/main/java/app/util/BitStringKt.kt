@@ -43,14 +43,14 @@ fun String.toBitBytes(): ByteArray {
  * Pads the bit string with zeros according to the specified length.
  */
 fun String.padBitString(length: Int): String {
-    var paddedLength = this
+    var padded = this
     // Longer strings keep their rightmost bits: "10110" with length 3 gives "110".
-    return if (paddedLength.length > length) {
-        paddedLength.substring(paddedLength.length - length)
+    return if (padded.length > length) {
+        padded.substring(padded.length - length)
     } else {
         // Shorter strings are left-padded with zeros.
-        while (paddedLength.length < length) paddedLength = "0" + paddedLength
-        paddedLength
+        while (padded.length < length) padded = "0" + padded
+        padded
     }
 }
 
