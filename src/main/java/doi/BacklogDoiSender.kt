@@ -9,10 +9,10 @@ import nl.komponents.kovenant.task
 class BacklogDoiSender(val app : MobileApp) : DoiSender {
     override fun send(service: String, data: String, timestamp: Long, counter: Int, callback: ((sent: Boolean, serverError: Boolean) -> Unit)?) {
         task {
-            app.database.pushDao.insert(DoiOutBacklogEntity(0L, service, data, timestamp, counter))
+            app.database.doiOutBacklogDao.insert(DoiOutBacklogEntity(0L, service, data, timestamp, counter))
         }.success {
             logLazy {
-                "There are now ${app.database.pushDao.getAll().size} doi messages in out backlog"
+                "There are now ${app.database.doiOutBacklogDao.getAll().size} doi messages in out backlog"
             }
 
             // sent is true once the message is stored in the backlog, not once it is delivered.

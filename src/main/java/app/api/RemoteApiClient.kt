@@ -76,7 +76,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
 
         // Diagnostics that could not be delivered are kept for a later retry
         if (failed) {
-            app.database.trackDao.insert(DiagnosticBacklogEntity.fromModel(diagnosticModel))
+            app.database.diagnosticBacklogDao.insert(DiagnosticBacklogEntity.fromModel(diagnosticModel))
         }
     }
 
@@ -186,7 +186,7 @@ class RemoteApiClient(private val app:MobileApp, private val repository: Service
         task { sendDiagnostic(DiagnosticModel(jwt, System.currentTimeMillis(), diagnosticValues)) }
         .fail {
             logError("Error sending diagnostic",it)
-            logLazy { "There are now ${app.database.trackDao.count()} diagnostics in backlog"}
+            logLazy { "There are now ${app.database.diagnosticBacklogDao.count()} diagnostics in backlog"}
 
         }
     }

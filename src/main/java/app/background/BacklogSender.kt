@@ -39,7 +39,7 @@ class BacklogSender(
         diagnosticsBusy = true
         task {
             val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
-            val diagnosticsToSend = database.trackDao.getOldest(limit)
+            val diagnosticsToSend = database.diagnosticBacklogDao.getOldest(limit)
             if (diagnosticsToSend.isNullOrEmpty()) {
                 diagnosticsBusy = false
                 return@task
@@ -47,7 +47,7 @@ class BacklogSender(
             // Rows are deleted before sending, and a failed send is only logged, so a diagnostic
             // is never retried. The busy flag is cleared right after the delete, so the next call
             // can take the next batch while this one sends.
-            database.trackDao
+            database.diagnosticBacklogDao
                 .delete(*diagnosticsToSend.toTypedArray())
             diagnosticsBusy = false
             for (diagnostic in diagnosticsToSend) {
@@ -75,7 +75,7 @@ class BacklogSender(
         }
         doiBusy = true
         task {
-            val messagesToSend = database.pushDao.getNextBatch(1)
+            val messagesToSend = database.doiOutBacklogDao.getNextBatch(1)
             if (messagesToSend.isNullOrEmpty()) {
                 return@task
             }
@@ -89,13 +89,13 @@ class BacklogSender(
                 message.counter
             ) { success, failed ->
                 if (success) {
-                    database.pushDao.delete(message)
+                    database.doiOutBacklogDao.delete(message)
                 }
                 // A failed message stays stored with its counter raised, and the chain stops. It
                 // is retried on the next processBacklog or resumeMessages.
                 if (failed) {
                     message.counter += 1
-                    database.pushDao.update(message)
+                    database.doiOutBacklogDao.update(message)
                 }
                 messagesBusy = false
                 // Only success moves on to the next oldest message.
@@ -122,7 +122,7 @@ class BacklogSender(
         locationsBusy = true
         task {
             val limit = persistentStorage.head().getConfig().backlogConfig.sendAmount
-            val locationsToSend = database.sessionDao.getOldest(limit)
+            val locationsToSend = database.locationBacklogDao.getOldest(limit)
             // Locations stay stored while the clock is unknown, the network is down or the
             // services are not ready.
             if (locationsToSend.isNullOrEmpty() || ElapsedClock.currentTimeOrNull() == null ||
@@ -135,7 +135,7 @@ class BacklogSender(
             // itself after sending.
             val full = locationsToSend.count() == limit
 
-            database.sessionDao
+            database.locationBacklogDao
                 .delete(*locationsToSend.toTypedArray())
             locationsBusy = false
 
@@ -198,7 +198,7 @@ class BacklogSender(
             val startTime = SystemClock.elapsedRealtime()
             lastPacketTime = startTime
             val limit = 10
-            val packetsToSend = database.positionDao.getNewest(limit)
+            val packetsToSend = database.gatewayBacklogDao.getNewest(limit)
             if (packetsToSend.isNullOrEmpty()) {
                 packetsBusy = false
                 return@task
@@ -217,7 +217,7 @@ class BacklogSender(
             }
             val full = packetsToSend.count() == limit
 
-            database.positionDao
+            database.gatewayBacklogDao
                 .delete(*packetsToSend.toTypedArray())
 
             // Packets past validUntil are deleted but not sent.

@@ -17,7 +17,7 @@ class BacklogManagerImpl(
     @Synchronized
     override fun flush()
     {
-        val locationBacklog = database.sessionDao
+        val locationBacklog = database.locationBacklogDao
         val limit = serviceLocator.settings.head().getConfig().backlogConfig.sendAmount
         while (true)
         {

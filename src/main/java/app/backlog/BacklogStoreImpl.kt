@@ -19,7 +19,7 @@ class BacklogStoreImpl(
     override fun storePackets(vararg packets: GatewayPacketModel)
     {
         markNoInternet()
-        database.positionDao
+        database.gatewayBacklogDao
             .insert(*packets)
     }
 

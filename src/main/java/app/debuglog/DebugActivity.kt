@@ -84,10 +84,10 @@ open class DebugActivity : AppCompatActivity(), LocationListener2 {
         // UI thread.
         task {
             arrayOf(
-                app.database.sessionDao.count(),
-                app.database.positionDao.count(),
-                app.database.trackDao.count(),
-                app.database.pushDao.count(),
+                app.database.locationBacklogDao.count(),
+                app.database.gatewayBacklogDao.count(),
+                app.database.diagnosticBacklogDao.count(),
+                app.database.doiOutBacklogDao.count(),
             )
         } successUi {
             // Thousands separators become dots, e.g. 12,345 shows as 12.345. None of the status

@@ -247,8 +247,8 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
             override fun notImplemented() {
                 // Flutter side cannot take the message yet, keep it in the backlog
                 task {
-                    app.database.settingsDao.insert(DoiInBacklogEntity(message.messageId, message.serviceId, gson.toJson(message.data), message.timestamp))
-                    logLazy { "Inserted message into doi in backlog there are now ${app.database.settingsDao.getAll().size}" }
+                    app.database.doiInBacklogDao.insert(DoiInBacklogEntity(message.messageId, message.serviceId, gson.toJson(message.data), message.timestamp))
+                    logLazy { "Inserted message into doi in backlog there are now ${app.database.doiInBacklogDao.getAll().size}" }
                 }.fail {
                     logError("Error inserting message into backlog", it)
                 }
@@ -565,8 +565,8 @@ class DevicePlugin(private val app: MobileApp, private val engine: FlutterEngine
         // Stored DOI messages are deleted before they are re-queued. If Flutter still cannot take
         // them, publishDoiMessage writes them back to the backlog table, so none are lost. If the
         // delete fails, success never runs and nothing is re-sent.
-        task { app.database.settingsDao.getAll() }.then {
-            app.database.settingsDao.delete(*it.toTypedArray())
+        task { app.database.doiInBacklogDao.getAll() }.then {
+            app.database.doiInBacklogDao.delete(*it.toTypedArray())
             it.map { DoiMessage(it.messageId, it.serviceId, gson.fromJson(it.data, JsonElement::class.java), it.timestamp) }
         }.success {
             logDebug("Sending ${it.size} messages from backlog")

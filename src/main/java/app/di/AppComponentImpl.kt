@@ -215,7 +215,7 @@ class AppComponentImpl(
         get() {
             if (connectedSender == null) connectedSender = ServicePacketSender(this)
             // Packets routed here are written to the position DAO instead of being sent.
-            if (offlineSender == null) offlineSender = BacklogPacketStore(database.positionDao)
+            if (offlineSender == null) offlineSender = BacklogPacketStore(database.gatewayBacklogDao)
 
             // Routing uses the masked status. While data is not allowed, packets go to
             // offlineSender even on a live connection.

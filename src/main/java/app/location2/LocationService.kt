@@ -422,10 +422,10 @@ open class LocationService : Service() {
         // succeed or fail.
         task {
             app.serviceLocator.settings.delete()
-            app.database.sessionDao.clear()
-            app.database.positionDao.clear()
-            app.database.pushDao.clear()
-            app.database.trackDao.clear()
+            app.database.locationBacklogDao.clear()
+            app.database.gatewayBacklogDao.clear()
+            app.database.doiOutBacklogDao.clear()
+            app.database.diagnosticBacklogDao.clear()
         }.always {
             stopService()
         }

@@ -110,7 +110,7 @@ class DebugScreensTest {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
         val acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
         sensors.addSensor(acceleration)
-        Thread { app.database.trackDao.insert(DiagnosticBacklogEntity(0, "jwt", 1L, "{}")) }.apply { start(); join() }
+        Thread { app.database.diagnosticBacklogDao.insert(DiagnosticBacklogEntity(0, "jwt", 1L, "{}")) }.apply { start(); join() }
 
         val debug = openDebugMenu()
         fun text(id: Int) = debug.findViewById<TextView>(id).text.toString()

@@ -157,7 +157,7 @@ class DevicePluginTest {
 
     /** Rows of the doi_in_backlog table (Room refuses the main thread). */
     private val worker = Executors.newSingleThreadExecutor()
-    private fun doiBacklog() = worker.submit<Int> { app.database.settingsDao.getAll().size }.get()
+    private fun doiBacklog() = worker.submit<Int> { app.database.doiInBacklogDao.getAll().size }.get()
 
     @Test
     fun appControlAndEventsReplayedWhenFlutterStarts() {

@@ -231,7 +231,7 @@ class LocationServiceTest {
         waitFor("config") { app.serviceLocator.isDataAllowed }
         fix(48.1, 11.5, 15f)
         fix(48.2, 11.6, 15f)
-        val backlog = app.database.positionDao
+        val backlog = app.database.gatewayBacklogDao
         waitFor("backlog") { off { backlog.count() } == 2 }
         assertTrue(server.gatewayPayloads().isEmpty())
 
@@ -292,7 +292,7 @@ class LocationServiceTest {
                 override fun error(code: String, message: String?, details: Any?) { answer = code }
                 override fun notImplemented() { answer = "notImplemented" }
             })
-        waitFor("doi send") { server.requests("mobile/doi/send").isNotEmpty() && off { app.database.pushDao.count() } == 0 }
+        waitFor("doi send") { server.requests("mobile/doi/send").isNotEmpty() && off { app.database.doiOutBacklogDao.count() } == 0 }
         assertEquals("OK", answer)
         assertEquals("svc-1", server.requests("mobile/doi/send")[0].form["service"])
         assertEquals("{\"a\":1}", server.requests("mobile/doi/send")[0].form["data"])
@@ -403,14 +403,14 @@ class LocationServiceTest {
         val controller = start()
         val db = app.database
         off {
-            db.positionDao.insert(GatewayPacketModel(0, 1, 2, byteArrayOf(1)))
-            db.pushDao.insert(DoiOutBacklogEntity(0, "s", "d", 1, 0))
-            db.trackDao.insert(DiagnosticBacklogEntity(0, "jwt", 1, "{}"))
+            db.gatewayBacklogDao.insert(GatewayPacketModel(0, 1, 2, byteArrayOf(1)))
+            db.doiOutBacklogDao.insert(DoiOutBacklogEntity(0, "s", "d", 1, 0))
+            db.diagnosticBacklogDao.insert(DiagnosticBacklogEntity(0, "jwt", 1, "{}"))
         }
         app.resetApp()
         waitFor("stop") { shadowOf(controller.get()).isStoppedBySelf }
         assertEquals(0, app.serviceLocator.settings.head().getAuthentication().getDeviceId())
-        assertEquals(0, off { db.positionDao.count() + db.pushDao.count() + db.trackDao.count() + db.sessionDao.count() })
+        assertEquals(0, off { db.gatewayBacklogDao.count() + db.doiOutBacklogDao.count() + db.diagnosticBacklogDao.count() + db.locationBacklogDao.count() })
 
         // the reset is not run again by the next service instance
         val next = start()
@@ -463,7 +463,7 @@ class LocationServiceTest {
         goOnline()
         server.close()
         fix(51.0, 7.0, 15f)
-        waitFor("backlog") { off { app.database.positionDao.count() } == 1 }
+        waitFor("backlog") { off { app.database.gatewayBacklogDao.count() } == 1 }
         assertEquals(ConnectionState.CONNECTED_NO_INTERNET, app.serviceLocator.connectionStatus)
     }
 

@@ -19,9 +19,9 @@ import app.persistence.InternalLogEntity
     version = 6
 )
 abstract class LocalDatabase : RoomDatabase() {
-    abstract val trackDao: DiagnosticBacklogDao
-    abstract val settingsDao: DoiInBacklogDao
-    abstract val pushDao: DoiOutBacklogDao
-    abstract val positionDao: GatewayBacklogDao
-    abstract val sessionDao: LocationBacklogDao
+    abstract val diagnosticBacklogDao: DiagnosticBacklogDao
+    abstract val doiInBacklogDao: DoiInBacklogDao
+    abstract val doiOutBacklogDao: DoiOutBacklogDao
+    abstract val gatewayBacklogDao: GatewayBacklogDao
+    abstract val locationBacklogDao: LocationBacklogDao
 }

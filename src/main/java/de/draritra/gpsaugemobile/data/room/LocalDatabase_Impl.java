@@ -246,7 +246,7 @@ public final class LocalDatabase_Impl extends LocalDatabase {
   }
 
   @Override
-  public DiagnosticBacklogDao getTrackDao() {
+  public DiagnosticBacklogDao getDiagnosticBacklogDao() {
     if (_diagnosticBacklogDao != null) {
       return _diagnosticBacklogDao;
     } else {
@@ -260,7 +260,7 @@ public final class LocalDatabase_Impl extends LocalDatabase {
   }
 
   @Override
-  public DoiInBacklogDao getSettingsDao() {
+  public DoiInBacklogDao getDoiInBacklogDao() {
     if (_doiInBacklogDao != null) {
       return _doiInBacklogDao;
     } else {
@@ -274,7 +274,7 @@ public final class LocalDatabase_Impl extends LocalDatabase {
   }
 
   @Override
-  public DoiOutBacklogDao getPushDao() {
+  public DoiOutBacklogDao getDoiOutBacklogDao() {
     if (_doiOutBacklogDao != null) {
       return _doiOutBacklogDao;
     } else {
@@ -288,7 +288,7 @@ public final class LocalDatabase_Impl extends LocalDatabase {
   }
 
   @Override
-  public GatewayBacklogDao getPositionDao() {
+  public GatewayBacklogDao getGatewayBacklogDao() {
     if (_gatewayBacklogDao != null) {
       return _gatewayBacklogDao;
     } else {
@@ -302,7 +302,7 @@ public final class LocalDatabase_Impl extends LocalDatabase {
   }
 
   @Override
-  public LocationBacklogDao getSessionDao() {
+  public LocationBacklogDao getLocationBacklogDao() {
     if (_locationBacklogDao != null) {
       return _locationBacklogDao;
     } else {

@@ -60,15 +60,15 @@ class LocalDatabaseTest {
         }
 
         // Opening runs Migration1To2 ... Migration5To6 and checks the result against the entities
-        val kept = db.sessionDao.getOldest(10)
+        val kept = db.locationBacklogDao.getOldest(10)
         assertEquals(6, db.openHelper.readableDatabase.version)
         assertEquals(listOf(7 to 1_000L, 8 to 2_000L), kept.map { it.deviceId to it.timestamp })
         assertEquals(255, kept[0].info)
         // The tables the migrations added take rows
-        db.pushDao.insert(DoiOutBacklogEntity(0L, "s", "d", 1L, 0))
-        db.positionDao.insert(GatewayPacketModel(0L, 1L, 2L, byteArrayOf(1)))
-        db.trackDao.insert(DiagnosticBacklogEntity(0L, "j", 1L, "{}"))
-        db.settingsDao.insert(DoiInBacklogEntity(1L, 1, "{}", 1L))
-        assertEquals(listOf(1, 1, 1, 1), listOf(db.pushDao.count(), db.positionDao.count(), db.trackDao.count(), db.settingsDao.getAll().size))
+        db.doiOutBacklogDao.insert(DoiOutBacklogEntity(0L, "s", "d", 1L, 0))
+        db.gatewayBacklogDao.insert(GatewayPacketModel(0L, 1L, 2L, byteArrayOf(1)))
+        db.diagnosticBacklogDao.insert(DiagnosticBacklogEntity(0L, "j", 1L, "{}"))
+        db.doiInBacklogDao.insert(DoiInBacklogEntity(1L, 1, "{}", 1L))
+        assertEquals(listOf(1, 1, 1, 1), listOf(db.doiOutBacklogDao.count(), db.gatewayBacklogDao.count(), db.diagnosticBacklogDao.count(), db.doiInBacklogDao.getAll().size))
     }
 }
