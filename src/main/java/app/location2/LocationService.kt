@@ -60,7 +60,7 @@ import app.background.GattConnectionManager
 import app.background.GattServerManager
 import app.background.GpsLocationListener
 import app.background.GpsMonitor
-import app.background.LocationPollScheduler
+import app.background.DoiPollScheduler
 import app.background.MotionDetector
 import app.background.NetworkMonitor
 import app.background.SerialPortManager
@@ -132,21 +132,21 @@ open class LocationService : Service() {
     private var waitingForMotion = false
 
     // Components
-    private var motionDetector: GpsLocationListener? = null
-    private var movementTracker: StatePersister? = null
-    private var idleTimer: GpsMonitor? = null
-    private var connectivityWatcher: NetworkMonitor? = null
-    private var doiSender: BacklogSender? = null
-    private var wakeUpTimer: MotionDetector? = null
-    private var periodicSync: ConnectionMonitor? = null
+    private var gpsListener: GpsLocationListener? = null
+    private var statePersister: StatePersister? = null
+    private var gpsMonitor: GpsMonitor? = null
+    private var networkMonitor: NetworkMonitor? = null
+    private var backlogSender: BacklogSender? = null
+    private var motionDetector: MotionDetector? = null
+    private var connectionMonitor: ConnectionMonitor? = null
     private var configSync: ConfigSync? = null
     private var batteryMonitor: BatteryReporter? = null
-    private var doiTrigger: LocationPollScheduler? = null
-    private var gpsTracker: GattServerManager? = null
-    private var bleTracker: GattConnectionManager? = null
-    private var proximityScanner: BatteryReceiver? = null
+    private var doiPollScheduler: DoiPollScheduler? = null
+    private var gattServerManager: GattServerManager? = null
+    private var gattConnectionManager: GattConnectionManager? = null
+    private var batteryReceiver: BatteryReceiver? = null
     private var bleScanner: BleScanner? = null
-    private var sensorWatchdog: TimingService? = null
+    private var timingService: TimingService? = null
     private var cableMonitor: SerialPortManager? = null
 
     /**
@@ -290,7 +290,7 @@ open class LocationService : Service() {
     }
 
     /**
-     * false maps to CONNECTED_NO_INTERNET, never DISCONNECTED; only connectivityWatcher sets
+     * false maps to CONNECTED_NO_INTERNET, never DISCONNECTED; only networkMonitor sets
      * DISCONNECTED.
      */
     fun setConnected(connected: Boolean) {
@@ -371,34 +371,34 @@ open class LocationService : Service() {
     fun stopTracking() {
         // Detaches locationCallback first, so no new fixes are posted while components shut down.
         app.serviceLocator.gpsDataSource.setCallback(null)
+        gpsListener?.stop()
         motionDetector?.stop()
-        wakeUpTimer?.stop()
         bleScanner?.stop()
-        gpsTracker?.stop()
-        bleTracker?.stop()
-        movementTracker?.stop()
-        idleTimer?.stop()
-        connectivityWatcher?.unregister()
-        doiSender?.onStop()
-        periodicSync?.stop()
+        gattServerManager?.stop()
+        gattConnectionManager?.stop()
+        statePersister?.stop()
+        gpsMonitor?.stop()
+        networkMonitor?.unregister()
+        backlogSender?.onStop()
+        connectionMonitor?.stop()
         configSync?.stop()
         batteryMonitor?.stop()
-        doiTrigger?.stop()
-        proximityScanner?.unregister()
-        sensorWatchdog?.stop()
+        doiPollScheduler?.stop()
+        batteryReceiver?.unregister()
+        timingService?.stop()
         cableMonitor?.stop()
     }
 
     /**
-     * GPS and scanning stay off until onSignificantMotionReceived runs, either from wakeUpTimer or
+     * GPS and scanning stay off until onSignificantMotionReceived runs, either from motionDetector or
      * from TRIGGER_WAKE_UP.
      */
     fun waitForMotion() {
         logDebug("Waiting for Motion")
         waitingForMotion = true
-        motionDetector?.stop()
+        gpsListener?.stop()
         bleScanner?.stop()
-        wakeUpTimer?.start()
+        motionDetector?.start()
     }
 
     @Receiver(actions = ["de.draritra.gpsaugemobile.broadcast.NEW_CONFIG"])
@@ -435,7 +435,7 @@ open class LocationService : Service() {
         logDebug("Significant Motion received")
         waitingForMotion = false
         app.serviceLocator.tripController.resetStillCounter()
-        motionDetector?.start()
+        gpsListener?.start()
         // Here scanning restarts on the hardware config flag, whereas startTracking uses
         // isTrackingEnabled.
         if (app.serviceLocator.settings.head().getConfig().ble.extendedDeviceEnabled == true) {
@@ -445,12 +445,12 @@ open class LocationService : Service() {
 
     @Receiver(actions = ["de.draritra.gpsaugemobile.broadcast.TRIGGER_DOI"])
     fun onTriggerDoi() {
-        doiTrigger?.pollState()
+        doiPollScheduler?.pollState()
     }
 
     @Receiver(actions = ["de.draritra.gpsaugemobile.broadcast.TRIGGER_DOI_SEND"])
     fun onTriggerDoiSend() {
-        doiSender?.resumeMessages()
+        backlogSender?.resumeMessages()
     }
 
     @Receiver(actions = ["de.draritra.gpsaugemobile.broadcast.TRIGGER_WAKE_UP"])
@@ -458,13 +458,13 @@ open class LocationService : Service() {
         logDebug("Wakeup because of trigger")
         // A wake trigger does nothing unless the service is waiting for motion.
         if (waitingForMotion) {
-            wakeUpTimer?.stop()
+            motionDetector?.stop()
             onSignificantMotionReceived()
         }
     }
 
     fun initComponents() {
-        motionDetector = GpsLocationListener(
+        gpsListener = GpsLocationListener(
             this,
             locationManager,
             { status ->
@@ -475,78 +475,78 @@ open class LocationService : Service() {
                 onLocation(location)
                 app.backgroundStore.updateLocation(location)
             })
-        movementTracker = StatePersister(
+        statePersister = StatePersister(
             app.serviceLocator,
             app.backgroundThread,
             app
         )
         // Refreshes the notification, then restarts GPS only with background location permission
         // and granted access.
-        idleTimer = GpsMonitor(app, locationManager, {
+        gpsMonitor = GpsMonitor(app, locationManager, {
             updateForegroundNotification()
             if (hasLocationPermissions(ignoreBackground = false)) {
                 val storage = app.serviceLocator.settings.head()
                 if (storage.isAccessGranted()) {
-                    motionDetector?.start()
+                    gpsListener?.start()
                     if (storage.isTrackingEnabled())
                         bleScanner?.start()
                 }
             }
         })
-        // A new network counts as CONNECTED_NO_INTERNET until periodicSync's check reports through
+        // A new network counts as CONNECTED_NO_INTERNET until connectionMonitor's check reports through
         // setConnected.
-        connectivityWatcher = NetworkMonitor(this, connectivityManager, { connected ->
+        networkMonitor = NetworkMonitor(this, connectivityManager, { connected ->
             if (connected) {
                 app.serviceLocator.connectionStatus = ConnectionState.CONNECTED_NO_INTERNET
-                periodicSync?.requestConnectionCheck()
+                connectionMonitor?.requestConnectionCheck()
             } else {
                 app.serviceLocator.connectionStatus = ConnectionState.DISCONNECTED
             }
         })
-        doiSender = BacklogSender(
+        backlogSender = BacklogSender(
             app.database,
             app.serviceLocator,
             app.serviceLocator.settings
         )
-        wakeUpTimer = MotionDetector(app.serviceLocator.settings, sensorManager, {
+        motionDetector = MotionDetector(app.serviceLocator.settings, sensorManager, {
             onSignificantMotionReceived()
         })
         // A trip stop pauses GPS and waits for motion only if modes are enabled and a step sensor
         // exists.
         if (app.serviceLocator.settings.head().getConfig().motionDetectionConfig.useMotionSensorAfterSignificantStop) {
-            if (wakeUpTimer?.hasStepSensor() == true) {
+            if (motionDetector?.hasStepSensor() == true) {
                 app.serviceLocator.tripController.setOnStopListener {
                     waitForMotion()
                 }
             }
         }
-        periodicSync =
-            ConnectionMonitor(app.serviceLocator) { hasTimers -> setConnected(hasTimers) }
+        connectionMonitor =
+            ConnectionMonitor(app.serviceLocator) { connected -> setConnected(connected) }
         configSync = ConfigSync(app, app.serviceLocator, app.backgroundThread) {
             refreshTracking()
         }
         batteryMonitor = BatteryReporter(app.serviceLocator, batteryManager, app.backgroundThread)
-        doiTrigger = LocationPollScheduler(app.serviceLocator, app.backgroundThread)
-        gpsTracker = GattServerManager(app, { gps ->
-            app.flutter.notifyConnectionState(gps == true)
+        doiPollScheduler = DoiPollScheduler(app.serviceLocator, app.backgroundThread)
+        gattServerManager = GattServerManager(app, { connected ->
+            app.flutter.notifyConnectionState(connected == true)
         }, {
             updateForegroundNotification()
         }, app.backgroundThread)
 
-        bleTracker = GattConnectionManager(app, { gps ->
-            app.flutter.notifyConnectionState(gps == true)
+        gattConnectionManager = GattConnectionManager(app, { connected ->
+            app.flutter.notifyConnectionState(connected == true)
         }, {
             updateForegroundNotification()
         }, app.backgroundThread)
 
-        proximityScanner = BatteryReceiver(app, app.serviceLocator.packetSink)
+        batteryReceiver = BatteryReceiver(app, app.serviceLocator.packetSink)
         bleScanner = BleScanner(app, object : BleScanner.ResultListener {
             override fun onDeviceFound(address: String, rssi: Int, data: ByteArray) {
                 app.serviceLocator.tagScanner.onScan(address, rssi, data)
             }
         })
         cableMonitor = SerialPortManager(app)
-        sensorWatchdog = TimingService(
+        timingService = TimingService(
             {
                 app.serviceLocator.tagScanner.removeExpired()
             },
@@ -554,10 +554,10 @@ open class LocationService : Service() {
                 bleScanner?.checkScanStatus()
             },
             {
-                motionDetector?.checkStale()
+                gpsListener?.checkStale()
             },
             {
-                doiSender?.processBacklog()
+                backlogSender?.processBacklog()
             },
             {
                 resetIfNeeded()
@@ -666,15 +666,15 @@ open class LocationService : Service() {
         // startTracking may have started GPS and scanning from the state loaded in onCreate, so
         // they are stopped here if access is no longer granted.
         if (!storage.isAccessGranted()) {
-            motionDetector?.stop()
+            gpsListener?.stop()
             bleScanner?.stop()
         }
 
         if (storage.isGpsAugeHardware()) {
             if (storage.getAuthentication().getDeviceType().connectType == ConnectType.BLE_CONNECT)
-                bleTracker?.start()
+                gattConnectionManager?.start()
             else
-                gpsTracker?.start()
+                gattServerManager?.start()
         }
 
         if (TabDevice.isTabDevice() && storage.getAuthentication().getDeviceType().connectType == ConnectType.CABLE) {
@@ -767,28 +767,28 @@ open class LocationService : Service() {
 
         val storage = app.serviceLocator.settings.head()
         if (storage.isAccessGranted()) {
-            motionDetector?.start()
+            gpsListener?.start()
             if (storage.isTrackingEnabled())
                 bleScanner?.start()
         }
 
         if (storage.isGpsAugeHardware()) {
             if (storage.getAuthentication().getDeviceType().connectType == ConnectType.BLE_CONNECT)
-                bleTracker?.start()
+                gattConnectionManager?.start()
             else
-                gpsTracker?.start()
+                gattServerManager?.start()
         }
 
-        movementTracker?.start()
-        idleTimer?.start()
-        connectivityWatcher?.register()
-        doiSender?.onStart()
-        periodicSync?.start()
+        statePersister?.start()
+        gpsMonitor?.start()
+        networkMonitor?.register()
+        backlogSender?.onStart()
+        connectionMonitor?.start()
         configSync?.start()
         batteryMonitor?.start()
-        doiTrigger?.start()
-        proximityScanner?.register()
-        sensorWatchdog?.start()
+        doiPollScheduler?.start()
+        batteryReceiver?.register()
+        timingService?.start()
 
         if (TabDevice.isTabDevice() && storage.getAuthentication().getDeviceType().connectType == ConnectType.CABLE) {
             cableMonitor?.start()

@@ -5,7 +5,7 @@ import android.os.HandlerThread
 import app.di.AppComponent
 import app.model2.ConnectionState
 
-class LocationPollScheduler(
+class DoiPollScheduler(
     private val serviceLocator: AppComponent,
     private val handlerThread: HandlerThread
 ) : Runnable {
