@@ -7,7 +7,7 @@ import app.background.GpsLocationListener
  * Keeps the last location and status, so a listener added later still gets the current state.
  */
 class LocationTracker {
-    private val listeners = mutableListOf<LocationListener2>()
+    private val listeners = mutableListOf<LocationTrackerListener>()
 
     private var location: Location? = null
     private var status: GpsLocationListener.GpsStatus? = null
@@ -16,7 +16,7 @@ class LocationTracker {
      * The stored location and status are sent to the new listener straight away, so it need not
      * wait for the next update.
      */
-    fun addListener(listener: LocationListener2) {
+    fun addListener(listener: LocationTrackerListener) {
         listeners.add(listener)
         location?.let { listener.onLocationChanged(it) }
         status?.let { listener.onStatusChanged(it) }
@@ -27,7 +27,7 @@ class LocationTracker {
         listeners.forEach { it.onLocationChanged(location) }
     }
 
-    fun removeListener(listener: LocationListener2) {
+    fun removeListener(listener: LocationTrackerListener) {
         listeners.remove(listener)
     }
 

@@ -20,7 +20,7 @@ import de.draritra.gpsaugemobile.R
 import de.draritra.gpsaugemobile.data.work.SetPushServiceWorker
 import de.draritra.gpsaugemobile.ui.main.debug.DebugConfigActivity_
 import de.draritra.gpsaugemobile.ui.main.debug.DebugLogActivity_
-import location.LocationListener2
+import location.LocationTrackerListener
 import nl.komponents.kovenant.task
 import nl.komponents.kovenant.ui.successUi
 import org.androidannotations.annotations.AfterViews
@@ -36,7 +36,7 @@ import kotlin.ExperimentalUnsignedTypes
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_debug)
 @ExperimentalUnsignedTypes
-open class DebugActivity : AppCompatActivity(), LocationListener2 {
+open class DebugActivity : AppCompatActivity(), LocationTrackerListener {
 
     @App
     protected lateinit var app: MobileApp

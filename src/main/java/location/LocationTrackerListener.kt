@@ -6,7 +6,7 @@ import app.background.GpsLocationListener
 /**
  * Receives the fixes and GPS status changes that [LocationTracker] fans out.
  */
-interface LocationListener2 {
+interface LocationTrackerListener {
     fun onLocationChanged(location: Location)
     fun onStatusChanged(status: GpsLocationListener.GpsStatus)
 }
