@@ -93,9 +93,9 @@ internal class TripDetector(
         // Radius detection runs only while idle (budget 0) and when the speed filter did not
         // consume the fix. Fixes that start no trip go into the buffer so they can be replayed
         // once a start is detected.
-        val shouldRecord = !consumed && timeBudget == 0 && persistentStorage.head().getConfig().radiusFilter.enabled
-        val shouldDetectRadius = if (shouldRecord) !detectStartByRadius(location) else !consumed
-        if (shouldDetectRadius) {
+        val detectRadius = !consumed && timeBudget == 0 && persistentStorage.head().getConfig().radiusFilter.enabled
+        val bufferLocation = if (detectRadius) !detectStartByRadius(location) else !consumed
+        if (bufferLocation) {
             addRecentLocation(location)
         }
         previousLocation = location
@@ -143,31 +143,31 @@ internal class TripDetector(
         }
         val satellites = location.extras?.getInt("satellites", 0) ?: 0
         val distance = GeoUtil.distance(anchor.latitude, anchor.longitude, location.latitude, location.longitude)
-        val speed = persistentStorage.head().getConfig().bravaNix
-        var velocityKph = speed.drivingSpeed
+        val speedFilter = persistentStorage.head().getConfig().bravaNix
+        var drivingSpeed = speedFilter.drivingSpeed
         // Location.speed is in m/s; 3.6 converts it to km/h, so 5 m/s is 18 km/h.
-        val velocityMins = (location.speed * 3.6)
-        if (satellites >= 4 && distance >= settings.radius.sat4Radius && velocityMins >= velocityKph.sat4Speed) {
+        val speedKph = (location.speed * 3.6)
+        if (satellites >= 4 && distance >= settings.radius.sat4Radius && speedKph >= drivingSpeed.sat4Speed) {
             stillCounter = 0
             streak4++
         } else streak4 = 0
-        if (satellites >= 5 && distance >= settings.radius.sat5Radius && velocityMins >= velocityKph.sat5Speed) {
+        if (satellites >= 5 && distance >= settings.radius.sat5Radius && speedKph >= drivingSpeed.sat5Speed) {
             stillCounter = 0
             streak5++
         } else streak5 = 0
-        if (satellites >= 6 && distance >= settings.radius.sat6Radius && velocityMins >= velocityKph.sat6Speed) {
+        if (satellites >= 6 && distance >= settings.radius.sat6Radius && speedKph >= drivingSpeed.sat6Speed) {
             stillCounter = 0
             streak6++
         } else streak6 = 0
-        if (satellites >= 7 && distance >= settings.radius.sat7Radius && velocityMins >= velocityKph.sat7Speed) {
+        if (satellites >= 7 && distance >= settings.radius.sat7Radius && speedKph >= drivingSpeed.sat7Speed) {
             stillCounter = 0
             streak7++
         } else streak7 = 0
-        if (satellites >= 8 && distance >= settings.radius.sat8Radius && velocityMins >= velocityKph.sat8Speed) {
+        if (satellites >= 8 && distance >= settings.radius.sat8Radius && speedKph >= drivingSpeed.sat8Speed) {
             stillCounter = 0
             streak8++
         } else streak8 = 0
-        if (satellites >= 9 && distance >= settings.radius.sat9Radius && velocityMins >= velocityKph.sat9Speed) {
+        if (satellites >= 9 && distance >= settings.radius.sat9Radius && speedKph >= drivingSpeed.sat9Speed) {
             stillCounter = 0
             streak9++
         } else streak9 = 0
