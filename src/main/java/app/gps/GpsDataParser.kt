@@ -62,11 +62,11 @@ class GpsDataParser : GpsDataSource {
             or ((imtpData[4].toInt() and 0xff) shl 16) or ((imtpData[5].toInt() and 0xff) shl 8) or (imtpData[6].toInt() and 0xff))).toDouble() / 600000
         val longitude = ((if (ew) 1 else -1) * ((imtpData[7].toInt() and 0xff shl 19)
             or ((imtpData[8].toInt() and 0xff) shl 11) or ((imtpData[9].toInt() and 0xff) shl 3) or (imtpData[10].toInt() and 0xff and 7))).toDouble() / 600000
-        val alt = ((imtpData[10].toInt() and 0xff and 0xf8 shl 3) or (imtpData[11].toInt() and 0xff and 0x3f)) / 10
-        val vsign = imtpData[11].toInt() and 0xff and 0x80 != 0
-        val v_z = (if (vsign) -1 else 1) * ((imtpData[11].toInt() and 0xff and 0x40 shl 10)
+        val direction = ((imtpData[10].toInt() and 0xff and 0xf8 shl 3) or (imtpData[11].toInt() and 0xff and 0x3f)) / 10
+        val heightNegative = imtpData[11].toInt() and 0xff and 0x80 != 0
+        val height = (if (heightNegative) -1 else 1) * ((imtpData[11].toInt() and 0xff and 0x40 shl 10)
             or ((imtpData[12].toInt() and 0xff) shl 8) or (imtpData[13].toInt() and 0xff)) / 10.0
-        val v_h = ((imtpData[14].toInt() and 0xff shl 3) or (imtpData[15].toInt() and 0xff and 7)) * 0.1852
+        val speedKph = ((imtpData[14].toInt() and 0xff shl 3) or (imtpData[15].toInt() and 0xff and 7)) * 0.1852
         // Calendar is lenient, so seconds past 59 roll into minutes and hours: secs 3661 gives
         // 01:01:01 on that day. Month and year come from the current UTC date.
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
@@ -85,7 +85,7 @@ class GpsDataParser : GpsDataSource {
             logDebug("Don't use location because it is too old")
             return
         }
-        val model = ImtpLocationModel(c.timeInMillis, latitude, longitude, v_z, alt, sat, v_h / 3.6)
+        val model = ImtpLocationModel(c.timeInMillis, latitude, longitude, height, direction, sat, speedKph / 3.6)
         // A fix with fewer than 3 satellites is built but never delivered.
         if (sat < 3) {
             logDebug("Received location with not enough sat -> discarding")
