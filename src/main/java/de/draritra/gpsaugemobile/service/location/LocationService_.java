@@ -55,14 +55,12 @@ public final class LocationService_ extends LocationService {
 	private void init_() {
 		notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         locationManager = ((LocationManager) getSystemService(LOCATION_SERVICE));
-		// These string names are the values of the Context service constants, e.g. "bluetooth" is
-		// BLUETOOTH_SERVICE.
-		bluetoothManager = ((BluetoothManager) getSystemService("bluetooth"));
-		connectivityManager = ((ConnectivityManager) getSystemService("connectivity"));
-		sensorManager = ((SensorManager) getSystemService("sensor"));
-		batteryManager = ((BatteryManager) getSystemService("batterymanager"));
-		powerManager = ((PowerManager) getSystemService("power"));
-		alarmManager = ((AlarmManager) getSystemService("alarm"));
+		bluetoothManager = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE));
+		connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+		sensorManager = ((SensorManager) getSystemService(SENSOR_SERVICE));
+		batteryManager = ((BatteryManager) getSystemService(BATTERY_SERVICE));
+		powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+		alarmManager = ((AlarmManager) getSystemService(ALARM_SERVICE));
         app = GpsAugeMobile_.getInstance();
         // Each filter matches exactly one action, and it must be added before onCreate registers
         // the filter.
