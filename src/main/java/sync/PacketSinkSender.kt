@@ -17,13 +17,12 @@ class PacketSinkSender (
 				continue
 			}
 			//TODO Expire hard coded 14 * 24 * 60 * 60 * 1000L
-			val newGpsPacketModel = GatewayPacketModel(
+			models += GatewayPacketModel(
 				0L, 
 				packet.timestamp, 
 				packet.timestamp + 1209600000L,
 				binary
 			)
-			models += newGpsPacketModel
 		}
 		
 		if (models.isEmpty()) {

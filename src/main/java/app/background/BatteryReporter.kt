@@ -35,7 +35,7 @@ class BatteryReporter(
 
     override fun run() {
         // Rescheduled before sending, so a failing send does not end the loop.
-        handler.postDelayed(this, (600 * 1000).toLong())
+        handler.postDelayed(this, 600 * 1000L)
         reportBatteryStatus()
     }
 

@@ -56,8 +56,7 @@ class ConfigSync(
 
     @ExperimentalUnsignedTypes
     private fun powerOfTwoMinusOne(value: Int): UInt {
-        val double = 2.0
-        return double.pow(value).toUInt() - 1u
+        return 2.0.pow(value).toUInt() - 1u
     }
 
     /**
@@ -75,8 +74,7 @@ class ConfigSync(
 
         // Each key is applied on its own. A badly typed value is logged and skipped while the
         // other keys still apply. Keys not listed are ignored.
-        for ((configKeyRaw, value) in values) {
-            val configKey = configKeyRaw as String?
+        for ((configKey, value) in values) {
 
             try {
                 when (configKey) {
@@ -185,8 +183,7 @@ class ConfigSync(
         logDebug("Parsed new config (version: ${config.version})")
 
         config.version?.let {
-            val version = it.toInt()
-            serviceLocator.settings.head().getData().setConfigVersion(version) // update version
+            serviceLocator.settings.head().getData().setConfigVersion(it) // update version
             // Recording this build's version string means later requests no longer set
             // isReleaseToSlowRollout.
             serviceLocator.settings.head().getData().setAppVersion("1.13.1") // update version

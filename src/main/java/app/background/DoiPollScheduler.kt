@@ -21,7 +21,7 @@ class DoiPollScheduler(
         handler.removeCallbacks(this)
         handler.postDelayed(
             this,
-            if (isRetry) getDelayMillis().toLong() else (10).toLong()
+            if (isRetry) getDelayMillis() else 10L
         )
     }
 
@@ -68,7 +68,7 @@ class DoiPollScheduler(
     override fun run() {
         // Posted before polling, so a disconnected state skips the poll but keeps the schedule
         // running.
-        handler.postDelayed(this, getDelayMillis().toLong())
+        handler.postDelayed(this, getDelayMillis())
         pollState()
     }
 
