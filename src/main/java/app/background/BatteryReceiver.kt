@@ -35,7 +35,7 @@ class BatteryReceiver(
     private fun handleBatteryIntent(intent: Intent) {
         val chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
         // Any nonzero EXTRA_PLUGGED value counts as charging, whether AC, USB or wireless.
-        val usbCharge = chargePlug != 0
+        val plugged = chargePlug != 0
         val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
         val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
         // For example, level 45 and scale 50 give 90. The scale default of 100 avoids dividing by
@@ -43,20 +43,20 @@ class BatteryReceiver(
         val batteryPct = (level / scale.toFloat() * 100).roundToInt()
         // The first reading always sends, because lastPercent starts as null. After that, only a
         // change in percent or plugged state sends.
-        if (hasChanged(batteryPct, usbCharge)) {
-            logDebug("BatteryChanged Charge:$usbCharge Percent:$batteryPct")
+        if (hasChanged(batteryPct, plugged)) {
+            logDebug("BatteryChanged Charge:$plugged Percent:$batteryPct")
             lastPercent = batteryPct
-            charging = usbCharge
+            charging = plugged
             task {
-                fmsSender.storePackets(BatteryPacket(batteryPct, usbCharge))
+                fmsSender.storePackets(BatteryPacket(batteryPct, plugged))
             }
         }
     }
 
-    private fun hasChanged(batteryPct: Int, usbCharge: Boolean) =
+    private fun hasChanged(batteryPct: Int, plugged: Boolean) =
         lastPercent == null ||
                 batteryPct != lastPercent ||
-                usbCharge != charging
+                plugged != charging
 
     fun register() {
         // This reads on every call, but hasChanged suppresses repeated packets.
