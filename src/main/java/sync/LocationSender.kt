@@ -10,13 +10,13 @@ class LocationSender(
 	override fun storeLocations(vararg locations: GpsLocationModel) {
 		val list = mutableListOf<GpsLocationModel>()
 
-		for (i in locations) {
-			if (i.deviceId != 0) {
-				list.add(i)
+		for (location in locations) {
+			if (location.deviceId != 0) {
+				list.add(location)
 			}
 		}
 
-		val map = list.map {
+		val packets = list.map {
 			GatewayPacketModel(
 				0L,
 				it.timestamp,
@@ -25,14 +25,14 @@ class LocationSender(
 			)
 		}
 
-		if (map.isEmpty()) {
+		if (packets.isEmpty()) {
 			return
 		}
 
 		serviceLocator
 			.senderRouter
 			.sendPackets(
-				*map.toTypedArray()
+				*packets.toTypedArray()
 			)
 	}
 }
