@@ -14,14 +14,14 @@ class DoiPollScheduler(
     private var fastMode = false
 
     /**
-     * With isRetry false, the next poll runs after 10 ms. Otherwise it waits for the interval of
-     * the current mode. Pending runs are removed first so only one chain exists.
+     * With afterInterval false, the next poll runs after 10 ms. Otherwise it waits for the interval
+     * of the current mode. Pending runs are removed first so only one chain exists.
      */
-    private fun scheduleNext(isRetry: Boolean) {
+    private fun scheduleNext(afterInterval: Boolean) {
         handler.removeCallbacks(this)
         handler.postDelayed(
             this,
-            if (isRetry) getDelayMillis() else 10L
+            if (afterInterval) getDelayMillis() else 10L
         )
     }
 
