@@ -14,7 +14,7 @@ import app.core.Logger.LogEntry
 import app.util.setFullWidth
 import de.draritra.gpsaugemobile.R
 import de.draritra.gpsaugemobile.views.LogEntryView
-import de.draritra.gpsaugemobile.views.LogEntryView2
+import de.draritra.gpsaugemobile.views.LogEntryView_
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.EActivity
 import org.androidannotations.annotations.ViewById
@@ -86,7 +86,7 @@ open class DebugLogActivity : AppCompatActivity(), Callback<LogEntry> {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LogViewHolder {
-            val view = LogEntryView2.create(parent.context)
+            val view = LogEntryView_.create(parent.context)
             view.setFullWidth()
             return LogViewHolder(view)
         }

@@ -8,14 +8,14 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class LogEntryView2 extends LogEntryView
+public final class LogEntryView_ extends LogEntryView
     implements HasViews, OnViewChangedListener
 {
 
     private boolean alreadyInflated_ = false;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
-    public LogEntryView2(Context context)
+    public LogEntryView_(Context context)
     {
         super(context);
         init_();
@@ -27,9 +27,9 @@ public final class LogEntryView2 extends LogEntryView
      */
     public static LogEntryView create(Context context)
     {
-        LogEntryView2 logentryview2 = new LogEntryView2(context);
-        logentryview2.onFinishInflate();
-        return logentryview2;
+        LogEntryView_ view = new LogEntryView_(context);
+        view.onFinishInflate();
+        return view;
     }
 
     private void init_()
