@@ -7,19 +7,19 @@ import app.model2.DeviceType
  * activity.
  */
 interface OnboardingHost {
-    fun goBack()
+    fun disableBluetooth()
     fun showStep(step: OnboardingStep)
     fun setDeviceType(type: DeviceType)
-    fun nextStep()
-    fun previousStep()
+    fun confirmObdCableConnected()
+    fun skipBatteryOptimization()
     fun getCurrentStep(fromPermissionResponse: Boolean = false): OnboardingStep
     fun checkProgress(fromPermissionResponse: Boolean = false)
     fun requestPermissions()
-    fun skipStep()
-    fun setEnabled(enabled: Boolean)
-    fun restart()
-    fun isReady(): Boolean
+    fun confirmObdInitialized()
+    fun setBleTagsEnabled(enabled: Boolean)
+    fun disableNotifications()
+    fun usesBleTags(): Boolean
     fun confirmObdConnected()
     fun getDeviceType(): DeviceType?
-    fun finishOnboarding()
+    fun skipBackgroundTracking()
 }

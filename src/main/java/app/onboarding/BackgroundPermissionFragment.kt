@@ -112,8 +112,8 @@ class BackgroundPermissionFragment :
     }
 
     private fun onBackgroundDenyClicked(@Suppress("UNUSED_PARAMETER") dialog: DialogInterface) {
-        // Choosing foreground-only finishes onboarding before the progress check runs.
-        onboardingHost?.finishOnboarding()
+        // Choosing foreground-only is recorded before the progress check runs.
+        onboardingHost?.skipBackgroundTracking()
         completeStep()
     }
 
@@ -265,7 +265,7 @@ class BackgroundPermissionFragment :
 
             // APP_TRACKING keeps the layout texts. Only plain BLE also replaces the title.
             if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING) {
-                if (onboardingHost?.isReady() == true) {
+                if (onboardingHost?.usesBleTags() == true) {
                     // BLE tags
                     permissionDescription.text = getString(R.string.background_description_ble)
                 } else {

@@ -58,8 +58,8 @@ class BatteryOptimizationFragment : StepFragment(
     }
 
     private fun onKeepEnabledClicked(di: DialogInterface, i: Int) {
-        // Keeping optimization on steps back first, then lets the host re-evaluate progress.
-        onboardingHost?.previousStep()
+        // Keeping optimization on is recorded first, then the host re-evaluates progress.
+        onboardingHost?.skipBatteryOptimization()
         onboardingHost?.checkProgress()
     }
 

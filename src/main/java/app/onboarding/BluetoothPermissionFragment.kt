@@ -50,8 +50,8 @@ class BluetoothPermissionFragment : StepFragment(
     }
 
     private fun onDisableClicked(di: DialogInterface, i: Int) {
-        // Opting out goes back through the host first, then re-checks progress.
-        onboardingHost?.goBack()
+        // The opt-out is recorded on the host first, then progress is re-checked.
+        onboardingHost?.disableBluetooth()
         onboardingHost?.checkProgress()
     }
 

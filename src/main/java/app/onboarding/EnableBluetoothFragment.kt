@@ -52,8 +52,8 @@ class EnableBluetoothFragment :
     }
 
     private fun onDisableCancelled(@Suppress("UNUSED_PARAMETER") dialog: DialogInterface) {
-        // Steps back first, then rechecks progress so the flow picks the step that follows.
-        onboardingHost?.goBack()
+        // Records the opt-out first, then rechecks progress so the flow picks the next step.
+        onboardingHost?.disableBluetooth()
         onboardingHost?.checkProgress()
     }
 

@@ -43,8 +43,8 @@ class EnableLocationFragment :
         binding = FragmentEnableLocationBinding.bind(view)
 
         // Update UI elements with text that depend on the current state
-        if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING && onboardingHost?.isReady() != true) {
-            // Only the BLE case without isReady swaps the text. APP_TRACKING and BLE tags keep the
+        if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING && onboardingHost?.usesBleTags() != true) {
+            // Only the BLE case without usesBleTags swaps the text. APP_TRACKING and BLE tags keep the
             // layout default.
             binding?.enableLocationDescription?.text =
                 getString(R.string.enable_location_description_ble)

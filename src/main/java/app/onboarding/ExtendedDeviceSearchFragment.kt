@@ -23,7 +23,7 @@ class ExtendedDeviceSearchFragment :
     ) {
         // The choice is stored before checkProgress so that picking the next step sees the new
         // setting. enableBleTagSearch keeps the same order.
-        onboardingHost?.setEnabled(false)
+        onboardingHost?.setBleTagsEnabled(false)
         onboardingHost?.checkProgress()
     }
 
@@ -31,7 +31,7 @@ class ExtendedDeviceSearchFragment :
         @Suppress("UNUSED_PARAMETER")
         button: View
     ) {
-        onboardingHost?.setEnabled(true)
+        onboardingHost?.setBleTagsEnabled(true)
         onboardingHost?.checkProgress()
     }
 

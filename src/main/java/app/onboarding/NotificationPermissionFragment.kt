@@ -46,9 +46,9 @@ class NotificationPermissionFragment : StepFragment(
     }
 
     private fun onDisableClicked(di: DialogInterface, i: Int) {
-        // The host's restart() records the opt-out of notifications, so checkProgress moves past
+        // The host's disableNotifications() records the opt-out, so checkProgress moves past
         // this step.
-        onboardingHost?.restart()
+        onboardingHost?.disableNotifications()
         onboardingHost?.checkProgress()
     }
 

@@ -17,7 +17,7 @@ class ObdCableFragment : StepFragment(
     private var obdCableBinding : OnboardingPageBinding?= null
     private fun onContinueClicked(view: View) {
         // Advances without checking anything on this page first.
-        onboardingHost?.nextStep()
+        onboardingHost?.confirmObdCableConnected()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

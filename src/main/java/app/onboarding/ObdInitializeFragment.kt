@@ -17,7 +17,7 @@ class ObdInitializeFragment : StepFragment(
     private var obdInitializeBinding : LottieIntroBinding? = null
 
     private fun onNextClicked(view: View) {
-        onboardingHost?.skipStep()
+        onboardingHost?.confirmObdInitialized()
     }
 
     override fun onAnimationStart(animation: Animator) {  }
@@ -29,7 +29,7 @@ class ObdInitializeFragment : StepFragment(
      * press anything.
      */
     override fun onAnimationEnd(animation: Animator) {
-        onboardingHost?.skipStep()
+        onboardingHost?.confirmObdInitialized()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -106,9 +106,9 @@ class PermissionFragment :
 
         // Update UI elements with text that depend on the current state
         if (onboardingHost?.getDeviceType() != DeviceType.APP_TRACKING) {
-            // APP_TRACKING keeps the layout's default description. isReady separates the BLE tag
+            // APP_TRACKING keeps the layout's default description. usesBleTags separates the BLE tag
             // text from the plain BLE text.
-            if (onboardingHost?.isReady() == true) {
+            if (onboardingHost?.usesBleTags() == true) {
                 // BLE tags
                 binding?.locationPermissionDescription?.text =
                     getString(R.string.permission_description_ble_tags)

@@ -459,7 +459,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 // hasLocationPermissions still reports false.
                 if (!noBackgroundTracking) {
                     val deviceType2 = deviceType
-                    if (deviceType2 != null && deviceType2.isAppTracking || isReady()) {
+                    if (deviceType2 != null && deviceType2.isAppTracking || usesBleTags()) {
                         logDebug("We need background")
                         return OnboardingStep.BACKGROUND
                     }
@@ -467,7 +467,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             }
             if (!isBatteryOptimizationIgnored && !noBatteryOptimization) {
                 val deviceType3 = deviceType
-                if ((deviceType3 != null && deviceType3.isAppTracking) || isReady()) {
+                if ((deviceType3 != null && deviceType3.isAppTracking) || usesBleTags()) {
                     return OnboardingStep.BATTERY_OPTIMIZATION
                 }
             }
@@ -499,7 +499,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         checkProgress()
     }
 
-    override fun skipStep() {
+    override fun confirmObdInitialized() {
         obdInitialized = true
         checkProgress()
     }
@@ -521,7 +521,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         }
     }
 
-    override fun goBack() {
+    override fun disableBluetooth() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
@@ -545,11 +545,11 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         return deviceType
     }
 
-    override fun setEnabled(enabled: Boolean) {
+    override fun setBleTagsEnabled(enabled: Boolean) {
         this.bleTagsEnabled = enabled
     }
 
-    override fun previousStep() {
+    override fun skipBatteryOptimization() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
@@ -557,7 +557,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         noBatteryOptimization = true
     }
 
-    override fun restart() {
+    override fun disableNotifications() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
@@ -565,7 +565,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         notificationsDisabled = true
     }
 
-    override fun finishOnboarding() {
+    override fun skipBackgroundTracking() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
             this
         )
@@ -574,7 +574,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
     }
 
     // ObdCableFragment's Next ends the OBD_CABLE step.
-    override fun nextStep() {
+    override fun confirmObdCableConnected() {
         obdCableConnected = true
         checkProgress()
     }
@@ -594,7 +594,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
      * True only for non-app-tracking types with BLE tags explicitly enabled; null counts as not
      * enabled.
      */
-    override fun isReady(): Boolean {
+    override fun usesBleTags(): Boolean {
         return deviceType != DeviceType.APP_TRACKING && bleTagsEnabled == true
     }
 }
