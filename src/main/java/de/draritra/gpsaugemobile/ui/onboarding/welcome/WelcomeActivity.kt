@@ -380,7 +380,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
     }
 
 
-    private fun showStep2(step: OnboardingStep) {
+    private fun showStepFragment(step: OnboardingStep) {
         // This is a no-op when the step is already current. currentStep changes only through
         // showStep, not here.
         if (currentStep != step) {
@@ -510,7 +510,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         if (deviceType != null && appTrackingSelected) {
             val currentStep = getCurrentStep(fromPermissionResponse)
             if (currentStep != OnboardingStep.SETUP_COMPLETE) {
-                showStep2(currentStep)
+                showStepFragment(currentStep)
                 return
             } else if (started) {
                 return
@@ -538,7 +538,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
     override fun setDeviceType(deviceType: DeviceType) {
         this.deviceType = deviceType
 
-        this.showStep2(OnboardingStep.WELCOME)
+        this.showStepFragment(OnboardingStep.WELCOME)
     }
 
     override fun getDeviceType(): DeviceType? {
