@@ -170,10 +170,10 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
     }
 
 
-    private fun handleIntentAction(paramIntent: Intent?, fromLastIntent: Boolean) {
+    private fun handleIntentAction(intent: Intent?, fromLastIntent: Boolean) {
         logNothing()
-        if (paramIntent == null) return
-        val action = paramIntent.action ?: return
+        if (intent == null) return
+        val action = intent.action ?: return
         val selectNotification = "SELECT_NOTIFICATION" == action
         val notificationAction = action.startsWith("ACTION_NOTIFICATION")
         if (selectNotification || notificationAction) {
@@ -191,17 +191,17 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                     Intent::class.java,
                     Boolean::class.java
                 )
-                method.invoke(null, this, paramIntent, fromLastIntent)
+                method.invoke(null, this, intent, fromLastIntent)
             } catch (e: Exception) {
                 logError("Error invoking NotificationActionReceiver", e)
             }
         }
     }
 
-    override fun onNewIntent(paramIntent: Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         logNothing()
-        super.onNewIntent(paramIntent)
-        handleIntentAction(paramIntent, false)
+        super.onNewIntent(intent)
+        handleIntentAction(intent, false)
     }
 
     private var firstResume = true
@@ -386,8 +386,8 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
         if (currentStep != step) {
             val createFragment = step.fragmentFactory
             if (createFragment != null) {
-                val paramAddToBackStack = supportFragmentManager.beginTransaction()
-                paramAddToBackStack.setReorderingAllowed(true)
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.setReorderingAllowed(true)
                 val enterAnim: Int
                 val exitAnim: Int
                 // Moving to a later or equal step slides in from the right, and going back slides
@@ -399,9 +399,9 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                     enterAnim = R.anim.enter_from_left
                     exitAnim = R.anim.exit_to_right
                 }
-                paramAddToBackStack.setCustomAnimations(enterAnim, exitAnim)
-                paramAddToBackStack.replace(R.id.fragment, createFragment())
-                paramAddToBackStack.commitAllowingStateLoss()
+                transaction.setCustomAnimations(enterAnim, exitAnim)
+                transaction.replace(R.id.fragment, createFragment())
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -458,16 +458,16 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 // This is reached only on Q or later with fine and coarse location granted, when
                 // hasLocationPermissions still reports false.
                 if (!noBackgroundTracking) {
-                    val deviceType2 = deviceType
-                    if (deviceType2 != null && deviceType2.isAppTracking || usesBleTags()) {
+                    val type = deviceType
+                    if (type != null && type.isAppTracking || usesBleTags()) {
                         logDebug("We need background")
                         return OnboardingStep.BACKGROUND
                     }
                 }
             }
             if (!isBatteryOptimizationIgnored && !noBatteryOptimization) {
-                val deviceType3 = deviceType
-                if ((deviceType3 != null && deviceType3.isAppTracking) || usesBleTags()) {
+                val type = deviceType
+                if ((type != null && type.isAppTracking) || usesBleTags()) {
                     return OnboardingStep.BATTERY_OPTIMIZATION
                 }
             }
