@@ -252,24 +252,19 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             // Every child of the first view in content gets a width of 16dp converted to pixels
             // and is made non-clickable and non-focusable.
             val dpConverter = DpConverter(16.0f)
-            var binding = activity.binding;
-            val container = binding.content
+            val container = activity.binding.content
             val child = container.getChildAt(0)
             val parentTable = child as ViewGroup
-            val index = 0
             val count = parentTable.childCount
-            val start = index
-            var i = start
+            var i = 0
             while (i < count) {
                 val obj = parentTable.getChildAt(i)
                 obj.isClickable = false
                 obj.isFocusable = false
                 val layoutParams =
                     obj.layoutParams as LinearLayout.LayoutParams
-                val aux = dpConverter
-                val auxContext = activity as Context
                 layoutParams.width =
-                    aux.toPx(auxContext).toInt()
+                    dpConverter.toPx(activity).toInt()
                 obj.layoutParams = layoutParams
                 obj.requestLayout()
                 i++
@@ -284,7 +279,6 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
 
 
     private fun adjustLayoutWidths() {
-        val binding = this.binding
         // Posted so it runs after content has been laid out and its child views exist.
         binding.content.post { Companion.adjustButtonWidths(this) }
     }
@@ -408,7 +402,6 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
 
     val isBatteryOptimizationIgnored: Boolean
         get() {
-            val powerManager = powerManager
             // A null PowerManager counts as not ignored.
             return powerManager?.isIgnoringBatteryOptimizations(this.packageName) == true
         }
