@@ -34,21 +34,21 @@ class MainFlutterActivity : FlutterActivity() {
     private fun startTrackingIfPermitted() {
         val context = this
         task { app.serviceLocator.settings.head() }.successUi {
-            val useGpsFix = it.getConfig().ble.extendedDeviceEnabled
+            val bleTagsEnabled = it.getConfig().ble.extendedDeviceEnabled
             val authType = it.getAuthentication().getDeviceType()
             val bluetoothPermitted = authType.isDevice && context.hasAllBluetoothPermissions() || !authType.isDevice
 
-            val bluetoothLocationPermitted =
+            val bleScanAndConnectPermitted =
                 (!it.isAccessGranted() || context.hasBluetoothScanAndConnect() || bluetoothDisabled)
 
             // All requirements met: hand over to Flutter
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                && (isIgnoringBatteryOptimizations() || batteryOptimizationDisabled || !authType.isAppTracking && useGpsFix != true)
+                && (isIgnoringBatteryOptimizations() || batteryOptimizationDisabled || !authType.isAppTracking && bleTagsEnabled != true)
                 && (hasNotificationPermission() || notificationsDisabled)
-                && bluetoothPermitted && bluetoothLocationPermitted
-                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) || backgroundTrackingDisabled || !authType.isAppTracking && useGpsFix != true)
+                && bluetoothPermitted && bleScanAndConnectPermitted
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) || backgroundTrackingDisabled || !authType.isAppTracking && bleTagsEnabled != true)
                 && it.getAuthentication().trackingStatus() != 0)
                 app.flutter.notifyStartEvent()
             else launchNextScreen() // Else start activity where the user needs to grant permissions
