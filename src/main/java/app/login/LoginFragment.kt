@@ -323,14 +323,14 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 		}
 
 		// validateInput has already required an Int, so this return only guards the parse.
-		val deviceId = try {
+		val user = try {
 			mGpsAccountEditText.text.toString().trim().toInt()
 		} catch (e: Exception) {
 			return
 		};
 	
 		if (selectDevice) {
-			viewModel.loadDevices(deviceId, mPasswordEditText.text.toString())
+			viewModel.loadDevices(user, mPasswordEditText.text.toString())
 		} else {
 			AlertDialog.Builder(requireContext())
 				.setTitle(getString(R.string.fragment_login_alert_title))
@@ -342,7 +342,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 						val deviceSwitchPrefs = SettingsKeys.deviceSwitchPrefsName
 						PrefsUtils.clear(it, deviceSwitchPrefs)
 					}
-					viewModel.login(deviceId, mPasswordEditText.text.toString())
+					viewModel.login(user, mPasswordEditText.text.toString())
 				}
 				.setNegativeButton(R.string.cancel, null)
 				.show()
