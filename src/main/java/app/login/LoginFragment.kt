@@ -339,8 +339,7 @@ open class LoginFragment : Fragment(), TextWatcher, ErrorCallback {
 					confirmedRegistration = true
 					// Device-switch settings are cleared before a new registration starts.
 					context?.let {
-						val deviceSwitchPrefs = SettingsKeys.deviceSwitchPrefsName
-						PrefsUtils.clear(it, deviceSwitchPrefs)
+						PrefsUtils.clear(it, SettingsKeys.deviceSwitchPrefsName)
 					}
 					viewModel.login(user, mPasswordEditText.text.toString())
 				}

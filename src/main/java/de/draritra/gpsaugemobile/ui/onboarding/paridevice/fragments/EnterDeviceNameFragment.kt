@@ -170,9 +170,8 @@ class EnterDeviceNameFragment : Fragment(R.layout.fragment_enter_device_name),
 
         val targetAlpha = if (loading) 0.3f else 1.0f
         if (binding.contentLayout.alpha != targetAlpha) {
-            val animatorTarget = targetAlpha
             animator = binding.contentLayout.animate()
-                .alpha(animatorTarget)
+                .alpha(targetAlpha)
                 .setDuration(if (loading) 250 else 400)
                 .also { it.start() }
             // The loading flag is only updated when the alpha target differs from the current

@@ -43,8 +43,7 @@ class SelectDeviceListFragment : Fragment(R.layout.fragment_select_device_list),
 
     private fun setupRecyclerView() {
         binding.recyclerView.adapter = adapter
-        val layoutManager = LinearLayoutManager(requireContext())
-        binding.recyclerView.layoutManager = layoutManager
+        binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
     }
 
     override fun onResult(model: DeviceItem?) {
