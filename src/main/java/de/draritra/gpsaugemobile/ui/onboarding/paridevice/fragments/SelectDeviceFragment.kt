@@ -224,11 +224,11 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         handler.postDelayed(pollTask, 1000)
 
         // Show the footer after 5 seconds of search
-        val deviceId = onboardingViewModel.deviceId
-        if (deviceId != null) {
+        val scanStartTime = onboardingViewModel.deviceId
+        if (scanStartTime != null) {
             // deviceId holds the elapsedRealtime of the first scan start, so this measures search
             // time. Example: start at 10000 ms, footer appears on the first poll after 15000 ms.
-            if ((SystemClock.elapsedRealtime() - deviceId) > 5000L) {
+            if ((SystemClock.elapsedRealtime() - scanStartTime) > 5000L) {
                 // The flag makes the footer insert happen only once.
                 if (!adapter.showFooter) {
                     adapter.showFooter = true
@@ -266,34 +266,34 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         // Packs the first three bytes big-endian and drops the low nibble of the third, giving a
         // 20-bit id. toUByte keeps negative bytes from sign-extending. Example: 0x12 0x34 0x56
         // gives 0x123456 shr 4 = 0x12345 = 74565.
-        val v = ((info[0].toUByte().toInt() shl 16) or (info[1].toUByte().toInt() shl 8) or info[2].toUByte().toInt()) shr 4
+        val deviceId = ((info[0].toUByte().toInt() shl 16) or (info[1].toUByte().toInt() shl 8) or info[2].toUByte().toInt()) shr 4
 
-        val nameChrs = mutableListOf<Byte>()
+        val nameBytes = mutableListOf<Byte>()
         // Name bytes start at index 3 and stop at the first 0x00 or 0xFF, so padded advertisements
         // give a clean name.
-        for ((i, inf) in info.withIndex()) {
+        for ((i, byte) in info.withIndex()) {
             if(i < 3) {
                 continue
             }
 
-            when(inf.toUByte().toInt()) {
+            when(byte.toUByte().toInt()) {
                 0 -> break
                 0xFF -> break
-                else -> nameChrs.add(inf)
+                else -> nameBytes.add(byte)
             }
         }
 
-        var name: String = String(nameChrs.toByteArray(), StandardCharsets.UTF_8)
+        var name: String = String(nameBytes.toByteArray(), StandardCharsets.UTF_8)
         // With no usable name bytes, the label is built from the type and id, e.g. the type name
         // followed by " 74565".
         if(name.isBlank()) {
-            name = deviceType.typeName + " " + v
+            name = deviceType.typeName + " " + deviceId
         }
 
 
         // Because ALL_MATCHES reports every advertisement, entries are deduplicated by the derived
         // id, not by the Bluetooth address.
-        var device = devices.firstOrNull { x -> x.deviceId == v }
+        var device = devices.firstOrNull { x -> x.deviceId == deviceId }
         if (device != null) {
             // Cable-bound entries keep their cable name, so later adverts with the same id never
             // rename them.
@@ -303,7 +303,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
             }
         }
         else {
-            device = BleDevice(v, name, deviceType, result)
+            device = BleDevice(deviceId, name, deviceType, result)
             devices.add(device)
             adapter.notifyItemInserted(devices.size - 1)
             adapter.notifyItemChanged(devices.size)
