@@ -409,7 +409,7 @@ class SelectDeviceFragment : Fragment(R.layout.fragment_select_device), Callback
         // Clears an id left from an earlier visit so polling does not add a stale cable entry.
         app?.gpsAugeTabFlutter?.connectedDeviceId = null
 
-        val bluetoothManager = requireContext().getSystemService(BluetoothManager::class.java) as BluetoothManager
+        val bluetoothManager = requireContext().getSystemService(BluetoothManager::class.java)
         bluetoothAdapter = bluetoothManager.adapter
 
         bleScanner = bluetoothAdapter?.bluetoothLeScanner
