@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.ble2.BleDevice
 import app.core.Callback
 import app.model2.DeviceType
-import app.ui.BindingLayout
+import app.ui.SearchingDevicesNotFoundView
 import app.ui.DeviceItemView
 import app.ui.SearchAnimationView
 import app.util.setFullWidth
@@ -50,7 +50,7 @@ class DeviceListAdapter(
 
     inner class FooterViewHolder(val view: SearchAnimationView) : ViewHolder(view)
 
-    inner class ButtonsViewHolder(val view: BindingLayout) : ViewHolder(view) {
+    inner class ButtonsViewHolder(val view: SearchingDevicesNotFoundView) : ViewHolder(view) {
         init {
             view.binding.notFoundQuestion.setOnClickListener {
                 onNotFoundQuestionMark.run()
@@ -100,7 +100,7 @@ class DeviceListAdapter(
         }
 
         if (viewType == TYPE_BUTTONS) {
-            val bindingLayout = BindingLayout.Factory.create(parent.context)
+            val bindingLayout = SearchingDevicesNotFoundView.Factory.create(parent.context)
             bindingLayout.setFullWidth()
             return ButtonsViewHolder(bindingLayout)
         }

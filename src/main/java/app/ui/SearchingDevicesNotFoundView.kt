@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import app.viewbinding.SearchingDevicesNotFoundBinding
 
-class BindingLayout @JvmOverloads constructor(
+class SearchingDevicesNotFoundView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
@@ -15,8 +15,8 @@ class BindingLayout @JvmOverloads constructor(
          * Views built in code get no inflate callback, so onFinishInflate is called here to create
          * the binding.
          */
-        fun create(context: Context): BindingLayout {
-            val view = BindingLayout(context)
+        fun create(context: Context): SearchingDevicesNotFoundView {
+            val view = SearchingDevicesNotFoundView(context)
             view.onFinishInflate()
             return view
         }
