@@ -82,7 +82,7 @@ class DeviceListAdapter(
         if (holder is DeviceViewHolder) {
             val device = deviceList.get(position)
             holder.setDevice(device)
-            holder.view.showRequirements(device)
+            holder.view.showDevice(device)
         }
 
         if (holder is FooterViewHolder) {

@@ -56,7 +56,7 @@ class DeviceItemView @JvmOverloads constructor(
         }
     }
 
-    fun showRequirements(device: BleDevice) {
+    fun showDevice(device: BleDevice) {
         binding.deviceImageView.setImageResource(device.type.image)
         binding.deviceIdView.text = device.deviceId.toString()
         binding.deviceNameView.text = device.name
