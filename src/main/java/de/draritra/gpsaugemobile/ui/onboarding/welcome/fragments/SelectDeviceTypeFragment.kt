@@ -87,7 +87,7 @@ class SelectDeviceTypeFragment : StepFragment(
      * Same press handling as onObdTouch. Tab devices use the GPSauge Tab artwork in both states,
      * matching the image set in onViewCreated.
      */
-    private fun onTabTouch(@Suppress("UNUSED_PARAMETER") view: View, event: MotionEvent): Boolean {
+    private fun onAppTrackingTouch(@Suppress("UNUSED_PARAMETER") view: View, event: MotionEvent): Boolean {
         val button = binding?.appImage ?: return false
 
         val drawableId = if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
@@ -209,14 +209,14 @@ class SelectDeviceTypeFragment : StepFragment(
 
         t.typeObdButton.setOnTouchListener(this::onObdTouch)
         t.typeMi6Button.setOnTouchListener(this::onMi6BleTouch)
-        t.typeAppButton.setOnTouchListener(this::onTabTouch)
+        t.typeAppButton.setOnTouchListener(this::onAppTrackingTouch)
 
         t.wifiSettingsIcon.setOnClickListener(this::openWifiSettings)
         t.mobileSettingsIcon.setOnClickListener(this::openNetworkSettings)
         t.settingsIcon.setOnClickListener(this::openAppSettings)
         t.updateIcon.setOnClickListener(this::requestSystemUpdate)
 
-        // Picks the unpressed artwork that onTabTouch restores on release, together with the
+        // Picks the unpressed artwork that onAppTrackingTouch restores on release, together with the
         // matching title.
         if (TabDevice.isTabDevice()) {
             t.appImage.setImageResource(R.drawable.button_gpsauge_tab_not_selected)
