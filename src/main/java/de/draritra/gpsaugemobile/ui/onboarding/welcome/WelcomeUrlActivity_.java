@@ -29,38 +29,38 @@ public final class WelcomeUrlActivity_ extends WelcomeUrlActivity
     {
     }
 
-    public <T> T getBean(Class<T> class1)
+    public <T> T getBean(Class<T> clazz)
     {
         // This is an unchecked cast. It returns null for a class that was never passed to putBean.
-        return (T) beans_.get(class1);
+        return (T) beans_.get(clazz);
     }
 
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
-        return findViewById(i);
+        return findViewById(id);
     }
 
     public void onCreate(Bundle bundle)
     {
         // While super.onCreate runs, this activity's notifier is the current one, so any listener
         // registered then attaches here. The previous notifier is restored afterwards.
-        OnViewChangedNotifier onviewchangednotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         initExtras(bundle);
         super.onCreate(bundle);
-        OnViewChangedNotifier.replaceNotifier(onviewchangednotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This runs after the notifier is restored. The setContentView override below then
         // notifies listeners, so view fields are bound only once the layout exists.
         setContentView(de.draritra.gpsaugemobile.R.layout.activity_welcome_url);
     }
 
-    public <T> void putBean(Class<T> class1, T obj)
+    public <T> void putBean(Class<T> clazz, T obj)
     {
-        beans_.put(class1, obj);
+        beans_.put(clazz, obj);
     }
 
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         // Every setContentView variant notifies listeners so view lookups rerun against the new
         // content.
         onViewChangedNotifier_.notifyViewChanged(this);
