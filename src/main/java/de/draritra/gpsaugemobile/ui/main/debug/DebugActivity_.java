@@ -1,6 +1,7 @@
 package de.draritra.gpsaugemobile.ui.main.debug;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
@@ -75,8 +76,7 @@ public final class DebugActivity_ extends DebugActivity implements BeanHolder, H
 
 	private void init_(Bundle savedInstanceState) {
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		// "sensor" is the value of Context.SENSOR_SERVICE.
-		sensorManager = ((SensorManager) getSystemService("sensor"));
+		sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
         app = GpsAugeMobile_.getInstance();
 	}
 
