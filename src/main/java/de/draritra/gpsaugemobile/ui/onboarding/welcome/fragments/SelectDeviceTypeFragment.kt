@@ -201,29 +201,29 @@ class SelectDeviceTypeFragment : StepFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val t = SelectTypeBinding.bind(view).also { binding = it }
+        val typeBinding = SelectTypeBinding.bind(view).also { binding = it }
 
-        t.typeObdButton.setOnClickListener(this::onObdClick)
-        t.typeMi6Button.setOnClickListener(this::onMi6BleClick)
-        t.typeAppButton.setOnClickListener(this::onAppTrackingClick)
+        typeBinding.typeObdButton.setOnClickListener(this::onObdClick)
+        typeBinding.typeMi6Button.setOnClickListener(this::onMi6BleClick)
+        typeBinding.typeAppButton.setOnClickListener(this::onAppTrackingClick)
 
-        t.typeObdButton.setOnTouchListener(this::onObdTouch)
-        t.typeMi6Button.setOnTouchListener(this::onMi6BleTouch)
-        t.typeAppButton.setOnTouchListener(this::onAppTrackingTouch)
+        typeBinding.typeObdButton.setOnTouchListener(this::onObdTouch)
+        typeBinding.typeMi6Button.setOnTouchListener(this::onMi6BleTouch)
+        typeBinding.typeAppButton.setOnTouchListener(this::onAppTrackingTouch)
 
-        t.wifiSettingsIcon.setOnClickListener(this::openWifiSettings)
-        t.mobileSettingsIcon.setOnClickListener(this::openNetworkSettings)
-        t.settingsIcon.setOnClickListener(this::openAppSettings)
-        t.updateIcon.setOnClickListener(this::requestSystemUpdate)
+        typeBinding.wifiSettingsIcon.setOnClickListener(this::openWifiSettings)
+        typeBinding.mobileSettingsIcon.setOnClickListener(this::openNetworkSettings)
+        typeBinding.settingsIcon.setOnClickListener(this::openAppSettings)
+        typeBinding.updateIcon.setOnClickListener(this::requestSystemUpdate)
 
         // Picks the unpressed artwork that onAppTrackingTouch restores on release, together with the
         // matching title.
         if (TabDevice.isTabDevice()) {
-            t.appImage.setImageResource(R.drawable.button_gpsauge_tab_not_selected)
-            t.theAppTitle.setText(R.string.select_device_type_tab_title)
+            typeBinding.appImage.setImageResource(R.drawable.button_gpsauge_tab_not_selected)
+            typeBinding.theAppTitle.setText(R.string.select_device_type_tab_title)
         } else {
-            t.appImage.setImageResource(R.drawable.button_app)
-            t.theAppTitle.setText(R.string.select_device_type_app_title)
+            typeBinding.appImage.setImageResource(R.drawable.button_app)
+            typeBinding.theAppTitle.setText(R.string.select_device_type_app_title)
         }
     }
 }
