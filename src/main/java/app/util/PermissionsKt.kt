@@ -13,7 +13,7 @@ import de.draritra.gpsaugemobile.R
 /**
  * Returns `false` only if Bluetooth is enabled and the device offers no Bluetooth LE advertiser.
  */
-fun Context.isBluetoothAdvertisingUnsupported() =
+fun Context.isBluetoothAdvertisingSupported() =
     getSystemService(BluetoothManager::class.java)?.adapter?.let {
         // A missing BluetoothManager or adapter makes the result true.
         !it.isEnabled || !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && it.bluetoothLeAdvertiser == null)
@@ -23,7 +23,7 @@ fun Context.isBluetoothAdvertisingUnsupported() =
 /**
  * Returns `false` only if Bluetooth is enabled and the device offers no Bluetooth LE scanner.
  */
-fun Context.isBluetoothScanningUnsupported() =
+fun Context.isBluetoothScanningSupported() =
     getSystemService(BluetoothManager::class.java)?.adapter?.let {
         !it.isEnabled || !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && it.bluetoothLeScanner == null)
 

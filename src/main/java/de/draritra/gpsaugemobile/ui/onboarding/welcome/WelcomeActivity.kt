@@ -27,7 +27,7 @@ import app.util.hasBluetoothScanAndConnect
 import app.util.hasLocationPermissions
 import app.util.hasPermission
 import app.util.incrementInt
-import app.util.isBluetoothScanningUnsupported
+import app.util.isBluetoothScanningSupported
 import app.util.isPermissionPermanentlyDenied
 import app.util.logDebug
 import app.util.logError
@@ -426,7 +426,7 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
             }
         }
 
-        if(deviceType != DeviceType.APP_TRACKING && bleTagsEnabled == null && isBluetoothScanningUnsupported()) {
+        if(deviceType != DeviceType.APP_TRACKING && bleTagsEnabled == null && isBluetoothScanningSupported()) {
             return OnboardingStep.EXTENDED_DEVICE_SEARCH_BLE_TAGS
         }
 
@@ -471,8 +471,8 @@ class WelcomeActivity : AppCompatActivity(), OnboardingHost {
                 return OnboardingStep.NOTIFICATIONS
             }
             // App tracking completes without the Bluetooth steps when Bluetooth was declined or
-            // scanning is supported.
-            if (deviceType == DeviceType.APP_TRACKING && (bluetoothDisabled || !isBluetoothScanningUnsupported())) {
+            // scanning is unsupported.
+            if (deviceType == DeviceType.APP_TRACKING && (bluetoothDisabled || !isBluetoothScanningSupported())) {
                 return OnboardingStep.SETUP_COMPLETE
             }
 
